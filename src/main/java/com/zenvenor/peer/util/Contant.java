@@ -10,14 +10,14 @@ import org.apache.http.cookie.Cookie;
  */
 public class Contant {
 
-    public static final String URL = "https://www.ridehub.example";
+    public static final String URL = System.getProperty("peer.url", "https://www.ridehub.example");
     /**
      * Base path for images. Image paths from the server are appended to it.
      */
     public static final String IMG_URL = URL + "/tongxing";
 
     // 答题登录地址
-    public static final String BS_LOGIN = "http://m.quizpartner.example/api/extends/unionlogin/login.php";
+    public static final String BS_LOGIN = System.getProperty("peer.bs.login", "http://m.quizpartner.example/api/extends/unionlogin/login.php");
     // 版本检测
     public static final String VERSION = URL + "/tongxing/rest/version";
     // 登录
@@ -119,11 +119,11 @@ public class Contant {
     public static final String LOGOUT = "logout";
 
     // Socket连接调试地址
-    public static String serverIp = Tool.getIP("socket.ridehub.example");
+    public static String serverIp = Tool.getIP(System.getProperty("peer.socket.host", "socket.ridehub.example"));
     /**
      * Socket port, paired with serverIp.
      */
-    public static int port = 5100;
+    public static int port = Integer.getInteger("peer.socket.port", 5100);
     
     // 微信appId
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
