@@ -102,6 +102,12 @@ public class PeerServer {
 		PeerServer s = new PeerServer();
 		// 各个接口区域
 		Users.install(s);
+		Wallet.install(s);
+		News.install(s);
+		Orders.install(s);
+		Bookings.install(s);
+		Account.install(s);
+		Trips.install(s);
 		s.listen(httpPort, socketPort);
 		return s;
 	}

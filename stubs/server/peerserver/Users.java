@@ -210,7 +210,8 @@ public class Users {
 				if (p.containsKey("carNo")) u.carNo = p.get("carNo");
 				if (p.containsKey("carBrand")) u.carBrand = p.get("carBrand");
 				if (p.containsKey("carColor")) u.carColor = p.get("carColor");
-				if (p.containsKey("file")) u.licence = p.get("file");
+				// UserCenterActivity hands licence to Tool.getImageForWith as it is: a whole URL
+				if (p.containsKey("file")) u.licence = "http://127.0.0.1:" + s.httpPort() + "/tongxing" + p.get("file");
 				u.modifyDate = System.currentTimeMillis();
 				return ok(map("user", map("name", u.name, "gender", u.gender, "age", u.age, "idNo", u.idNo,
 						"signature", u.signature, "carNo", u.carNo, "carBrand", u.carBrand, "color", u.carColor,

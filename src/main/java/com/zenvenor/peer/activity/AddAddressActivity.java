@@ -19,6 +19,7 @@ import com.zenvenor.peer.bean.City;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.baidu.location.BDLocation;
 
@@ -74,7 +75,7 @@ public class AddAddressActivity extends BaseActivity {
 					HttpClient httpClient  = new HttpClient();
 					httpClient.addAddress(jobCallback, userInfo.getId(), mEndAddress.getLon(), mEndAddress.getLat()
 							, mEndAddress.getAddress(), mEndAddress.getCity(), remark
-							, "http://api.carpool.example/service/rest/location_save");
+							, Contant.ADD_ADDRESS);
 				}
 			}else{
 				Toast.makeText(AddAddressActivity.this, "请先设置终点", Toast.LENGTH_SHORT).show();

@@ -17,6 +17,7 @@ import com.zenvenor.peer.asyncjob.JobCallback;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 
 import org.json.JSONObject;
@@ -71,7 +72,7 @@ public class AddCardActivity extends BaseActivity {
 				show(this, "添加中...");
 				UserInfo userInfo1  = PeerDBHelper.getInstance(this).selectUserInfo();
 				HttpClient httpClient  = new HttpClient();
-				httpClient.addCard(jobCallback, userInfo1.getId(), name, num, "http://api.carpool.example/service/rest/card_save");
+				httpClient.addCard(jobCallback, userInfo1.getId(), name, num, Contant.ADD_CARD);
 				
 			}
 			break;

@@ -17,6 +17,7 @@ import com.zenvenor.peer.bean.SafeUser;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -105,7 +106,7 @@ public class AddSafeNumActivity extends BaseActivity {
 						.selectUserInfo();
 				HttpClient httpClient = new HttpClient();
 				httpClient.addSafeNum(jobCallback, userInfo.getId(), phone,
-						reamark, "http://api.carpool.example/service/rest/safeNo_save");
+						reamark, Contant.ADD_SAFE_NUM);
 			}
 			break;
 		default:

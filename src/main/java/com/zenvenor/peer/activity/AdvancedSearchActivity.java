@@ -32,6 +32,7 @@ import com.zenvenor.peer.myview.SelectTimePop;
 import com.zenvenor.peer.myview.SelectTimePop2;
 import com.zenvenor.peer.myview.WheelMain;
 import com.zenvenor.peer.myview.WheelMain2;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -239,7 +240,7 @@ public class AdvancedSearchActivity extends BaseActivity {
 						mStartCity.getLon(), mEndCity.getLat(),
 						mEndCity.getLon(), 1, searchTime, userInfo.getType(),
 						mStartCity.getAddress(), mEndCity.getAddress(),
-						"http://www.carpool.example/carpool/rest/newSearch");
+						Contant.ADVANCED_SEARCH);
 			}
 			break;
 		case R.id.publish:

@@ -21,6 +21,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.bean.WXPayBean;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.SocketUtils;
 import com.google.gson.Gson;
 import com.tencent.mm.sdk.modelpay.PayReq;
@@ -61,7 +62,7 @@ import org.json.JSONObject;
 			show(ApplyVipActivity.this, "请稍等...");
 			UserInfo userInfo = PeerDBHelper.getInstance(ApplyVipActivity.this).selectUserInfo();
 			HttpClient httpClient = new HttpClient();
-			httpClient.wechatPay(jobCallback, userInfo.getId(),"http://www.peer.example/peer/tenpay/prePay");
+			httpClient.wechatPay(jobCallback, userInfo.getId(),Contant.WECHAT_PAY);
 			
 			break;
 		case R.id.share:

@@ -40,6 +40,7 @@ import com.zenvenor.peer.myview.SelectTimePop;
 import com.zenvenor.peer.myview.SelectTimePop2;
 import com.zenvenor.peer.myview.WheelMain;
 import com.zenvenor.peer.myview.WheelMain2;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.baidu.location.BDLocation;
 import com.baidu.mapapi.model.LatLng;
@@ -406,7 +407,7 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 				show(this, "发布中...");
 				HttpClient client = new HttpClient();
 				client.bookingPeer(jobCallback, params,
-						"http://carpool.example/app/rest/appoint_save");
+						Contant.BOOKING_PEER);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -24,6 +24,7 @@ import com.zenvenor.peer.asyncjob.BaseJob;
 import com.zenvenor.peer.asyncjob.JobCallback;
 import com.zenvenor.peer.bean.ResultData;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.google.gson.Gson;
 
 public class CancelOrderActivity extends BaseActivity {
@@ -69,7 +70,7 @@ public class CancelOrderActivity extends BaseActivity {
 		case R.id.sure_pop://取消订单
 			mCancelDialog.dismiss();
 			HttpClient httpClient = new HttpClient();
-			httpClient.cancelOrder(jobCallback, id, cancelReason,"http://www.peer.example/peer/order/destroy");
+			httpClient.cancelOrder(jobCallback, id, cancelReason,Contant.CANCEL_ORDER);
 			break;
 		default:
 			break;

@@ -20,6 +20,7 @@ import com.zenvenor.peer.asyncjob.JobCallback;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 
 import org.json.JSONObject;
@@ -69,7 +70,7 @@ public class FeadbackActivity extends BaseActivity {
 			show(this, "正在提交...");
 			UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 			HttpClient httpClient = new HttpClient();
-			httpClient.feedBack(feedBackCallback, userInfo.getId()+"", mContent.getText().toString().trim(), "http://www.carpool.example/app/rest/feedBack");
+			httpClient.feedBack(feedBackCallback, userInfo.getId()+"", mContent.getText().toString().trim(), Contant.FEEDBACK);
 
 			break;
 		default:

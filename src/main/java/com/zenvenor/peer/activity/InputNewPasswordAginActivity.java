@@ -18,6 +18,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.KeyboardUtil;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 
 import org.json.JSONObject;
@@ -101,7 +102,7 @@ public class InputNewPasswordAginActivity extends BaseActivity
                             HttpClient httpClient = new HttpClient();
                             httpClient.setPassword(jobCallback,
                                     userInfo.getId(), psd,
-                                    "https://www.carpool.example/app/rest/card_psd");
+                                    Contant.SET_PASSWORD);
                         }
                         else
                         {

@@ -31,6 +31,7 @@ import com.zenvenor.peer.asyncjob.JobCallback;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.SocketUtils;
 import com.zenvenor.peer.util.Tool;
 
@@ -252,7 +253,7 @@ public class LoginActivity extends BaseActivity
             show(this, "获取验证码...");
             HttpClient httpClient = new HttpClient();
             httpClient.getCode(jobCallback, phone,
-                    "http://www.carpool.example/app/rest/getCode1");
+                    Contant.GET_CODE);
             break;
         case R.id.login:
             String phone2 = mPhone.getText().toString();

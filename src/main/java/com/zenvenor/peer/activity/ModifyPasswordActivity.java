@@ -19,6 +19,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.KeyboardUtil;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 
 import org.json.JSONObject;
@@ -83,7 +84,7 @@ public class ModifyPasswordActivity extends BaseActivity
                         HttpClient httpClient = new HttpClient();
                         httpClient.checkPassword(jobCallback,
                                 userInfo.getId(), mOldPassword,
-                                "https://www.carpool.example/app/rest/card_checkPsd");
+                                Contant.CHECK_PASSWORD);
                     }
                 }, 2);
         layout_input.setOnTouchListener(new View.OnTouchListener()

@@ -21,6 +21,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -119,13 +120,14 @@ public class MoneyLogActivity extends BaseActivity {
 	private void getLog() {
 		UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 		HttpClient httpClient = new HttpClient();
-		httpClient.moneyLog(jobCallback, userInfo.getId(), pageNo, pageSize,"http://peer.example/rest/bill");
+		httpClient.moneyLog(jobCallback, userInfo.getId(), pageNo, pageSize,Contant.MONEY_LOG);
 	}
 	
 	private class GetLogHandler extends Handler{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			mListView.onRefreshComplete();
 			switch (msg.what) {
 			case CONNECT_ERROR:
 				Toast.makeText(MoneyLogActivity.this, R.string.connect_erro, Toast.LENGTH_SHORT).show();

@@ -27,6 +27,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -75,21 +76,21 @@ public class MyBookingActivity extends BaseActivity{
 		mDragListView.hintFooterView();
 		userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 		HttpClient httpClient = new HttpClient();
-		httpClient.getPeerLog(jobCallback, userInfo.getId(), pageNo, pageSize, "http://peer.example/rest/appoint_mine");
+		httpClient.getPeerLog(jobCallback, userInfo.getId(), pageNo, pageSize, Contant.BOOKING_LOG);
 		mDragListView.setOnRefreshListener(new DragListView.OnRefreshLoadingMoreListener() {
 			
 			@Override
 			public void onRefresh() {
 				pageNo =1;
 				HttpClient httpClient = new HttpClient();
-				httpClient.getPeerLog(jobCallback, userInfo.getId(), pageNo, pageSize, "http://peer.example/rest/appoint_mine");				
+				httpClient.getPeerLog(jobCallback, userInfo.getId(), pageNo, pageSize, Contant.BOOKING_LOG);				
 			}
 			
 			@Override
 			public void onLoadMore() {
 				pageNo ++;
 				HttpClient httpClient = new HttpClient();
-				httpClient.getPeerLog(jobCallback, userInfo.getId(), pageNo, pageSize, "http://peer.example/rest/appoint_mine");
+				httpClient.getPeerLog(jobCallback, userInfo.getId(), pageNo, pageSize, Contant.BOOKING_LOG);
 			}
 		});
 		
@@ -127,14 +128,14 @@ public class MyBookingActivity extends BaseActivity{
 		case R.id.delect:
 			mDialog.dismiss();
 			HttpClient httpClient = new HttpClient();
-			httpClient.delectBooking(delectCallback, mBookingPeerItem.getAppointId(), "http://peer.example/rest/appoint_delete");
+			httpClient.delectBooking(delectCallback, mBookingPeerItem.getAppointId(), Contant.DELECT_BOOKING);
 			break;
 		case R.id.to_reach_an_agreement:
 			mDialog.dismiss();
 			HttpClient httpClient2 = new HttpClient();
 			// Conclude goes through the same request method as delete; only the URL and the
 			// callback differ.
-			httpClient2.delectBooking(concludeCallback, mBookingPeerItem.getAppointId(), "http://peer.example/rest/appoint_conclude");
+			httpClient2.delectBooking(concludeCallback, mBookingPeerItem.getAppointId(), Contant.CONCLUDE);
 			break;
 		default:
 			break;
@@ -377,6 +378,14 @@ public class MyBookingActivity extends BaseActivity{
 					startActivity(intent);
 				}
 			});
+			// 行自己接了点击，列表收不到长按：长按转给列表的长按监听（列表位置多一个表头）
+			convertView.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					mDragListView.getOnItemLongClickListener().onItemLongClick(mDragListView, v, position + 1, position);
+					return true;
+				}
+			});
 			
 			if (!hashMap.containsKey(position)) {
 				hashMap.put(position,convertView);
@@ -448,7 +457,7 @@ public class MyBookingActivity extends BaseActivity{
 				if("updateMyBookingList".equals(receiverString)){
 					pageNo =1;
 					HttpClient httpClient = new HttpClient();
-					httpClient.getPeerLog(jobCallback, userInfo.getId(), pageNo, pageSize, "http://peer.example/rest/appoint_mine");
+					httpClient.getPeerLog(jobCallback, userInfo.getId(), pageNo, pageSize, Contant.BOOKING_LOG);
 				}
 			}
 		}

@@ -20,6 +20,7 @@ import com.zenvenor.peer.asyncjob.BaseJob;
 import com.zenvenor.peer.asyncjob.JobCallback;
 import com.zenvenor.peer.bean.BookingPeerLog;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 
 import java.text.SimpleDateFormat;
@@ -123,7 +124,7 @@ public class MyBookingPeerDetailActivity extends BaseActivity {
 					httpClient.appointEdit(modifyAddCallback,
 							mBookingPeerItem.getAppointId(),
 							mBookingPeerItem.getSeat() + 1,
-							"http://www.carpool.example/rest/appoint_edit");
+							Contant.APPOINT_EDIT);
 				}
 			} else {
 				Toast.makeText(MyBookingPeerDetailActivity.this,
@@ -140,7 +141,7 @@ public class MyBookingPeerDetailActivity extends BaseActivity {
 					httpClient.appointEdit(modifyMinCallback,
 							mBookingPeerItem.getAppointId(),
 							mBookingPeerItem.getSeat() - 1,
-							"http://www.carpool.example/rest/appoint_edit");
+							Contant.APPOINT_EDIT);
 				}
 			} else {
 				Toast.makeText(MyBookingPeerDetailActivity.this,
@@ -157,7 +158,7 @@ public class MyBookingPeerDetailActivity extends BaseActivity {
 			HttpClient httpClient = new HttpClient();
 			httpClient.delectBooking(delectCallback,
 					mBookingPeerItem.getAppointId(),
-					"http://www.carpool.example/rest/appoint_delete");
+					Contant.DELECT_BOOKING);
 			break;
 		case R.id.view_peer:
 			Intent intent = new Intent();

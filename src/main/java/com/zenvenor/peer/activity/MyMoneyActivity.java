@@ -32,6 +32,7 @@ import com.zenvenor.peer.swipemenulistview.SwipeMenuCreator;
 import com.zenvenor.peer.swipemenulistview.SwipeMenuItem;
 import com.zenvenor.peer.swipemenulistview.SwipeMenuListView;
 import com.zenvenor.peer.swipemenulistview.SwipeMenuListView.OnMenuItemClickListener;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -178,7 +179,7 @@ public class MyMoneyActivity extends BaseActivity {
 		show(this, "正在获取银行卡...");
 		UserInfo mInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 		HttpClient httpClient = new HttpClient();
-		httpClient.getCardList(jobCallback, mInfo.getId(), "http://www.peer-server.example/app/rest/card_list");
+		httpClient.getCardList(jobCallback, mInfo.getId(), Contant.CARD_LIST);
 		mListView.setOnMenuItemClickListener(new OnMenuItemClickListener(){
 
 			@Override
@@ -192,7 +193,7 @@ public class MyMoneyActivity extends BaseActivity {
 							show(MyMoneyActivity.this, "正在删除...");
 							mDelCardItem = mCardItems.get(position);
 							HttpClient httpClient = new HttpClient();
-							httpClient.delCard(delCallback, mDelCardItem.getId(), "http://www.peer-server.example/app/rest/card_delete");
+							httpClient.delCard(delCallback, mDelCardItem.getId(), Contant.DEL_CARD);
 						}
 						catch(Exception e)
 						{
@@ -360,7 +361,7 @@ public class MyMoneyActivity extends BaseActivity {
 			show(this, "正在更新银行卡...");
 			UserInfo mInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 			HttpClient httpClient = new HttpClient();
-			httpClient.getCardList(jobCallback, mInfo.getId(), "http://www.peer-server.example/app/rest/card_list");
+			httpClient.getCardList(jobCallback, mInfo.getId(), Contant.CARD_LIST);
 		}
 		
 	}

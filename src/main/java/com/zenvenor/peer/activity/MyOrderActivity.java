@@ -27,6 +27,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -118,19 +119,19 @@ public class MyOrderActivity extends BaseActivity{
 			type=0;//乘客
 		}
 		HttpClient httpClient=new HttpClient();
-		httpClient.myOrder(jobCallback, userInfo.getId(), pageNo, type, "http://api.carpool.example/app/order/my");
+		httpClient.myOrder(jobCallback, userInfo.getId(), pageNo, type, Contant.MY_ORDER);
 		mDragListView.setOnRefreshListener(new DragListView.OnRefreshLoadingMoreListener() {
 			@Override
 			public void onRefresh() {
 				pageNo=1;
 				HttpClient httpClient=new HttpClient();
-				httpClient.myOrder(jobCallback, userInfo.getId(), pageNo, type, "http://api.carpool.example/app/order/my");
+				httpClient.myOrder(jobCallback, userInfo.getId(), pageNo, type, Contant.MY_ORDER);
 			}
 			@Override
 			public void onLoadMore() {
 				pageNo++;
 				HttpClient httpClient=new HttpClient();
-				httpClient.myOrder(jobCallback, userInfo.getId(), pageNo, type, "http://api.carpool.example/app/order/my");
+				httpClient.myOrder(jobCallback, userInfo.getId(), pageNo, type, Contant.MY_ORDER);
 			}
 		});
 		mReceiver=new Receiver();
@@ -148,12 +149,12 @@ public class MyOrderActivity extends BaseActivity{
 		case R.id.delect://删除
 			mDialog.dismiss();
 			HttpClient httpClient1=new HttpClient();
-			httpClient1.delectBooking(delectCallback, mBookingPeerItem.getAppointId(), "http://api.carpool.example/app/rest/appoint_delete");
+			httpClient1.delectBooking(delectCallback, mBookingPeerItem.getAppointId(), Contant.DELECT_BOOKING);
 			break;
 		case R.id.to_reach_an_agreement://达成协议
 			mDialog.dismiss();
 			HttpClient httpClient2=new HttpClient();
-			httpClient2.delectBooking(concludeCallback, mBookingPeerItem.getAppointId(), "http://api.carpool.example/app/rest/appoint_conclude");
+			httpClient2.delectBooking(concludeCallback, mBookingPeerItem.getAppointId(), Contant.CONCLUDE);
 			break;
 		}
 	}
@@ -380,7 +381,7 @@ public class MyOrderActivity extends BaseActivity{
 					//推送取消订单或更新订单列表时重新加载第一页
 					pageNo=1;
 					HttpClient httpClient=new HttpClient();
-					httpClient.myOrder(jobCallback, userInfo.getId(), pageNo, type, "http://api.carpool.example/app/order/my");
+					httpClient.myOrder(jobCallback, userInfo.getId(), pageNo, type, Contant.MY_ORDER);
 				}
 			}
 		}

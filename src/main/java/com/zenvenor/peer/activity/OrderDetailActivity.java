@@ -26,6 +26,7 @@ import com.zenvenor.peer.bean.ResultData;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -81,7 +82,7 @@ public class OrderDetailActivity extends BaseActivity{
 		mUserInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 		show(this, getString(R.string.loading));
 		HttpClient httpClient = new HttpClient();
-		httpClient.orderDetail(jobCallback, id, "http://www.rideshare.example/app/order/info");
+		httpClient.orderDetail(jobCallback, id, Contant.ORDER_DETAIL);
 		
 		mReceiver = new Receiver();
 		IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
@@ -125,13 +126,13 @@ public class OrderDetailActivity extends BaseActivity{
 			mAgreeDialog.dismiss();
 			UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 			HttpClient httpClient = new HttpClient();
-			httpClient.driverAgree(agreeCallback, id, userInfo.getId(), "http://www.rideshare.example/app/order/driverAgree");
+			httpClient.driverAgree(agreeCallback, id, userInfo.getId(), Contant.DRIVER_AGREE_URL);
 			break;
 		case R.id.sure_refused:
 			mRefusedDialog.dismiss();
 			UserInfo userInfo1 = PeerDBHelper.getInstance(this).selectUserInfo();
 			HttpClient httpClient1 = new HttpClient();
-			httpClient1.driverAgree(refusedCallback, id, userInfo1.getId(), "http://www.rideshare.example/app/order/driverRefuse");
+			httpClient1.driverAgree(refusedCallback, id, userInfo1.getId(), Contant.DRIVER_REFUSE);
 			break;
 		case R.id.cancel_refused:
 			mRefusedDialog.dismiss();

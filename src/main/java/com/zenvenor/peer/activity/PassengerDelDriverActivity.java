@@ -118,9 +118,9 @@ public class PassengerDelDriverActivity extends BaseActivity {
 			String text1Content = mText1.getText().toString();
 			String text2Content = mText2.getText().toString();
 			String ediString = mEditText.getText().toString().trim();
-			// Submission is refused only when both labels and the trimmed text box are empty.
-			if (TextUtils.isEmpty(text1Content)
-					&& TextUtils.isEmpty(text2Content)
+			// Submission is refused when no label is ticked and the trimmed text box is empty.
+			if (!checked1
+					&& !checked2
 					&& TextUtils.isEmpty(ediString)) {
 				Toast.makeText(this, "请填写取消原因", Toast.LENGTH_SHORT).show();
 				return;

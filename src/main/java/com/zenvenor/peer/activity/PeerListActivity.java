@@ -25,6 +25,7 @@ import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
 import com.zenvenor.peer.myview.DragListView.OnRefreshLoadingMoreListener;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -102,7 +103,7 @@ public class PeerListActivity extends BaseActivity
 	{
 		HttpClient httpClient = new HttpClient();
 		UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
-		httpClient.viewPeerList(jobCallback, mBookingPeerItem.getAppointId(), userInfo.getId(), pageNo, pageSize, "http://www.carpool.example/service/rest/together");
+		httpClient.viewPeerList(jobCallback, mBookingPeerItem.getAppointId(), userInfo.getId(), pageNo, pageSize, Contant.VIEW_PEER_LIST);
 	}
 	
 	/**
@@ -361,9 +362,7 @@ public class PeerListActivity extends BaseActivity
 			df = new SimpleDateFormat("MM月dd号  HH:mm");
 			if (TextUtils.isEmpty(bookingPeerItem.getCycleDes()))
 			{
-				// Create_date is parsed as epoch milliseconds. A non-numeric value throws
-				// NumberFormatException.
-				listItemView.time.setText("出发时间:" + df.format(Long.valueOf(bookingPeerItem.getCreate_date())));
+				listItemView.time.setText("出发时间:" + df.format(bookingPeerItem.getStartTime()));
 			}
 			else
 			{

@@ -25,6 +25,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -99,7 +100,7 @@ public class PeerLogActivity extends BaseActivity {
 		UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 		HttpClient httpClient = new HttpClient();
 		httpClient.getPeerLog(jobCallback, userInfo.getId(), pageNo, pageSize,
-				"http://www.peer.example/app/rest/trip_find");
+				Contant.GET_PEER_LOG);
 
 	}
 
@@ -124,7 +125,7 @@ public class PeerLogActivity extends BaseActivity {
 			show(this, "删除中...");
 			HttpClient httpClient = new HttpClient();
 			httpClient.delPeerLog(delCallback, mBookingPeerItem.getTripId(),
-					"http://www.peer.example/app/rest/trip_delete");
+					Contant.DEL_PEER_LOG);
 			break;
 
 		default:

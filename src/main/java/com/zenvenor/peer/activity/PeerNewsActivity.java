@@ -20,6 +20,7 @@ import com.zenvenor.peer.asyncjob.JobCallback;
 import com.zenvenor.peer.bean.PeerNewsBean;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -77,7 +78,7 @@ public class PeerNewsActivity extends BaseActivity {
 	private void getData() {
 		HttpClient httpClient = new HttpClient();
 		httpClient.getPeerNews(jobCallback, pageNo, pageSize,
-				"http://www.peer.example/app/rest/activity_list");
+				Contant.PEER_NEWS);
 	}
 
 	@Override
@@ -243,7 +244,7 @@ public class PeerNewsActivity extends BaseActivity {
 			listItemView.title.setText(peerNewsItem.getTitle());
 			listItemView.content.setText(peerNewsItem.getContent());
 
-			Tool.getImage(listItemView.imageView, "http://www.peer.example/app" + peerNewsItem.getImgUrl(), null);
+			Tool.getImage(listItemView.imageView, Contant.IMG_URL + peerNewsItem.getImgUrl(), null);
 			SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd");
 			listItemView.time.setText(df.format(Long.valueOf(peerNewsItem.getCreate_date())));
 			if (peerNewsItem.getType().equals("1")) {

@@ -14,6 +14,7 @@ import com.zenvenor.peer.asyncjob.BaseJob;
 import com.zenvenor.peer.asyncjob.JobCallback;
 import com.zenvenor.peer.bean.PeerNewsDetailBean;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -47,7 +48,7 @@ public class PeerNewsDetailActivity extends BaseActivity {
 		// Kept for the image request in the handler, which scales the picture to this width.
 		mScreenWith = getWindowManager().getDefaultDisplay().getWidth();
 		HttpClient httpClient = new HttpClient();
-		httpClient.getPeerNewsDetail(jobCallback, getIntent().getExtras().getInt("id"),"http://www.peerapp.example/app/rest/activity_deteil");
+		httpClient.getPeerNewsDetail(jobCallback, getIntent().getExtras().getInt("id"),Contant.PEER_NEWS_DETAIL);
 	}
 	
 	@Override
@@ -130,7 +131,7 @@ public class PeerNewsDetailActivity extends BaseActivity {
 					mTime.setText(df.format(Long.valueOf(peerNewsDetailBean.getCreate_date())));
 					mContent.setText(peerNewsDetailBean.getContent());
 					// imgUrl is a path appended to the app base address.
-					Tool.getImageForWith(mImageView, "http://www.peerapp.example/app"+peerNewsDetailBean.getImgUrl(),mScreenWith, null);
+					Tool.getImageForWith(mImageView, Contant.IMG_URL+peerNewsDetailBean.getImgUrl(),mScreenWith, null);
 				}
 				break;
 			default:

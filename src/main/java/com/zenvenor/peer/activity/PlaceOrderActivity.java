@@ -27,6 +27,7 @@ import com.zenvenor.peer.bean.ResultData;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.google.gson.Gson;
 
 /**
@@ -84,11 +85,11 @@ public class PlaceOrderActivity extends BaseActivity {
 			if(mBookingPeerItem.getId() == 0){
 				httpClient.placeOrder(jobCallback, mUserInfo.getId(), seat,
 						mBookingPeerItem.getAppointId(),
-						"http://www.peerapp.example/app/order/create");
+						Contant.PLACE_ORDER);
 			}else{
 				httpClient.placeOrder(jobCallback, mUserInfo.getId(), seat,
 						mBookingPeerItem.getId(),
-						"http://www.peerapp.example/app/order/create");
+						Contant.PLACE_ORDER);
 			}
 			break;
 

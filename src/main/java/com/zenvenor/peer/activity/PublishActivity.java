@@ -25,6 +25,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.bean.passengers;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.SocketUtils;
 
 import java.text.SimpleDateFormat;
@@ -278,7 +279,7 @@ public class PublishActivity extends BaseActivity {
 	private void setWaitTime(int time) {
 		HttpClient httpClient = new HttpClient();
 		httpClient.setWaitTime(jobCallback, time, tripId,
-				"http://peer.example/app/rest/waitTime");
+				Contant.SET_WAIT_TIME);
 
 	}
 
@@ -384,11 +385,13 @@ public class PublishActivity extends BaseActivity {
 							SearchDriverResultActivity.class);
 					PeerDBHelper.getInstance(context).updateStatus(1);
 					startActivity(resultIntent);
+					finish(); // 结果页接管，免得下一次匹配再开一个
 				} else if (userInfo.getType().equals("driver")) {
 					resultIntent.setClass(PublishActivity.this,
 							SearchPersonResultActivity.class);
 					PeerDBHelper.getInstance(context).updateStatus(1);
 					startActivity(resultIntent);
+					finish();
 				}
 			}
 			if ("finishPeer".equals(string) || "cancelPeer".equals(string)) {

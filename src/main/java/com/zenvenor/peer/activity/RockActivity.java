@@ -36,7 +36,7 @@ import com.zenvenor.peer.swipemenulistview.SwipeMenu;
 import com.zenvenor.peer.swipemenulistview.SwipeMenuCreator;
 import com.zenvenor.peer.swipemenulistview.SwipeMenuItem;
 import com.zenvenor.peer.swipemenulistview.SwipeMenuListView;
-import com.zenvenor.peer.util.SocketUtils;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.baidu.location.BDLocation;
 import com.google.gson.Gson;
@@ -198,14 +198,14 @@ public class RockActivity extends BaseActivity implements SensorEventListener {
 						.getInstance(RockActivity.this).selectUserInfo();
 				HttpClient httpClient = new HttpClient();
 				httpClient.rockAddressList(jobCallback, userInfo.getId(),
-						"http://www.peer.example/app/rest/location_list");
+						Contant.ADDRESS_LIST);
 				break;
 			case DEL_SUCCESS:
 				UserInfo userInfo1 = PeerDBHelper
 						.getInstance(RockActivity.this).selectUserInfo();
 				HttpClient httpClient1 = new HttpClient();
 				httpClient1.rockAddressList(jobCallback, userInfo1.getId(),
-						"http://www.peer.example/app/rest/location_list");
+						Contant.ADDRESS_LIST);
 				break;
 			default:
 				break;
@@ -235,7 +235,7 @@ public class RockActivity extends BaseActivity implements SensorEventListener {
                 		mDelRockItem =mRockItems.get(position);
                     	HttpClient httpClient = new HttpClient();
         				httpClient.rockDel(delCallback, mDelRockItem.getId(),
-        						"http://www.peer.example/app/rest/location_delete");
+        						Contant.ROCK_DEL);
 					} catch (Exception e) {
 					}
                 	
@@ -272,26 +272,11 @@ public class RockActivity extends BaseActivity implements SensorEventListener {
 			rock = true;
 			mRockDialog.dismiss();
 			
-			// The dialog opens only when mLocation is non-null and it is never cleared afterwards,
-			// so it is set here.
-			try {
-				UserInfo userInfo = PeerDBHelper.getInstance(RockActivity.this)
-						.selectUserInfo();
-				JSONObject object = new JSONObject();
-				object.put("method", "17");
-				object.put("userId", userInfo.getId());
-				object.put("startLng", mLocation.getLongitude());
-				object.put("startLat", mLocation.getLatitude());
-				object.put("startName", mLocation.getAddrStr());
-				object.put("startCity", mLocation.getCity());
-				boolean flag = SocketUtils.getInstance(RockActivity.this)
-						.sendMessage(object.toString());
-				if (!flag) {
-					Toast.makeText(RockActivity.this, "出行信息发布失败，请稍后重试",
-							Toast.LENGTH_SHORT).show();
-				}
-			} catch (Exception e) {
-			}
+			// 发布页先注册好接收再发送摇一摇（method 17），匹配结果在那里处理
+			Intent publishIntent = new Intent();
+			publishIntent.setClass(RockActivity.this, PublishActivity.class);
+			publishIntent.putExtra("type", 17);
+			startActivity(publishIntent);
 			break;
 		default:
 			break;
@@ -304,11 +289,20 @@ public class RockActivity extends BaseActivity implements SensorEventListener {
 		// Hidden until the list reply decides; the list is reloaded on every resume, so a return
 		// from AddAddressActivity shows new entries.
 		mAdd.setVisibility(View.GONE);
+		rock = true;
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_NORMAL);
 		UserInfo userInfo = PeerDBHelper.getInstance(RockActivity.this)
 				.selectUserInfo();
 		HttpClient httpClient = new HttpClient();
 		httpClient.rockAddressList(jobCallback, userInfo.getId(),
-				"http://www.peer.example/app/rest/location_list");
+				Contant.ADDRESS_LIST);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		sensorManager.unregisterListener(this);
 	}
 
 	@Override
@@ -417,11 +411,11 @@ public class RockActivity extends BaseActivity implements SensorEventListener {
 					if (item.isEnabled()) {
 						item.setEnabled(false);
 						httpClient.rockAddressEnable(changeCallback, item.getId(),false,
-								"http://www.peer.example/app/rest/location_enable");
+								Contant.LOCATION_ENABLE);
 					} else {
 						item.setEnabled(true);
 						httpClient.rockAddressEnable(changeCallback, item.getId(),true,
-								"http://www.peer.example/app/rest/location_enable");
+								Contant.LOCATION_ENABLE);
 					}
 					
 				}

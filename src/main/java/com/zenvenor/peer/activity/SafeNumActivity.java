@@ -28,6 +28,7 @@ import com.zenvenor.peer.swipemenulistview.SwipeMenu;
 import com.zenvenor.peer.swipemenulistview.SwipeMenuCreator;
 import com.zenvenor.peer.swipemenulistview.SwipeMenuItem;
 import com.zenvenor.peer.swipemenulistview.SwipeMenuListView;
+import com.zenvenor.peer.util.Contant;
 import com.baidu.location.BDLocation;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class SafeNumActivity extends BaseActivity {
 								.delSafeNum(
 										delCallback,
 										safeUsers.get(position).getSafeId(),
-										"http://api.example/rest/safeNo_delete");
+										Contant.DEL_SAFE_NUM);
 					} catch (Exception e) {
 
 					}
@@ -339,7 +340,7 @@ public class SafeNumActivity extends BaseActivity {
 										item.getSafeId(),
 										false,
 										item.getUserId(),
-										"http://api.example/rest/safeNo_enable");
+										Contant.SAFE_NUM_ENABLE);
 					} else {
 						safeUser.setEnabled(true);
 						httpClient
@@ -348,7 +349,7 @@ public class SafeNumActivity extends BaseActivity {
 										item.getSafeId(),
 										true,
 										item.getUserId(),
-										"http://api.example/rest/safeNo_enable");
+										Contant.SAFE_NUM_ENABLE);
 					}
 				}
 			});

@@ -33,6 +33,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.bean.passengers;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.SocketUtils;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -349,7 +350,7 @@ public class SearchDriverResultActivity extends BaseActivity {
 					if (userInfo.getId() == searchCarBean.getPassengers().get(i).getUserId()) {
 						client.sendSafeMessage(jobCallback, userInfo.getId(), userInfo.getType(),
 								searchCarBean.getDriver().getCarNo(), searchCarBean.getPassengers().get(i).getPaEnd(),
-								searchCarBean.getPassengers().get(i).getGroupTripId(), "http://www.service.example/rest/sendMessage");
+								searchCarBean.getPassengers().get(i).getGroupTripId(), Contant.SEND_SAFE_MESSAGE);
 					}
 				}
 			}

@@ -33,6 +33,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -228,7 +229,7 @@ public class SearchPeerActivity extends BaseActivity {
 						userInfo.getType(),
 						mStartCity.getAddress(),
 						mEndCity.getAddress(),
-						"http://www.carpool.example/app/rest/newSearch");
+						Contant.ADVANCED_SEARCH);
 			} else {
 				httpClient
 						.searchPeer(
@@ -240,7 +241,7 @@ public class SearchPeerActivity extends BaseActivity {
 								mLocation.getLongitude(),
 								mLocation.getLatitude(),
 								userInfo.getType(),
-								"http://www.carpool.example/app/rest/appoint_search");
+								Contant.SEARCH_PEER);
 			}
 
 		}
@@ -467,11 +468,9 @@ public class SearchPeerActivity extends BaseActivity {
 
 			// 随后得到时间
 			SimpleDateFormat df = new SimpleDateFormat("MM月dd号  HH:mm");
-			// When there is no cycle description, create_date must be a numeric millisecond
-			// string, otherwise Long.valueOf throws.
 			if (TextUtils.isEmpty(bookingPeerItem.getCycleDes())) {
 				listItemView.time.setText("出发时间:"
-						+ df.format(Long.valueOf(bookingPeerItem.getCreate_date())));
+						+ df.format(bookingPeerItem.getStartTime()));
 			} else {
 
 				listItemView.time.setText(Tool.ToDBC("出发时间:" + bookingPeerItem.getCycleDes()));

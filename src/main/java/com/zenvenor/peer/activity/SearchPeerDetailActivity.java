@@ -22,6 +22,7 @@ import com.zenvenor.peer.bean.BookingPeerLog;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -88,7 +89,7 @@ public class SearchPeerDetailActivity extends BaseActivity{
 			
 			if(TextUtils.isEmpty(mBookingPeerItem.getCycleDes())){
 				SimpleDateFormat df = new SimpleDateFormat("MM月dd号  HH:mm");
-				mTravelTime.setText(df.format(Long.valueOf(mBookingPeerItem.getCreate_date())));
+				mTravelTime.setText(df.format(mBookingPeerItem.getStartTime()));
 			}else{
 				mTravelTime.setText(Tool.ToDBC(mBookingPeerItem.getCycleDes()));
 			}
@@ -112,7 +113,7 @@ public class SearchPeerDetailActivity extends BaseActivity{
 		}else{
 			show(this, "努力加载中...");
 			HttpClient httpClient = new HttpClient();
-			httpClient.bookingDetail(jobCallback, getIntent().getExtras().getInt("id"), "http://peer.example/app/rest/appoint/findById");
+			httpClient.bookingDetail(jobCallback, getIntent().getExtras().getInt("id"), Contant.BOOKING_DETAIL);
 		}
 	}
 	
@@ -258,7 +259,7 @@ public class SearchPeerDetailActivity extends BaseActivity{
 						
 						if(TextUtils.isEmpty(mBookingPeerItem.getCycleDes())){
 							SimpleDateFormat df = new SimpleDateFormat("MM月dd号  HH:mm");
-							mTravelTime.setText(df.format(Long.valueOf(mBookingPeerItem.getCreate_date())));
+							mTravelTime.setText(df.format(mBookingPeerItem.getStartTime()));
 						}else{
 							mTravelTime.setText(Tool.ToDBC(mBookingPeerItem.getCycleDes()));
 						}

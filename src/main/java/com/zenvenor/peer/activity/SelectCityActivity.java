@@ -16,6 +16,8 @@ import com.zenvenor.peer.R;
 import com.zenvenor.peer.bean.City;
 import com.zenvenor.peer.db.PeerDBHelper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -35,6 +37,10 @@ public class SelectCityActivity extends BaseActivity{
 		
 		findViewById();
 		
+		// 省市表还空着时，先填入随包的地区数据
+		if (!PeerDBHelper.getInstance(this).isTableNull("province")) {
+			PeerDBHelper.getInstance(this).insertProvince(readRegion());
+		}
 		mProvinceList = PeerDBHelper.getInstance(this).selectProvince();
 		
 		listAdapter = new ListAdapter(this, mProvinceList);
@@ -78,6 +84,32 @@ public class SelectCityActivity extends BaseActivity{
 		}
 	}
 	
+	/**
+	 * 随包的地区数据 assets/region.csv，每行：代码,名称,纬度,经度
+	 */
+	private ArrayList<City> readRegion() {
+		ArrayList<City> list = new ArrayList<City>();
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open("region.csv"), "UTF-8"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				String[] parts = line.split(",");
+				if (parts.length == 4) {
+					City city = new City();
+					city.setCityCode(Long.parseLong(parts[0]));
+					city.setCity(parts[1]);
+					city.setLat(Double.parseDouble(parts[2]));
+					city.setLon(Double.parseDouble(parts[3]));
+					list.add(city);
+				}
+			}
+			reader.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return list;
+	}
+
 	@Override
 	protected void findViewById() {
 		super.findViewById();

@@ -19,6 +19,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.KeyboardUtil;
+import com.zenvenor.peer.util.Contant;
 
 public class SetPasswordActivity extends BaseActivity{
 	private TextView mTitle;
@@ -70,7 +71,7 @@ public class SetPasswordActivity extends BaseActivity{
 			show(this, "设置中...");
 			UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 			HttpClient httpClient = new HttpClient();
-			httpClient.setPassword(jobCallback, userInfo.getId(), mPassword, "http://peer.example/app/rest/card_psd");
+			httpClient.setPassword(jobCallback, userInfo.getId(), mPassword, Contant.SET_PASSWORD);
 			break;
 		default:
 			break;

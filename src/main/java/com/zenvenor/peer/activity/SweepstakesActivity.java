@@ -34,6 +34,7 @@ import com.zenvenor.peer.bean.ResultData;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -208,6 +209,14 @@ public class SweepstakesActivity extends BaseActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+				SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		sensorManager.unregisterListener(this);
 	}
 
 	@Override
@@ -388,7 +397,7 @@ public class SweepstakesActivity extends BaseActivity implements
 			HttpClient mHttpClient = new HttpClient();
 			mHttpClient
 					.lottery(jobCallback, userInfo.getId(),
-							"http://www.lottery.example/rest/lottery");
+							Contant.LOTTERY);
 		}
 	};
 

@@ -22,6 +22,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -168,7 +169,7 @@ public class TheillActivity extends BaseActivity
 	{
 		HttpClient httpClient = new HttpClient();
 		httpClient.myLottery(jobCallback, mUserInfo.getId(), pageNo,
-				"http://www.ride-share.example/app/rest/myLottery");
+				Contant.MY_LOTTERY);
 	}
 	
 	
@@ -180,7 +181,7 @@ public class TheillActivity extends BaseActivity
 	{
 		HttpClient httpClient = new HttpClient();
 		httpClient.myLottery(jobCallback2, mUserInfo.getId(), pageNo,
-				"http://www.ride-share.example/app/rest/myReferralLottery");
+				Contant.MYREFERRAL_LOTTERY);
 	}
 
 	@Override
@@ -236,8 +237,8 @@ public class TheillActivity extends BaseActivity
 						mDragListView.setVisibility(View.GONE);
 						isMyFriend = true;
 						mTextView.setVisibility(View.VISIBLE);
-						mListAdapter.vector = new ArrayList<TheillBean.TheillItem>();
-						mListAdapter.notifyDataSetChanged();
+						mListAdapter2.vector = new ArrayList<TheillBean.TheillItem>();
+						mListAdapter2.notifyDataSetChanged();
 						pageNo = 1;
 						request2();
 						break;
@@ -285,6 +286,7 @@ public class TheillActivity extends BaseActivity
 									}
 									else
 									{
+										mAllItems = mListAdapter.vector;
 										mAllItems.addAll(bean.getResults());
 									}
 									// Load-more ends only when the count matches totalCount
@@ -305,7 +307,7 @@ public class TheillActivity extends BaseActivity
 									{
 										mDragListView.setFooterViewVisible();
 									}
-									mListAdapter.vector = bean.getResults();
+									mListAdapter.vector = mAllItems;
 									mListAdapter.notifyDataSetChanged();
 								}
 							}									
@@ -333,6 +335,7 @@ public class TheillActivity extends BaseActivity
 									}
 									else
 									{
+										mAllItems = mListAdapter2.vector;
 										mAllItems.addAll(bean.getResults());
 									}
 									if (mAllItems.size() == bean.getTotalCount())
@@ -349,7 +352,7 @@ public class TheillActivity extends BaseActivity
 									{
 										mDragListView2.setFooterViewVisible();
 									}
-									mListAdapter2.vector = bean.getResults();
+									mListAdapter2.vector = mAllItems;
 									mListAdapter2.notifyDataSetChanged();
 								}
 							}									

@@ -71,8 +71,8 @@ public class ToReportActivity extends BaseActivity
 				String t1 = mText1.getText().toString();
 				String t2 = mText2.getText().toString();
 				String t3 = mEditText.getText().toString().trim();
-				// The two reason labels are checked for text, not for whether they are ticked.
-				if(TextUtils.isEmpty(t1) && TextUtils.isEmpty(t2) && TextUtils.isEmpty(t3))
+				// A reason is needed: a ticked label or some typed text.
+				if(!checked1 && !checked2 && TextUtils.isEmpty(t3))
 				{
 					Toast.makeText(this, "请填写踢除原因", Toast.LENGTH_SHORT).show();
 					return ;

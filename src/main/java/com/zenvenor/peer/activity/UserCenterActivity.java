@@ -35,6 +35,7 @@ import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.SelectGenderPop;
 import com.zenvenor.peer.myview.SelectPicPop;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -337,7 +338,7 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 			}
 			show(this, "正在提交您的信息...");
 			HttpClient httpClient = new HttpClient();
-			httpClient.updateUserInfo(jobCallback, userInfo.getId(), name, idNo, carNo, "http://app.example/peer/rest/user_update");
+			httpClient.updateUserInfo(jobCallback, userInfo.getId(), name, idNo, carNo, Contant.UPDATE_USER_INFO);
 			
 			break;
 			
@@ -381,7 +382,7 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 			age = mAge.getText().toString();
 			idNo = mCardNum.getText().toString().trim();
 			
-			if(TextUtils.isEmpty(idNo) && idNo.contains("*")) {
+			if(!TextUtils.isEmpty(idNo) && idNo.contains("*")) {
 				
 				idNo = ui.getIdNo();
 			}
@@ -438,7 +439,7 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 			
 			show(this, "正在提交您的信息...");
 			HttpClient hcHttpClient = new HttpClient();
-			hcHttpClient.modifyUserInfo(jobCallback, mulentity, "http://app.example/peer/rest/user_update");
+			hcHttpClient.modifyUserInfo(jobCallback, mulentity, Contant.UPDATE_USER_INFO);
 			
 			mulentity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 			

@@ -23,6 +23,7 @@ import com.zenvenor.peer.bean.WithdrawLogBean.WithdrawItem;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 
 import java.text.SimpleDateFormat;
@@ -111,7 +112,7 @@ public class WithDrawLogActivity extends BaseActivity {
 		UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 		HttpClient httpClient = new HttpClient();
 		httpClient.moneyLog(jobCallback, userInfo.getId(), pageNo, pageSize,
-				"http://www.peerapp.example/peer/rest/withdraw_list");
+				Contant.WITHDRAW_LOG);
 	}
 
 	private class GetLogHandler extends Handler {

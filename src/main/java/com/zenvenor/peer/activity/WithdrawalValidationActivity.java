@@ -25,6 +25,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.KeyboardUtil;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 
 import org.json.JSONObject;
@@ -83,7 +84,7 @@ public class WithdrawalValidationActivity extends BaseActivity {
 								WithdrawalValidationActivity.this)
 								.selectUserInfo();
 						HttpClient httpClient = new HttpClient();
-						httpClient.withDraw(jobCallback, userInfo.getId(),mCardItem.getId(),mCardItem.getCardNo(),mCardItem.getName(),money,"http://www.peerapp.example/peer/rest/withdraw");
+						httpClient.withDraw(jobCallback, userInfo.getId(),mCardItem.getId(),mCardItem.getCardNo(),mCardItem.getName(),money,Contant.WITHDRAW);
 					}
 				}, 2);
 		layout_input.setOnTouchListener(new View.OnTouchListener() {

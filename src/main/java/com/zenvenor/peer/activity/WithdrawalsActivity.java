@@ -26,6 +26,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.SocketUtils;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
@@ -127,7 +128,7 @@ public class WithdrawalsActivity extends BaseActivity {
 
 			HttpClient httpClient = new HttpClient();
 			// Returns before the server answers; the response arrives through jobCallback.
-			httpClient.withdraw(jobCallback, userInfo.getId(), wechat, money, name, phone, "https://app.example/peer/rest/refund");
+			httpClient.withdraw(jobCallback, userInfo.getId(), wechat, money, name, phone, Contant.WITHDRAWAL);
 			break;
 
 		default:

@@ -46,6 +46,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.CustomProgressDialog;
+import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.MD5;
 import com.zenvenor.peer.util.SocketUtils;
 import com.baidu.location.BDLocation;
@@ -345,7 +346,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 				UserInfo info = PeerDBHelper.getInstance(getActivity()).selectUserInfo();
 				StringBuilder checkcode = new StringBuilder(String.valueOf(info.getUsername())).append(timestamp).append("YOUR_SIGN_SECRET").append("txb");
 				String sign = MD5.getMessageDigest(checkcode.toString().getBytes());
-				String loginUrl = "http://m.baoshuiguoji.com/api/extends/unionlogin/login.php";
+				String loginUrl = Contant.BS_LOGIN;
 				httpClient.baoshui(jobCallback,1,timestamp,info.getUsername(),info.getBsgiaddr(),sign,"txb",loginUrl);
 			break;
 		}
@@ -406,6 +407,8 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 		    	    	mPassengerText.setText("车主");
 					}else{
 						PeerDBHelper.getInstance(context).updateType("driver");
+						mMyMoneyLine.setVisibility(View.VISIBLE);
+						mMyMoney.setVisibility(View.VISIBLE);
 						mDriverImg.setImageResource(R.drawable.driver_checked);
 		    	    	mPassengerImg.setImageResource(R.drawable.passenger_normal);
 		    	    	mPassengerText.setText("乘客");

@@ -146,7 +146,7 @@ public class DownloadImage {
 	 */
 	private Bitmap getBitmap(String imageUrl, int width, int height) {
 		if (imageUrl.length() == 0) {
-			imageUrl = "http://img.imagehost.example/Images/default.jpg";
+			imageUrl = Contant.IMG_URL + "/Images/default.jpg";
 		}
 		Bitmap bitmap = null;
 		boolean flag = false;

@@ -1,0 +1,69 @@
+package com.zenvenor.peer.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.support.v4.app.FragmentActivity;
+import android.widget.Toast;
+
+import com.zenvenor.peer.R;
+import com.zenvenor.peer.fragment.LeftFragment;
+import com.zenvenor.peer.util.Contant;
+import com.zenvenor.peer.util.SocketUtils;
+
+/**
+ * 主界面：放侧滑菜单（LeftFragment），并处理没有其它页面处理的Socket广播
+ */
+public class MainActivity extends FragmentActivity {
+
+	private Receiver mReceiver;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.menu_frame, new LeftFragment()).commit();
+
+		mReceiver = new Receiver();
+		IntentFilter filter = new IntentFilter(Contant.INTENT_ACTION);
+		registerReceiver(mReceiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
+	}
+
+	private class Receiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getExtras() == null) {
+				return;
+			}
+			String receiverString = intent.getExtras().getString(Contant.INTENT_RECEIVER);
+			// 账号在别处登录，回到登录页
+			if (Contant.LOGOUT.equals(receiverString)) {
+				Toast.makeText(MainActivity.this, "您的账号已在其他设备登录，请重新登录", Toast.LENGTH_SHORT).show();
+				Intent loginIntent = new Intent();
+				loginIntent.setClass(MainActivity.this, LoginActivity.class);
+				loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(loginIntent);
+				finish();
+			}
+			// 网络恢复，重连Socket
+			if (Contant.NET_ISCONNECT.equals(receiverString)) {
+				try {
+					SocketUtils.getInstance(MainActivity.this).reConnectSocket();
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}

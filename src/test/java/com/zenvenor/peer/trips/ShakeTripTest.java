@@ -1,0 +1,166 @@
+package com.zenvenor.peer.trips;
+
+import static com.zenvenor.peer.trips.Net.NEAR;
+import static com.zenvenor.peer.trips.Net.WULIN;
+import static com.zenvenor.peer.trips.Net.XIASHA;
+import static com.zenvenor.peer.trips.Net.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenvenor.peer.R;
+import com.zenvenor.peer.activity.PassengersDetailActivity;
+import com.zenvenor.peer.activity.PublishActivity;
+import com.zenvenor.peer.activity.RockActivity;
+import com.zenvenor.peer.activity.SearchDriverResultActivity;
+import com.zenvenor.peer.activity.SearchPersonResultActivity;
+import com.zenvenor.peer.bean.SearchCarBean;
+import com.zenvenor.peer.bean.UserInfo;
+import com.zenvenor.peer.trips.Net.Peer;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * 摇一摇的实时行程：乘客和车主配对、车主同意、完成
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShakeTripTest {
+
+	@After
+	public void tearDown() {
+		System.clearProperty("peer.lat");
+		System.clearProperty("peer.lng");
+	}
+
+	/** 乘客在摇一摇页摇动手机并确认，和顺路的车主配上；车主同意后乘客看到提示，到达后完成，行程记入行程记录 */
+	@Test
+	public void passengerShakesIsMatchedAgreedAndFinishes() throws Exception {
+		try (Peer driver = new Peer("driver")) {
+			Net.server().users.get(driver.id).carNo = "浙A12345";
+			driver.shake(NEAR, XIASHA);
+			UserInfo me = Net.appLogin("passenger");
+			Net.place(me.getId(), XIASHA, "下沙高教园区");
+
+			accelerometer();
+			RockActivity rock = Robolectric.buildActivity(RockActivity.class,
+					new Intent().putExtra("obj", Net.locate(WULIN))).setup().get();
+			shake();
+			ShadowDialog.getLatestDialog().findViewById(R.id.sure_send).performClick();
+			Intent publishIntent = shadowOf(rock).getNextStartedActivity();
+			assertEquals(17, publishIntent.getIntExtra("type", 0));
+
+			PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, publishIntent).setup().get();
+			waitFor(() -> shadowOf(publish).peekNextStartedActivity() != null);
+			Intent found = shadowOf(publish).getNextStartedActivity();
+			assertEquals(SearchDriverResultActivity.class.getName(), found.getComponent().getClassName());
+			assertTrue(publish.isFinishing());
+			JSONObject joined = driver.await("8").getJSONObject("data");
+			assertEquals(me.getId(), joined.getJSONArray("passengers").getJSONObject(0).getInt("userId"));
+
+			Net.locate(XIASHA); // 到达目的地附近
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+					Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(100, 0)); // 提示音
+			SearchDriverResultActivity screen = Robolectric.buildActivity(SearchDriverResultActivity.class, found).setup()
+					.get();
+			assertEquals("车牌号：浙A12345", text(screen, R.id.car_num));
+			driver.send(new JSONObject().put("method", "10").put("userId", driver.id)
+					.put("tripId", joined.getJSONObject("driver").getInt("tripId"))
+					.put("groupId", joined.getJSONObject("driver").getInt("groupId")));
+			waitFor(() -> screen.findViewById(R.id.driver_agree).getVisibility() == View.VISIBLE);
+			assertEquals("完成", text(screen, R.id.top_right));
+
+			screen.findViewById(R.id.top_right).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.sure_finish).performClick();
+			waitFor(screen::isFinishing);
+			assertEquals("本次行程已结束", ShadowToast.getTextOfLatestToast());
+			JSONObject log = Net.post("rest/trip_find", "userId", me.getId(), "pageNo", 1, "pageSize", 10);
+			assertEquals("下沙高教园区", log.getJSONObject("body").getJSONArray("result").getJSONObject(0).getString("endName"));
+		}
+	}
+
+	/** 车主摇一摇，看到已在等的顺路乘客并同意；列表改为已同意，点行打开乘客详情；车主完成后乘客收到结束 */
+	@Test
+	public void driverSeesWaitingPassengerAgreesAndFinishes() throws Exception {
+		try (Peer passenger = new Peer("passenger")) {
+			passenger.shake(NEAR, XIASHA);
+			UserInfo me = Net.appLogin("driver");
+			Net.place(me.getId(), XIASHA, "下沙");
+			Net.locate(WULIN);
+
+			PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
+					new Intent().putExtra("type", 17)).setup().get();
+			waitFor(() -> shadowOf(publish).peekNextStartedActivity() != null);
+			Intent found = shadowOf(publish).getNextStartedActivity();
+			assertEquals(SearchPersonResultActivity.class.getName(), found.getComponent().getClassName());
+			assertEquals(me.getId(), passenger.await("20").getJSONObject("data").getJSONObject("driver").getInt("driverId"));
+
+			SearchPersonResultActivity screen = Robolectric.buildActivity(SearchPersonResultActivity.class, found).setup()
+					.get();
+			ListView list = (ListView) screen.findViewById(R.id.listView);
+			assertEquals(1, list.getAdapter().getCount());
+			screen.findViewById(R.id.driver_agree).performClick();
+			passenger.await("10");
+			waitFor(() -> "完成".equals(text(screen, R.id.top_right)));
+			assertEquals(View.GONE, screen.findViewById(R.id.driver_agree).getVisibility());
+
+			shadowOf(list).performItemClick(0);
+			Intent detail = shadowOf(screen).getNextStartedActivity();
+			assertEquals(PassengersDetailActivity.class.getName(), detail.getComponent().getClassName());
+			assertEquals(passenger.id, ((com.zenvenor.peer.bean.passengers) detail.getSerializableExtra("passenger"))
+					.getUserId());
+			assertTrue(detail.getSerializableExtra("searchCarBean") instanceof SearchCarBean);
+
+			screen.findViewById(R.id.top_right).performClick();
+			assertEquals(me.getId(), passenger.await("12").getInt("data"));
+			waitFor(screen::isFinishing);
+		}
+	}
+
+	/** 设备的加速度传感器（在页面 onResume 之前） */
+	static Sensor accelerometer() {
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensorManager()).addSensor(sensor);
+		return sensor;
+	}
+
+	/** 摇一下：某个轴超过 17 */
+	static void shake() {
+		Sensor sensor = sensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] { 20f, 0f, 9.8f })
+				.build();
+		shadowOf(sensorManager()).sendSensorEventToListeners(event);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	static SensorManager sensorManager() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}

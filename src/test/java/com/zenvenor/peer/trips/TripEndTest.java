@@ -1,0 +1,113 @@
+package com.zenvenor.peer.trips;
+
+import static com.zenvenor.peer.trips.Net.NEAR;
+import static com.zenvenor.peer.trips.Net.XIASHA;
+import static com.zenvenor.peer.trips.Net.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.zenvenor.peer.R;
+import com.zenvenor.peer.activity.CancelPeerActivity;
+import com.zenvenor.peer.activity.PassengerDelDriverActivity;
+import com.zenvenor.peer.activity.ToReportActivity;
+import com.zenvenor.peer.bean.SearchCarBean;
+import com.zenvenor.peer.bean.UserInfo;
+import com.zenvenor.peer.trips.Net.Peer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * 取消同行、踢除乘客、乘客取消车主：都要有原因，结果经 socket 回到两边
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TripEndTest {
+
+	@After
+	public void tearDown() {
+		System.clearProperty("peer.lat");
+		System.clearProperty("peer.lng");
+	}
+
+	/** 乘客写明原因取消同行：页面关闭，车主收到该乘客已取消 */
+	@Test
+	public void passengerCancelsWithReason() throws Exception {
+		try (Peer driver = new Peer("driver")) {
+			driver.shake(NEAR, XIASHA);
+			UserInfo me = Net.appLogin("passenger");
+			SearchCarBean bean = Net.shake(me);
+
+			CancelPeerActivity screen = Robolectric.buildActivity(CancelPeerActivity.class,
+					new Intent().putExtra("obj", bean)).setup().get();
+			screen.findViewById(R.id.text1).performClick();
+			screen.findViewById(R.id.commit).performClick();
+			assertEquals(me.getId(), driver.await("13").getInt("data"));
+			waitFor(screen::isFinishing);
+			assertNull(Net.server().users.get(me.getId()) == null ? "" : trip(me.getId()));
+		}
+	}
+
+	/** 车主踢除乘客：什么都没勾、没写时页面拒绝，服务器也拒绝空原因；勾了原因后乘客被移出，页面关闭 */
+	@Test
+	public void kickNeedsAReason() throws Exception {
+		try (Peer passenger = new Peer("passenger")) {
+			passenger.shake(NEAR, XIASHA);
+			UserInfo me = Net.appLogin("driver");
+			SearchCarBean bean = Net.shake(me);
+			Intent in = new Intent().putExtra("obj", bean.getPassengers().get(0)).putExtra("bean", bean);
+			ToReportActivity screen = Robolectric.buildActivity(ToReportActivity.class, in).setup().get();
+
+			screen.findViewById(R.id.commit).performClick();
+			assertEquals("请填写踢除原因", ShadowToast.getTextOfLatestToast());
+			assertNull(ShadowDialog.getLatestDialog());
+			passenger.send(new JSONObject().put("method", "22").put("driverTrip", bean.getDriver().getTripId())
+					.put("userTrip", bean.getPassengers().get(0).getTripId()).put("content", "").put("type", "passenger"));
+			JSONObject refused = passenger.await("22");
+			assertEquals(1, refused.getInt("result"));
+			assertEquals("请填写原因", refused.getString("errmsg"));
+
+			screen.findViewById(R.id.text1).performClick();
+			screen.findViewById(R.id.commit).performClick();
+			assertEquals("您已被车主移出本次行程", passenger.await("14").getString("errmsg"));
+			waitFor(screen::isFinishing);
+		}
+	}
+
+	/** 乘客取消车主：没勾原因、没写字时不提交；写了原因后离开这辆车，车主那边少了这位乘客 */
+	@Test
+	public void passengerLeavesDriverOnlyWithAReason() throws Exception {
+		try (Peer driver = new Peer("driver")) {
+			driver.shake(NEAR, XIASHA);
+			UserInfo me = Net.appLogin("passenger");
+			SearchCarBean bean = Net.shake(me);
+			Intent in = new Intent().putExtra("obj", bean.getPassengers().get(0)).putExtra("bean", bean);
+			PassengerDelDriverActivity screen = Robolectric.buildActivity(PassengerDelDriverActivity.class, in).setup()
+					.get();
+
+			screen.findViewById(R.id.commit).performClick();
+			assertEquals("请填写取消原因", ShadowToast.getTextOfLatestToast());
+			assertNull(ShadowDialog.getLatestDialog());
+
+			((EditText) screen.findViewById(R.id.editText1)).setText("车主绕路");
+			screen.findViewById(R.id.commit).performClick();
+			System.out.println("[peerserver] TEST awaiting 9 " + System.currentTimeMillis());
+			assertEquals(me.getId(), driver.await("9").getInt("data"));
+			waitFor(screen::isFinishing);
+			assertFalse(screen.isDestroyed());
+		}
+	}
+
+	private static Object trip(int userId) {
+		return peerserver.Trips.of(Net.server()).openTrip(userId);
+	}
+}

@@ -1,0 +1,202 @@
+package com.zenvenor.peer.wallet;
+
+import static com.zenvenor.peer.wallet.Session.login;
+import static com.zenvenor.peer.wallet.Session.next;
+import static com.zenvenor.peer.wallet.Session.post;
+import static com.zenvenor.peer.wallet.Session.type;
+import static com.zenvenor.peer.wallet.Session.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvenor.peer.R;
+import com.zenvenor.peer.TestServer;
+import com.zenvenor.peer.activity.AddCardActivity;
+import com.zenvenor.peer.activity.MoneyLogActivity;
+import com.zenvenor.peer.activity.MyMoneyActivity;
+import com.zenvenor.peer.activity.SetPasswordActivity;
+import com.zenvenor.peer.activity.WithDrawLogActivity;
+import com.zenvenor.peer.activity.WithDrawalActivity;
+import com.zenvenor.peer.activity.WithdrawalValidationActivity;
+import com.zenvenor.peer.activity.WithdrawalsActivity;
+import com.zenvenor.peer.bean.UserInfo;
+import com.zenvenor.peer.db.PeerDBHelper;
+import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import peerserver.PeerServer;
+import peerserver.Wallet;
+
+@RunWith(RobolectricTestRunner.class)
+public class WalletTest {
+
+	private static final String CARD = "6222020200112233445";
+
+	private PeerServer server;
+	private String phone;
+	private UserInfo me;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestServer.get();
+		phone = Session.phone();
+		me = login(phone, "driver");
+	}
+
+	/** 没有提现密码时添加银行卡先去设置密码；设好后添加的卡出现在我的钱包里 */
+	@Test
+	public void setPasswordThenAddCardShowsInMyMoney() throws Exception {
+		AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class).setup().get();
+		add.findViewById(R.id.top_right).performClick();
+		SetPasswordActivity set = next(add, SetPasswordActivity.class);
+		assertFalse(set.findViewById(R.id.finish).isEnabled());
+		type(set, "123456");
+		set.findViewById(R.id.finish).performClick();
+		waitFor(set::isFinishing);
+		assertEquals("123456", server.users.get(me.getId()).bankpsd);
+		assertEquals("123456", local().getBankpsd());
+
+		((EditText) add.findViewById(R.id.name)).setText("张三");
+		((EditText) add.findViewById(R.id.editText1)).setText(CARD);
+		add.findViewById(R.id.top_right).performClick();
+		waitFor(add::isFinishing);
+		assertEquals(1, shadowOf(add).getResultCode());
+
+		MyMoneyActivity money = Robolectric.buildActivity(MyMoneyActivity.class).setup().get();
+		waitFor(() -> money.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE);
+		ListView list = (ListView) money.findViewById(R.id.listView);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("尾号：  3445(张三)", text(list.getAdapter().getView(0, null, list), R.id.msg));
+	}
+
+	/** 提现到银行卡：余额减少，提现记录和交易记录里都有这一笔 */
+	@Test
+	public void withdrawToCardShowsInWithdrawLogAndBill() throws Exception {
+		Wallet.credit(server, me.getId(), 100, "13800000000");
+		me = login(phone, "driver");
+		addCard();
+
+		MyMoneyActivity money = Robolectric.buildActivity(MyMoneyActivity.class).setup().get();
+		waitFor(() -> money.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE);
+		ListView cards = (ListView) money.findViewById(R.id.listView);
+		cards.getAdapter().getView(0, null, cards).findViewById(R.id.tixian).performClick();
+		WithDrawalActivity withdrawal = next(money, WithDrawalActivity.class);
+		assertEquals("100.0", text(withdrawal.getWindow().getDecorView(), R.id.yu_money));
+		((EditText) withdrawal.findViewById(R.id.money)).setText("30");
+		withdrawal.findViewById(R.id.sure).performClick();
+		WithdrawalValidationActivity validation = next(withdrawal, WithdrawalValidationActivity.class);
+		type(validation, "123456");
+		waitFor(validation::isFinishing);
+		assertEquals("您的提现申请已提交", ShadowToast.getTextOfLatestToast());
+		assertEquals(70.0, server.users.get(me.getId()).balance, 0);
+		assertEquals(70.0, local().getBalance(), 0);
+
+		WithDrawLogActivity log = Robolectric.buildActivity(WithDrawLogActivity.class).setup().get();
+		ListView logList = (ListView) log.findViewById(R.id.listView1);
+		waitFor(() -> logList.getAdapter() != null && logList.getAdapter().getCount() == 1 + 2);
+		View row = logList.getAdapter().getView(1, null, logList);
+		assertEquals("尾号3445", text(row, R.id.card_num));
+		assertEquals("30元", text(row, R.id.money));
+		assertEquals("处理中", text(row, R.id.status));
+
+		MoneyLogActivity bill = Robolectric.buildActivity(MoneyLogActivity.class).setup().get();
+		ListView billList = (ListView) bill.findViewById(R.id.listView1);
+		waitFor(() -> billList.getAdapter().getCount() == 2 + 2);
+		assertEquals("-30元", text(billList.getAdapter().getView(1, null, billList), R.id.money));
+		assertEquals("100元", text(billList.getAdapter().getView(2, null, billList), R.id.money));
+	}
+
+	/** 余额不够时不提现：显示服务器的原因，余额不变，也没有记录 */
+	@Test
+	public void withdrawMoreThanBalanceIsRefused() throws Exception {
+		addCard();
+		MyMoneyActivity money = Robolectric.buildActivity(MyMoneyActivity.class).setup().get();
+		waitFor(() -> money.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE);
+		ListView cards = (ListView) money.findViewById(R.id.listView);
+		cards.getAdapter().getView(0, null, cards).findViewById(R.id.tixian).performClick();
+		WithDrawalActivity withdrawal = next(money, WithDrawalActivity.class);
+		((EditText) withdrawal.findViewById(R.id.money)).setText("30");
+		withdrawal.findViewById(R.id.sure).performClick();
+		WithdrawalValidationActivity validation = next(withdrawal, WithdrawalValidationActivity.class);
+		type(validation, "123456");
+		waitFor(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(validation.isFinishing());
+		assertEquals(0.0, server.users.get(me.getId()).balance, 0);
+		assertEquals(0.0, local().getBalance(), 0);
+		assertEquals(0, post(job -> new HttpClient().moneyLog(job, me.getId(), 1, 10, Contant.WITHDRAW_LOG))
+				.getJSONObject("body").getJSONArray("result").length());
+	}
+
+	/** 微信提现：从可提现金额里扣；超过可提现金额时显示原因，不扣 */
+	@Test
+	public void wechatWithdrawalLowersRefundAndIsRefusedPastIt() throws Exception {
+		server.users.get(me.getId()).refund = 50;
+		me = login(phone, "driver");
+		WithdrawalsActivity w = Robolectric.buildActivity(WithdrawalsActivity.class).setup().get();
+		assertEquals("目前可提现50元", ((EditText) w.findViewById(R.id.money)).getHint().toString());
+		((EditText) w.findViewById(R.id.wechat)).setText("wx_zhang");
+		((EditText) w.findViewById(R.id.phone)).setText(phone);
+		((EditText) w.findViewById(R.id.name)).setText("张三");
+
+		((EditText) w.findViewById(R.id.money)).setText("60");
+		w.findViewById(R.id.sure).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sure_set).performClick();
+		waitFor(() -> "可提现金额不足".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(50, server.users.get(me.getId()).refund);
+
+		((EditText) w.findViewById(R.id.money)).setText("20");
+		w.findViewById(R.id.sure).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sure_set).performClick();
+		waitFor(w::isFinishing);
+		assertEquals("提现申请已提交", ShadowToast.getTextOfLatestToast());
+		assertEquals(30, server.users.get(me.getId()).refund);
+	}
+
+	/** 交易记录下拉刷新：回复到了以后头部收起 */
+	@Test
+	public void moneyLogPullToRefreshCloses() throws Exception {
+		Wallet.credit(server, me.getId(), 5, "13800000000");
+		MoneyLogActivity bill = Robolectric.buildActivity(MoneyLogActivity.class).setup().get();
+		ListView list = (ListView) bill.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter().getCount() == 1 + 2);
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, 3000, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 3000, 0));
+		View progress = list.findViewById(R.id.head_progressBar);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		assertEquals(1, list.getAdapter().getCount() - 2);
+	}
+
+	/** 设好提现密码、加一张卡（经应用自己的 HttpClient），本地也记下密码 */
+	private void addCard() throws Exception {
+		assertEquals(0, post(job -> new HttpClient().setPassword(job, me.getId(), "123456", Contant.SET_PASSWORD))
+				.getJSONObject("head").getInt("result"));
+		PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).updateBankpsd("123456");
+		assertEquals(0, post(job -> new HttpClient().addCard(job, me.getId(), "张三", CARD, Contant.ADD_CARD))
+				.getJSONObject("head").getInt("result"));
+	}
+
+	private static UserInfo local() {
+		return PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).selectUserInfo();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Baidu Map SDK search (com.baidu.mapapi.search): the served SDK is native Android code that does not load on the JVM; answers are computed over the places data file.
+package com.baidu.mapapi.search.route;
+
+import com.baidu.mapapi.search.core.RouteLine;
+import com.baidu.mapapi.search.core.RouteNode;
+import com.baidu.mapapi.search.core.RouteStep;
+
+public class DrivingRouteLine extends RouteLine<DrivingRouteLine.DrivingStep> {
+
+	public static class DrivingStep extends RouteStep {
+
+		DrivingStep(RouteNode entrance, String instructions) {
+			mEntrance = entrance;
+			mInstructions = instructions;
+		}
+	}
+}
