@@ -67,7 +67,7 @@ public class Account {
 			return map("appid", APP_ID, "partnerid", PARTNER_ID, "prepayid", prepayid, "noncestr", noncestr,
 					"timestamp", pp.time, "sign", md5(sb.toString()).toUpperCase());
 		});
-		s.route("/bs_login", p -> {
+		s.route("bs_login", p -> {
 			String mobile = p.get("mobile");
 			String time = p.get("time");
 			Users.User u = s.users.byPhone(mobile);

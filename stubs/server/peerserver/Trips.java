@@ -373,7 +373,7 @@ public class Trips {
 			return;
 		}
 		p.reason = content;
-		PeerServer.log(System.currentTimeMillis() + " report by " + Users.str(m, "type") + " on trip " + p.id + ": " + content);
+		PeerServer.log("report by " + Users.str(m, "type") + " on trip " + p.id + ": " + content);
 		leave(p);
 		over(p, false);
 		if ("driver".equals(Users.str(m, "type"))) {

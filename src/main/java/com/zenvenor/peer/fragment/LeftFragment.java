@@ -171,6 +171,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 		
 		mPeerLog.setOnClickListener(this);
 		mBookingPeer.setOnClickListener(this);
+		mRock.setOnClickListener(this);
 		mSetting.setOnClickListener(this);
 		mSearchPeer.setOnClickListener(this);
 		mPay.setOnClickListener(this);

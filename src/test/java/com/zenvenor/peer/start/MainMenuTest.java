@@ -80,7 +80,6 @@ public class MainMenuTest {
 				{ R.id.user_center_text, UserCenterActivity.class }, { R.id.share, ShareActivity.class },
 				{ R.id.my_order, MyOrderActivity.class }, { R.id.setting, SettingActivity.class } };
 		for (Object[] entry : entries) {
-			System.out.println("DBG click " + entry[1] + " " + main.findViewById((Integer) entry[0]) + " " + System.currentTimeMillis());
 			main.findViewById((Integer) entry[0]).performClick();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			assertEquals(((Class<?>) entry[1]).getName(), next.getComponent().getClassName());
@@ -114,9 +113,6 @@ public class MainMenuTest {
 		Session.login("13800000303", "passenger");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.baoshui).performClick();
-		Thread.sleep(3000);
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " next " + shadowOf(app).peekNextStartedActivity());
 		Session.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(BSWebActivity.class.getName(), next.getComponent().getClassName());

@@ -34,6 +34,8 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -58,6 +60,20 @@ final class Net {
 			XIXI = { 30.2750, 120.0700 };
 
 	private Net() {
+	}
+
+	/** 这个测试登录过的用户：测试结束时取消他们还开着的行程，免得和下一个测试的人配上 */
+	private static final List<Integer> USERS = new ArrayList<Integer>();
+
+	static void cleanup() throws Exception {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), server().socketPort())) {
+			for (int id : USERS) {
+				write(s, new JSONObject().put("method", "13").put("userId", id));
+			}
+		}
+		USERS.clear();
+		System.clearProperty("peer.lat");
+		System.clearProperty("peer.lng");
 	}
 
 	static String phone() {
@@ -95,6 +111,7 @@ final class Net {
 				.put("code", code(server, phone)).put("type", type).toString()));
 		waitFor(() -> user[0] != null);
 		PeerDBHelper.getInstance(app).insertUserInfo(user[0]);
+		USERS.add(user[0].getId());
 		BaseActivity.rock = true;
 		return user[0];
 	}
@@ -164,6 +181,14 @@ final class Net {
 		}
 	}
 
+	static void write(Socket socket, JSONObject o) throws IOException {
+		byte[] b = o.toString().getBytes(StandardCharsets.UTF_8);
+		OutputStream out = socket.getOutputStream();
+		out.write(new byte[] { (byte) b.length, (byte) (b.length >> 8), (byte) (b.length >> 16), (byte) (b.length >> 24) });
+		out.write(b);
+		out.flush();
+	}
+
 	/** 另一方用户：一个普通的 socket 客户端，收到的帧排队 */
 	static final class Peer implements Closeable {
 		final Socket socket = new Socket(InetAddress.getLoopbackAddress(), server().socketPort());
@@ -183,19 +208,18 @@ final class Net {
 						byte[] b = new byte[(h[0] & 0xff) | (h[1] & 0xff) << 8 | (h[2] & 0xff) << 16 | (h[3] & 0xff) << 24];
 						in.readFully(b);
 						String text = new String(b, StandardCharsets.UTF_8);
-						System.out.println("[peerserver] TEST got " + text);
 						if (text.startsWith("{")) {
 							frames.add(new JSONObject(text));
 						}
 					}
 				} catch (Exception e) {
-					System.out.println("[peerserver] TEST reader " + e);
 					// 连接关闭
 				}
 			});
 			reader.setDaemon(true);
 			reader.start();
 			id = await("1").getJSONObject("data").getJSONObject("user").getInt("id");
+			USERS.add(id);
 		}
 
 		Peer(String type) throws Exception {
@@ -211,11 +235,7 @@ final class Net {
 		}
 
 		void send(JSONObject o) throws IOException {
-			byte[] b = o.toString().getBytes(StandardCharsets.UTF_8);
-			OutputStream out = socket.getOutputStream();
-			out.write(new byte[] { (byte) b.length, (byte) (b.length >> 8), (byte) (b.length >> 16), (byte) (b.length >> 24) });
-			out.write(b);
-			out.flush();
+			write(socket, o);
 		}
 
 		/** 下一个给定方法的帧（别的帧跳过） */

@@ -51,9 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 public class ShakeTripTest {
 
 	@After
-	public void tearDown() {
-		System.clearProperty("peer.lat");
-		System.clearProperty("peer.lng");
+	public void tearDown() throws Exception {
+		Net.cleanup();
 	}
 
 	/** 乘客在摇一摇页摇动手机并确认，和顺路的车主配上；车主同意后乘客看到提示，到达后完成，行程记入行程记录 */

@@ -34,9 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 public class TripEndTest {
 
 	@After
-	public void tearDown() {
-		System.clearProperty("peer.lat");
-		System.clearProperty("peer.lng");
+	public void tearDown() throws Exception {
+		Net.cleanup();
 	}
 
 	/** 乘客写明原因取消同行：页面关闭，车主收到该乘客已取消 */
@@ -100,7 +99,6 @@ public class TripEndTest {
 
 			((EditText) screen.findViewById(R.id.editText1)).setText("车主绕路");
 			screen.findViewById(R.id.commit).performClick();
-			System.out.println("[peerserver] TEST awaiting 9 " + System.currentTimeMillis());
 			assertEquals(me.getId(), driver.await("9").getInt("data"));
 			waitFor(screen::isFinishing);
 			assertFalse(screen.isDestroyed());
