@@ -4,11 +4,12 @@
  *
  * Socket: 17 shake publish (the start comes from the app, the end is the user's enabled frequent address that
  * lies farthest from the start); a passenger is matched with a driver whose trip goes the same way (same start
- * city, starts within NEAR_START metres, directions within SAME_WAY degrees, seats left). Frames out: 7 the
- * answer to 17, 20 a passenger matched later, 19 and 15 the trip state asked for after a login, 8 a passenger
- * joined the driver, 10 the driver agreed, 9 a passenger left a car, 12 finished, 13 cancelled, 14 reported
- * (kicked), 11 the car is full, 16 the driver's position, 3 positions of the other side for the main map,
- * 21 trip over (its waiting time ran out). A refusal is {result 1, method, errmsg}.
+ * city, starts within NEAR_START metres, directions within SAME_WAY degrees, seats left), at once or by the
+ * search that runs every SWEEP seconds. Frames out: 7 the answer to 17, 20 a passenger matched later, 19 and 15
+ * the trip state asked for after a login, 15 also to the driver when the car changes, 8 a passenger joined the
+ * driver, 10 the driver agreed, 9 a passenger left a car, 12 finished, 13 cancelled, 14 reported (kicked),
+ * 11 the car is full, 16 the driver's position, 3 positions of the other side for the main map, 21 trip over
+ * (its waiting time ran out). A refusal is {result 1, method, errmsg}.
  * HTTP: rest/waitTime, rest/sendMessage (the safety SMS is not sent, it is logged), rest/location_save/list/
  * enable/delete, rest/safeNo_save/enable/delete, rest/lottery, rest/myLottery, rest/myReferralLottery.
  * A finished trip earns each side one lottery chance; tickets are for the next 七星彩 draw (Tue, Fri, Sun
@@ -47,6 +48,8 @@ public class Trips {
 	/** At most this many frequent addresses and safety numbers per user (Rock and SafeNum hide "add"). */
 	static final int MAX_ENTRIES = 3;
 	static final int LOTTERY_PAGE = 10;
+	/** Seconds between two searches for the passengers still waiting. */
+	static final int SWEEP = 3;
 
 	/** A frequent address (RockBean.RockItem). */
 	static class Place {
@@ -163,7 +166,7 @@ public class Trips {
 			th.setDaemon(true);
 			return th;
 		});
-		timer.scheduleWithFixedDelay(t::expire, 5, 5, TimeUnit.SECONDS);
+		timer.scheduleWithFixedDelay(t::sweep, SWEEP, SWEEP, TimeUnit.SECONDS);
 	}
 
 	// ---- socket ----
@@ -296,14 +299,11 @@ public class Trips {
 		p.status = WAITING;
 		status(p.userId, WAITING);
 		Map<String, Object> f = map("result", 0, "method", "9", "data", p.userId);
-		s.push(p.userId, f);
-		s.push(d.userId, f);
-		Group best = find(p);
-		if (best != null) {
-			join(p, best);
-			s.push(p.userId, frame("20", bean(best, p.userId)));
-			toDriver(best, "8");
+		if (integer(m, "type") != 2) {
+			// 被车主移出（type 1）：乘客回到等待；自己换车（type 2）的乘客已在等待页
+			s.push(p.userId, f);
 		}
+		s.push(d.userId, f);
 		if (g.passengers.isEmpty() && d.status == AGREED) {
 			d.status = MATCHED;
 		}
@@ -362,7 +362,7 @@ public class Trips {
 
 	synchronized void report(PeerServer.Conn c, JsonObject m) {
 		String content = Users.str(m, "content");
-		if (content == null || content.trim().isEmpty() || content.trim().equals(",")) {
+		if (content == null || content.trim().isEmpty()) {
 			c.send(error("22", "请填写原因"));
 			return;
 		}
@@ -388,10 +388,22 @@ public class Trips {
 		}
 	}
 
-	/** Waiting trips whose waiting time ran out are over (21). */
-	synchronized void expire() {
+	/**
+	 * Goes on searching: a waiting passenger (e.g. one who changed car) is matched with a driver that fits (20 to
+	 * the passenger, 8 to the driver); waiting trips whose waiting time ran out are over (21).
+	 */
+	synchronized void sweep() {
 		long now = System.currentTimeMillis();
-		for (Trip t : trips.values()) {
+		for (Trip t : new ArrayList<Trip>(trips.values())) {
+			if (t.status == WAITING && "passenger".equals(t.role)) {
+				Group best = find(t);
+				if (best != null) {
+					join(t, best);
+					s.push(t.userId, frame("20", bean(best, t.userId)));
+					toDriver(best, "8");
+					continue;
+				}
+			}
 			if (t.status == WAITING && t.waitTime > 0 && now > t.waitFrom + t.waitTime * 60000L
 					&& (t.group == null || t.group.passengers.isEmpty())) {
 				over(t, false);

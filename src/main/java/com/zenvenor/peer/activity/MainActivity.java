@@ -7,9 +7,13 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.zenvenor.peer.R;
+import com.zenvenor.peer.bean.SearchCarBean;
+import com.zenvenor.peer.bean.UserInfo;
+import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.fragment.LeftFragment;
 import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.SocketUtils;
@@ -20,6 +24,8 @@ import com.zenvenor.peer.util.SocketUtils;
 public class MainActivity extends FragmentActivity {
 
 	private Receiver mReceiver;
+	// 主界面在最前面时才接手行程状态，别的页面开着时由它们处理
+	private boolean mFront;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,6 +37,18 @@ public class MainActivity extends FragmentActivity {
 		mReceiver = new Receiver();
 		IntentFilter filter = new IntentFilter(Contant.INTENT_ACTION);
 		registerReceiver(mReceiver, filter);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mFront = true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mFront = false;
 	}
 
 	@Override
@@ -55,6 +73,24 @@ public class MainActivity extends FragmentActivity {
 				loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(loginIntent);
 				finish();
+			}
+			// 重新登录后服务器发来未结束的行程（method 15、19）或匹配结果，而主界面在最前面：回到行程页面，
+			// 和PublishActivity收到匹配结果时一样
+			if ((Contant.UPDATE_DATA.equals(receiverString) || Contant.SEARCH_DRIVER_RESULT.equals(receiverString)
+					|| Contant.ADD_PERSON.equals(receiverString)) && mFront && intent.getExtras().get("obj") != null) {
+				SearchCarBean bean = (SearchCarBean) intent.getExtras().get("obj");
+				UserInfo userInfo = PeerDBHelper.getInstance(context).selectUserInfo();
+				Intent tripIntent = new Intent();
+				tripIntent.putExtra("obj", bean);
+				if (userInfo.getType().equals("driver")) {
+					tripIntent.setClass(MainActivity.this, SearchPersonResultActivity.class);
+				} else if (bean.getDriver() != null && !TextUtils.isEmpty(bean.getDriver().getPhone())) {
+					tripIntent.setClass(MainActivity.this, SearchDriverResultActivity.class);
+				} else {
+					// 还在等车主：回到发布页继续等
+					tripIntent.setClass(MainActivity.this, PublishActivity.class);
+				}
+				startActivity(tripIntent);
 			}
 			// 网络恢复，重连Socket
 			if (Contant.NET_ISCONNECT.equals(receiverString)) {

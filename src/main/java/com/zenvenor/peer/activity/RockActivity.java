@@ -289,6 +289,7 @@ public class RockActivity extends BaseActivity implements SensorEventListener {
 		// Hidden until the list reply decides; the list is reloaded on every resume, so a return
 		// from AddAddressActivity shows new entries.
 		mAdd.setVisibility(View.GONE);
+		// 回到本页：重新允许摇一摇（行程页面会把它关掉），并开始监听加速度
 		rock = true;
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);

@@ -79,8 +79,12 @@ public class Tool {
 		getImageForWith(view, url, 0, callback);
 	}
 
+	private static DownloadImage downloadImage;
+
 	public static void getImageForWith(ImageView view, String url, int width, DownloadImage.ImageCallback callback) {
-		DownloadImage downloadImage = new DownloadImage();
+		if (downloadImage == null) {
+			downloadImage = new DownloadImage();
+		}
 		downloadImage.addTask(url, view, callback);
 		downloadImage.doTask(width, 0);
 	}

@@ -38,6 +38,9 @@ import com.zenvenor.peer.bean.PassByNode;
 import com.zenvenor.peer.bean.PassByNote;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.myview.WheelView;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -256,10 +259,17 @@ public class BookingJobsTest {
 		assertTrue(select.isFinishing());
 	}
 
-	/** 定位到的当前位置（BaseActivity 在第一个页面打开时开始定位） */
-	static com.baidu.location.BDLocation located() throws InterruptedException {
-		Robolectric.buildActivity(BaseActivity.class).setup();
-		Session.waitFor(() -> BaseActivity.mLocation != null);
+	/** 定位替身给出的当前位置（武林广场），存为 BaseActivity.mLocation，页面从那里读 */
+	static BDLocation located() {
+		LocationClient client = new LocationClient(RuntimeEnvironment.getApplication());
+		client.registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				BaseActivity.mLocation = location;
+			}
+		});
+		client.start();
+		shadowOf(getMainLooper()).idle();
 		return BaseActivity.mLocation;
 	}
 

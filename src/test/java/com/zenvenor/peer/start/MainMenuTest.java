@@ -22,19 +22,25 @@ import com.zenvenor.peer.activity.MyOrderActivity;
 import com.zenvenor.peer.activity.PayActivity;
 import com.zenvenor.peer.activity.PeerLogActivity;
 import com.zenvenor.peer.activity.PeerNewsActivity;
+import com.zenvenor.peer.activity.PublishActivity;
 import com.zenvenor.peer.activity.RockActivity;
 import com.zenvenor.peer.activity.SearchPeerActivity;
 import com.zenvenor.peer.activity.SettingActivity;
 import com.zenvenor.peer.activity.ShareActivity;
 import com.zenvenor.peer.activity.UserCenterActivity;
+import com.zenvenor.peer.bean.SearchCarBean;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
+import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.SocketUtils;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import peerserver.PeerServer;
 
-/** 主界面的菜单：账号、身份、各个入口、切换身份、答题有奖、退出登录 */
+/** 主界面和菜单：账号、身份、各个入口、切换身份、答题有奖、退出登录、回到未结束的行程 */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
@@ -142,6 +148,27 @@ public class MainMenuTest {
 		Session.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	/** 有行程在等车主的乘客回到主界面：应用用 id 登录（方法 2），服务器发回行程（方法 19），主界面回到发布页接着等 */
+	@Test
+	public void waitingTripIsResumedFromMain() throws Exception {
+		SocketUtils socket = Session.realSocket();
+		UserInfo user = Session.login("13800000305", "passenger");
+		BlockingQueue<String> saved = new ArrayBlockingQueue<String>(1);
+		new HttpClient().addAddress(job -> saved.add(String.valueOf(job.jsonString)), user.getId(), 116.40, 39.99,
+				"望京", "北京市", "公司", Contant.ADD_ADDRESS);
+		assertEquals(0, new JSONObject(saved.poll(20, TimeUnit.SECONDS)).getJSONObject("head").getInt("result"));
+		Session.frame(new JSONObject().put("method", "17").put("userId", user.getId()).put("startLng", 116.30)
+				.put("startLat", 39.90).put("startName", "西单").put("startCity", "北京市"));
+
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(socket.sendMessage(new JSONObject().put("method", "2").put("userId", user.getId()).toString()));
+		Session.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(PublishActivity.class.getName(), next.getComponent().getClassName());
+		SearchCarBean trip = (SearchCarBean) next.getSerializableExtra("obj");
+		assertEquals(user.getId(), trip.getPassengers().get(0).getUserId());
 	}
 
 	private static String text(android.app.Activity activity, int id) {

@@ -32,16 +32,22 @@ final class Session {
 	private Session() {
 	}
 
-	/** 取验证码、经 Socket 方法 1 登录，存为本地用户 */
+	/** 取验证码、经 Socket 方法 1 登录（另一条连接），存为本地用户 */
 	static UserInfo login(String phone, String type) throws Exception {
-		int port = TestServer.get().socketPort();
 		BlockingQueue<String> reply = new ArrayBlockingQueue<String>(1);
 		new HttpClient().getCode(job -> reply.add(job.jsonString == null ? "" : job.jsonString), phone,
 				Contant.GET_CODE);
 		String code = new JSONObject(reply.poll(20, TimeUnit.SECONDS)).getJSONObject("body").getString("result");
-		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-			byte[] b = new JSONObject().put("method", "1").put("username", phone).put("code", code).put("type", type)
-					.toString().getBytes(StandardCharsets.UTF_8);
+		JSONObject reply1 = frame(new JSONObject().put("method", "1").put("username", phone).put("code", code).put("type", type));
+		UserInfo user = new UserInfo().parseFromJson(reply1.getJSONObject("data"));
+		PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).insertUserInfo(user);
+		return user;
+	}
+
+	/** 在另一条 Socket 连接上发一帧，返回服务器回的第一帧 */
+	static JSONObject frame(JSONObject msg) throws Exception {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), TestServer.get().socketPort())) {
+			byte[] b = msg.toString().getBytes(StandardCharsets.UTF_8);
 			OutputStream out = s.getOutputStream();
 			out.write(new byte[] { (byte) b.length, (byte) (b.length >> 8), (byte) (b.length >> 16), (byte) (b.length >> 24) });
 			out.write(b);
@@ -51,9 +57,7 @@ final class Session {
 			in.readFully(h);
 			byte[] f = new byte[(h[0] & 0xff) | (h[1] & 0xff) << 8 | (h[2] & 0xff) << 16 | (h[3] & 0xff) << 24];
 			in.readFully(f);
-			UserInfo user = new UserInfo().parseFromJson(new JSONObject(new String(f, StandardCharsets.UTF_8)).getJSONObject("data"));
-			PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).insertUserInfo(user);
-			return user;
+			return new JSONObject(new String(f, StandardCharsets.UTF_8));
 		}
 	}
 

@@ -228,9 +228,13 @@ final class Net {
 
 		/** 在 at 摇一摇，目的地 to */
 		JSONObject shake(double[] at, double[] to) throws Exception {
+			return shake(at, to, "杭州市");
+		}
+
+		JSONObject shake(double[] at, double[] to, String city) throws Exception {
 			place(id, to, "目的地");
 			send(new JSONObject().put("method", "17").put("userId", id).put("startLat", at[0]).put("startLng", at[1])
-					.put("startName", "出发地").put("startCity", "杭州市"));
+					.put("startName", "出发地").put("startCity", city));
 			return await("7");
 		}
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -15,6 +16,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvenor.peer.R;
@@ -26,9 +28,6 @@ import com.zenvenor.peer.activity.SearchPersonResultActivity;
 import com.zenvenor.peer.bean.SearchCarBean;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.trips.Net.Peer;
-
-import android.app.Activity;
-import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -136,6 +135,31 @@ public class ShakeTripTest {
 			screen.findViewById(R.id.top_right).performClick();
 			assertEquals(me.getId(), passenger.await("12").getInt("data"));
 			waitFor(screen::isFinishing);
+		}
+	}
+
+	/** 乘客换一辆车：原车主收到乘客离开，乘客在发布页继续等，系统为他配上另一位顺路车主 */
+	@Test
+	public void passengerChangesCar() throws Exception {
+		try (Peer first = new Peer("driver"); Peer second = new Peer("driver")) {
+			first.shake(NEAR, XIASHA);
+			second.shake(new double[] { 30.2800, 120.1750 }, XIASHA);
+			UserInfo me = Net.appLogin("passenger");
+			SearchCarBean bean = Net.shake(me);
+			assertEquals(first.id, bean.getDriver().getDriverId());
+
+			SearchDriverResultActivity screen = Robolectric.buildActivity(SearchDriverResultActivity.class,
+					new Intent().putExtra("obj", bean)).setup().get();
+			screen.findViewById(R.id.change_car).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.sure_change).performClick();
+			assertEquals(me.getId(), first.await("9").getInt("data"));
+			assertTrue(screen.isFinishing());
+
+			PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
+					shadowOf(screen).getNextStartedActivity()).setup().get();
+			waitFor(() -> shadowOf(publish).peekNextStartedActivity() != null);
+			SearchCarBean again = (SearchCarBean) shadowOf(publish).getNextStartedActivity().getSerializableExtra("obj");
+			assertEquals(second.id, again.getDriver().getDriverId());
 		}
 	}
 

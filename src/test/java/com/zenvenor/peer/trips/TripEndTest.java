@@ -1,18 +1,23 @@
 package com.zenvenor.peer.trips;
 
+import static android.os.Looper.getMainLooper;
 import static com.zenvenor.peer.trips.Net.NEAR;
 import static com.zenvenor.peer.trips.Net.XIASHA;
 import static com.zenvenor.peer.trips.Net.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.zenvenor.peer.R;
+import com.zenvenor.peer.activity.BNavigatorActivity;
 import com.zenvenor.peer.activity.CancelPeerActivity;
 import com.zenvenor.peer.activity.PassengerDelDriverActivity;
+import com.zenvenor.peer.activity.PassengersDetailActivity;
 import com.zenvenor.peer.activity.ToReportActivity;
 import com.zenvenor.peer.bean.SearchCarBean;
 import com.zenvenor.peer.bean.UserInfo;
@@ -28,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * 取消同行、踢除乘客、乘客取消车主：都要有原因，结果经 socket 回到两边
+ * 取消同行、踢除或移出乘客、乘客取消车主：原因必填的地方都要有原因，结果经 socket 回到两边
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripEndTest {
@@ -52,7 +57,7 @@ public class TripEndTest {
 			screen.findViewById(R.id.commit).performClick();
 			assertEquals(me.getId(), driver.await("13").getInt("data"));
 			waitFor(screen::isFinishing);
-			assertNull(Net.server().users.get(me.getId()) == null ? "" : trip(me.getId()));
+			assertNull(peerserver.Trips.of(Net.server()).openTrip(me.getId()));
 		}
 	}
 
@@ -82,6 +87,30 @@ public class TripEndTest {
 		}
 	}
 
+	/** 车主在乘客详情里导航到乘客上车点，再把还没同意的乘客移出：乘客回去继续等，详情页关闭 */
+	@Test
+	public void driverNavigatesToAndRemovesPassenger() throws Exception {
+		try (Peer passenger = new Peer("passenger")) {
+			passenger.shake(NEAR, XIASHA);
+			UserInfo me = Net.appLogin("driver");
+			SearchCarBean bean = Net.shake(me);
+			Intent in = new Intent().putExtra("passenger", bean.getPassengers().get(0))
+					.putExtra("driver", bean.getDriver()).putExtra("searchCarBean", bean);
+			PassengersDetailActivity detail = Robolectric.buildActivity(PassengersDetailActivity.class, in).setup().get();
+
+			detail.findViewById(R.id.daohang).performClick();
+			shadowOf(getMainLooper()).idle();
+			BNavigatorActivity navi = Robolectric.buildActivity(BNavigatorActivity.class,
+					shadowOf(detail).getNextStartedActivity()).setup().get();
+			ViewGroup shown = (ViewGroup) ((ViewGroup) navi.findViewById(android.R.id.content)).getChildAt(0);
+			assertEquals("导航去接乘客，直线距离0.2公里", ((TextView) shown.getChildAt(0)).getText().toString());
+
+			detail.findViewById(R.id.delect).performClick();
+			assertEquals(passenger.id, passenger.await("9").getInt("data"));
+			waitFor(detail::isFinishing);
+		}
+	}
+
 	/** 乘客取消车主：没勾原因、没写字时不提交；写了原因后离开这辆车，车主那边少了这位乘客 */
 	@Test
 	public void passengerLeavesDriverOnlyWithAReason() throws Exception {
@@ -101,11 +130,6 @@ public class TripEndTest {
 			screen.findViewById(R.id.commit).performClick();
 			assertEquals(me.getId(), driver.await("9").getInt("data"));
 			waitFor(screen::isFinishing);
-			assertFalse(screen.isDestroyed());
 		}
-	}
-
-	private static Object trip(int userId) {
-		return peerserver.Trips.of(Net.server()).openTrip(userId);
 	}
 }

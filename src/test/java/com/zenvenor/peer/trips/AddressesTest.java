@@ -1,0 +1,119 @@
+package com.zenvenor.peer.trips;
+
+import static com.zenvenor.peer.trips.Net.XIASHA;
+import static com.zenvenor.peer.trips.Net.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvenor.peer.R;
+import com.zenvenor.peer.activity.AddAddressActivity;
+import com.zenvenor.peer.activity.AddSafeNumActivity;
+import com.zenvenor.peer.activity.RockActivity;
+import com.zenvenor.peer.activity.SafeNumActivity;
+import com.zenvenor.peer.bean.City;
+import com.zenvenor.peer.bean.UserInfo;
+import com.zenvenor.peer.db.PeerDBHelper;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import peerserver.Users;
+
+/**
+ * 摇一摇的常用地点和安全号码：添加、开关、删除
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressesTest {
+
+	@After
+	public void tearDown() throws Exception {
+		Net.cleanup();
+	}
+
+	/** 添加常用地点后摇一摇页列出它；关掉开关后服务器上不再开启；左滑删除后列表为空 */
+	@Test
+	public void frequentAddressAddToggleDelete() throws Exception {
+		UserInfo me = Net.appLogin("passenger");
+		AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
+		add.findViewById(R.id.edit_end_address).performClick();
+		City city = new City();
+		city.setAddress("下沙高教园区");
+		city.setCity("杭州市");
+		city.setLat(XIASHA[0]);
+		city.setLon(XIASHA[1]);
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), 1, new Intent().putExtra("city", city));
+		((EditText) add.findViewById(R.id.editText2)).setText("学校");
+		add.findViewById(R.id.top_right).performClick();
+		waitFor(add::isFinishing);
+		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+
+		RockActivity rock = Robolectric.buildActivity(RockActivity.class).setup().get();
+		ListView list = (ListView) rock.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("下沙高教园区", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
+		assertEquals("学校", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+		row.findViewById(R.id.toggleButton1).performClick();
+		waitFor(() -> !places(me).optJSONObject(0).optBoolean("enabled"));
+
+		View menu = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1); // 行：内容在下，菜单在上
+		((ViewGroup) menu).getChildAt(0).performClick();
+		waitFor(() -> rock.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
+		assertEquals(0, places(me).length());
+	}
+
+	/** 添加两个安全号码（第一个自动开启）；开启第二个后只有它开启；左滑删除第一个，本地和服务器都只剩一个 */
+	@Test
+	public void safetyNumbersAddEnableDelete() throws Exception {
+		UserInfo me = Net.appLogin("passenger");
+		addSafe("13800001111", "妈妈");
+		addSafe("13800002222", "爸爸");
+		PeerDBHelper db = PeerDBHelper.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals("13800001111", db.selectEnableSafeUser().getPhone());
+
+		SafeNumActivity screen = Robolectric.buildActivity(SafeNumActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.listView);
+		assertEquals(2, list.getAdapter().getCount());
+		list.getAdapter().getView(1, null, list).findViewById(R.id.toggleButton1).performClick();
+		waitFor(() -> "13800002222".equals(db.selectEnableSafeUser().getPhone()));
+		for (Users.Safe safe : Net.server().users.get(me.getId()).safe) {
+			assertEquals(safe.phone.equals("13800002222"), safe.enabled);
+		}
+
+		View menu = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(1); // 行：内容在下，菜单在上
+		((ViewGroup) menu).getChildAt(0).performClick();
+		waitFor(() -> db.selectSafeUser().size() == 1);
+		assertEquals("13800002222", db.selectSafeUser().get(0).getPhone());
+		assertEquals(1, Net.server().users.get(me.getId()).safe.size());
+	}
+
+	private static void addSafe(String phone, String tab) throws Exception {
+		AddSafeNumActivity add = Robolectric.buildActivity(AddSafeNumActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.editText1)).setText(phone);
+		((EditText) add.findViewById(R.id.editText2)).setText(tab);
+		add.findViewById(R.id.top_right).performClick();
+		waitFor(add::isFinishing);
+		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static JSONArray places(UserInfo me) {
+		try {
+			return Net.post("rest/location_list", "userId", me.getId()).getJSONObject("body").getJSONArray("result");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,103 @@
+package com.zenvenor.peer.trips;
+
+import static android.os.Looper.getMainLooper;
+import static com.zenvenor.peer.trips.Net.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenvenor.peer.R;
+import com.zenvenor.peer.activity.SweepstakesActivity;
+import com.zenvenor.peer.activity.TheillActivity;
+import com.zenvenor.peer.bean.UserInfo;
+import com.zenvenor.peer.db.PeerDBHelper;
+import com.zenvenor.peer.myview.DragListView;
+import com.zenvenor.peer.trips.Net.Peer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * 摇奖和摇奖记录
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LotteryTest {
+
+	@After
+	public void tearDown() throws Exception {
+		Net.cleanup();
+	}
+
+	/** 有一次机会时摇动手机抽到一注七位号码，机会用完；再摇只显示服务器的提示 */
+	@Test
+	public void shakeDrawsOneTicketPerChance() throws Exception {
+		UserInfo me = Net.appLogin("passenger");
+		Net.server().users.get(me.getId()).lotteryCount = 1; // 例如完成一次同行所得
+		PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).updateLotteryCount(1);
+		ShakeTripTest.accelerometer();
+		SweepstakesActivity screen = Robolectric.buildActivity(SweepstakesActivity.class).setup().get();
+		assertEquals("您这个月还有1次抽奖机会哦", text(screen, R.id.choujiang_count));
+
+		ShakeTripTest.shake();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog prize = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) prize.findViewById(R.id.code)).getText().toString().matches("\\d{7}"));
+		assertEquals("您的抽奖机会已用完", text(screen, R.id.choujiang_count));
+		prize.findViewById(R.id.pop_cancel).performClick();
+
+		ShakeTripTest.shake();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> "您的抽奖机会已用完".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** 摇奖记录每页十条，加载更多接在后面；好友摇奖列出我推荐的人摇到的号码 */
+	@Test
+	public void ticketListsPageAndShowReferredFriends() throws Exception {
+		UserInfo me = Net.appLogin("passenger");
+		Net.server().users.get(me.getId()).lotteryCount = 12;
+		for (int i = 0; i < 12; i++) {
+			Net.post("rest/lottery", "userId", me.getId());
+		}
+		try (Peer friend = new Peer("passenger", me.getUsername())) {
+			Net.server().users.get(friend.id).lotteryCount = 1;
+			Net.post("rest/lottery", "userId", friend.id);
+
+			TheillActivity screen = Robolectric.buildActivity(TheillActivity.class).setup().get();
+			DragListView mine = (DragListView) screen.findViewById(R.id.listView1);
+			waitFor(() -> rows(mine) == 10);
+			mine.onClick(null); // 底部“加载更多”
+			waitFor(() -> rows(mine) == 12);
+			assertEquals("未开奖", ((TextView) row(mine, 11).findViewById(R.id.status)).getText().toString());
+
+			screen.findViewById(R.id.radio_button2).performClick();
+			DragListView friends = (DragListView) screen.findViewById(R.id.listView2);
+			waitFor(() -> rows(friends) == 1);
+		}
+	}
+
+	private static int rows(ListView list) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private static android.view.View row(ListView list, int i) {
+		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(i, null, list);
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+}
