@@ -2,7 +2,7 @@
  * Stand-in (part of the replacement for the app's servers): the account extras of the menu. HTTP
  * tenpay/prePay (the WeChat prepay order for the membership: answers what WXPayBean reads, signed as WeChat
  * signs an app payment; the order stays unpaid, since no payment ever completes here) and the partner sign-in
- * that Contant.BS_LOGIN names (TestServer points it at /bs_login): it checks the sign LeftFragment makes from
+ * that Contant.BS_LOGIN names (the tests' Session.server() points it at /bs_login): it checks the sign LeftFragment makes from
  * mobile, time and the shared secret, and answers who signed in.
  */
 package peerserver;

@@ -90,6 +90,11 @@ public class Users {
 		return new ArrayList<User>(byId.values());
 	}
 
+	/** The last SMS code given to this phone number (tests read it, as no SMS is sent). */
+	public String code(String phone) {
+		return codes.get(phone);
+	}
+
 	private synchronized User create(String phone, String type) {
 		User u = byPhone.get(phone);
 		if (u == null) {

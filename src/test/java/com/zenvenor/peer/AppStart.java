@@ -36,7 +36,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		TestServer.get();
+		Session.server();
 		// 绑定服务时像 Android 一样创建真实的服务（BackService 的 Socket 连到服务器替身）
 		System.setProperty("robolectric.bindRealServices", "true");
 		Application app = RuntimeEnvironment.getApplication();

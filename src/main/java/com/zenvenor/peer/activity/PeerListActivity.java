@@ -362,7 +362,9 @@ public class PeerListActivity extends BaseActivity
 			df = new SimpleDateFormat("MM月dd号  HH:mm");
 			if (TextUtils.isEmpty(bookingPeerItem.getCycleDes()))
 			{
-				listItemView.time.setText("出发时间:" + df.format(bookingPeerItem.getStartTime()));
+				// Create_date is parsed as epoch milliseconds. A non-numeric value throws
+				// NumberFormatException.
+				listItemView.time.setText("出发时间:" + df.format(Long.valueOf(bookingPeerItem.getCreate_date())));
 			}
 			else
 			{

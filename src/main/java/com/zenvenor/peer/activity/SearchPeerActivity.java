@@ -468,9 +468,11 @@ public class SearchPeerActivity extends BaseActivity {
 
 			// 随后得到时间
 			SimpleDateFormat df = new SimpleDateFormat("MM月dd号  HH:mm");
+			// When there is no cycle description, create_date must be a numeric millisecond
+			// string, otherwise Long.valueOf throws.
 			if (TextUtils.isEmpty(bookingPeerItem.getCycleDes())) {
 				listItemView.time.setText("出发时间:"
-						+ df.format(bookingPeerItem.getStartTime()));
+						+ df.format(Long.valueOf(bookingPeerItem.getCreate_date())));
 			} else {
 
 				listItemView.time.setText(Tool.ToDBC("出发时间:" + bookingPeerItem.getCycleDes()));

@@ -89,7 +89,7 @@ public class SearchPeerDetailActivity extends BaseActivity{
 			
 			if(TextUtils.isEmpty(mBookingPeerItem.getCycleDes())){
 				SimpleDateFormat df = new SimpleDateFormat("MM月dd号  HH:mm");
-				mTravelTime.setText(df.format(mBookingPeerItem.getStartTime()));
+				mTravelTime.setText(df.format(Long.valueOf(mBookingPeerItem.getCreate_date())));
 			}else{
 				mTravelTime.setText(Tool.ToDBC(mBookingPeerItem.getCycleDes()));
 			}
@@ -259,7 +259,7 @@ public class SearchPeerDetailActivity extends BaseActivity{
 						
 						if(TextUtils.isEmpty(mBookingPeerItem.getCycleDes())){
 							SimpleDateFormat df = new SimpleDateFormat("MM月dd号  HH:mm");
-							mTravelTime.setText(df.format(mBookingPeerItem.getStartTime()));
+							mTravelTime.setText(df.format(Long.valueOf(mBookingPeerItem.getCreate_date())));
 						}else{
 							mTravelTime.setText(Tool.ToDBC(mBookingPeerItem.getCycleDes()));
 						}

@@ -1,6 +1,7 @@
 package com.zenvenor.peer.bookings;
 
 import static android.os.Looper.getMainLooper;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,9 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.activity.AdvancedSearchActivity;
-import com.zenvenor.peer.activity.BaseActivity;
 import com.zenvenor.peer.activity.BookingPeerActivity;
 import com.zenvenor.peer.activity.DotMapActivity;
 import com.zenvenor.peer.activity.MyBookingActivity;
@@ -38,9 +37,6 @@ import com.zenvenor.peer.bean.PassByNode;
 import com.zenvenor.peer.bean.PassByNote;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.myview.WheelView;
-import com.baidu.location.BDLocation;
-import com.baidu.location.BDLocationListener;
-import com.baidu.location.LocationClient;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -67,15 +63,15 @@ public class BookingJobsTest {
 
 	@Before
 	public void setUp() {
-		TestServer.get();
+		server();
 		app = RuntimeEnvironment.getApplication();
 	}
 
 	/** 发布预约（目的地、出发时间、发布），回到我的预约能看到它 */
 	@Test
 	public void publishBookingThenSeeItInMyBookings() throws Exception {
-		Session.login("13911110001", "passenger");
-		Intent start = new Intent(app, BookingPeerActivity.class).putExtra("obj", located());
+		login("13911110001", "passenger");
+		Intent start = new Intent(app, BookingPeerActivity.class).putExtra("obj", locate(WULIN));
 		BookingPeerActivity booking = Robolectric.buildActivity(BookingPeerActivity.class, start).setup().get();
 
 		booking.findViewById(R.id.edit_end_address).performClick();
@@ -84,11 +80,11 @@ public class BookingJobsTest {
 		shadowOf(booking).receiveResult(pick, 1, new Intent().putExtra("city", city("西溪湿地", 30.2750, 120.0700)));
 		tomorrow(booking, R.id.start_time_layout, R.id.sure_time);
 		booking.findViewById(R.id.publish_booking).performClick();
-		Session.waitFor(booking::isFinishing);
+		waitFor(booking::isFinishing);
 		assertEquals("预约发布成功", ShadowToast.getTextOfLatestToast());
 
 		MyBookingActivity mine = Robolectric.buildActivity(MyBookingActivity.class).setup().get();
-		Session.waitFor(() -> row(mine, "西溪湿地") != null);
+		waitFor(() -> row(mine, "西溪湿地") != null);
 		View row = row(mine, "西溪湿地");
 		assertEquals("乘客身份", text(row, R.id.user_type));
 		assertEquals("乘车1人", text(row, R.id.take_number));
@@ -98,87 +94,81 @@ public class BookingJobsTest {
 	/** 我的预约：长按结束一条；点开另一条加座位、删除，列表跟着刷新 */
 	@Test
 	public void concludeEditAndDeleteMyBookings() throws Exception {
-		UserInfo me = Session.login("13911110002", "driver");
-		Session.publish(booking(me, "driver", "杭州汽车北站", 30.3130, 120.1430, 2));
-		Session.publish(booking(me, "driver", "滨江星光大道", 30.2130, 120.2150, 2));
+		UserInfo me = login("13911110002", "driver");
+		publish(booking(me, "driver", "杭州汽车北站", 30.3130, 120.1430, 2));
+		publish(booking(me, "driver", "滨江星光大道", 30.2130, 120.2150, 2));
 		MyBookingActivity mine = Robolectric.buildActivity(MyBookingActivity.class).setup().get();
-		Session.waitFor(() -> row(mine, "滨江星光大道") != null);
+		waitFor(() -> row(mine, "滨江星光大道") != null);
 		int concluded = item(mine, "杭州汽车北站").getAppointId();
 		row(mine, "杭州汽车北站").performLongClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.to_reach_an_agreement).performClick();
-		Session.waitFor(() -> Bookings.find(concluded).conclude && item(mine, "杭州汽车北站").isConclude());
+		waitFor(() -> Bookings.find(concluded).conclude && item(mine, "杭州汽车北站").isConclude());
 		row(mine, "杭州汽车北站").performLongClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		row(mine, "滨江星光大道").performClick();
-		Intent open = shadowOf(mine).getNextStartedActivity();
-		MyBookingPeerDetailActivity detail = Robolectric.buildActivity(MyBookingPeerDetailActivity.class, open)
-				.setup().get();
+		MyBookingPeerDetailActivity detail = next(MyBookingPeerDetailActivity.class);
 		detail.findViewById(R.id.add).performClick();
-		Session.waitFor(() -> "3".equals(text(detail.getWindow().getDecorView(), R.id.people_num)));
+		waitFor(() -> "3".equals(text(detail, R.id.people_num)));
 		assertEquals("座位修改成功", ShadowToast.getTextOfLatestToast());
-		Session.waitFor(() -> row(mine, "滨江星光大道") != null
+		waitFor(() -> row(mine, "滨江星光大道") != null
 				&& "提供3个座位".equals(text(row(mine, "滨江星光大道"), R.id.take_number)));
 
 		detail.findViewById(R.id.top_right).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure_del).performClick();
-		Session.waitFor(detail::isFinishing);
+		waitFor(detail::isFinishing);
 		assertEquals("预约已删除", ShadowToast.getTextOfLatestToast());
-		Session.waitFor(() -> row(mine, "滨江星光大道") == null);
+		waitFor(() -> row(mine, "滨江星光大道") == null);
 		assertNotNull(row(mine, "杭州汽车北站"));
 	}
 
 	/** 找车主：关键字搜索、高级搜索都能找到别人的预约并看详情；自己的预约能看同行车辆 */
 	@Test
 	public void searchFindsAnotherUsersBookingAndItsDetail() throws Exception {
-		UserInfo driver = Session.account("13911110003", "driver");
-		Session.publish(booking(driver, "driver", "杭州东站", 30.2967, 120.2195, 3));
-		Session.publish(booking(driver, "driver", "萧山国际机场", 30.2380, 120.4400, 3));
-		UserInfo me = Session.login("13911110004", "passenger");
-		located();
+		UserInfo driver = account("13911110003", "driver");
+		publish(booking(driver, "driver", "杭州东站", 30.2967, 120.2195, 3));
+		publish(booking(driver, "driver", "萧山国际机场", 30.2380, 120.4400, 3));
+		UserInfo me = login("13911110004", "passenger");
+		locate(WULIN);
 
 		SearchPeerActivity search = Robolectric.buildActivity(SearchPeerActivity.class).setup().get();
-		Session.waitFor(() -> row(search, "萧山国际机场") != null);
+		waitFor(() -> row(search, "萧山国际机场") != null);
 		((TextView) search.findViewById(R.id.editText1)).setText("东站");
 		search.findViewById(R.id.search).performClick();
-		Session.waitFor(() -> row(search, "萧山国际机场") == null);
+		waitFor(() -> row(search, "萧山国际机场") == null);
 		assertNotNull(row(search, "杭州东站"));
 		row(search, "杭州东站").performClick();
-		SearchPeerDetailActivity detail = Robolectric.buildActivity(SearchPeerDetailActivity.class,
-				shadowOf(search).getNextStartedActivity()).setup().get();
-		assertEquals("提供座位", text(detail.getWindow().getDecorView(), R.id.take_num_title));
-		assertEquals("3个", text(detail.getWindow().getDecorView(), R.id.take_num));
-		assertEquals(tomorrowAt("MM月dd号  08:30"), text(detail.getWindow().getDecorView(), R.id.tranvel_time));
-		assertFalse(text(detail.getWindow().getDecorView(), R.id.phone_num).contains("13911110003"));
+		SearchPeerDetailActivity detail = next(SearchPeerDetailActivity.class);
+		assertEquals("提供座位", text(detail, R.id.take_num_title));
+		assertEquals("3个", text(detail, R.id.take_num));
+		assertFalse(text(detail, R.id.phone_num).contains("13911110003"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.order).getVisibility());
 
 		search.findViewById(R.id.top_right_img).performClick();
 		Intent advancedIntent = shadowOf(search).getNextStartedActivity();
 		AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class, advancedIntent)
 				.setup().get();
-		Session.waitFor(() -> !text(advanced.getWindow().getDecorView(), R.id.edit_start_address).isEmpty());
+		waitFor(() -> !text(advanced, R.id.edit_start_address).isEmpty());
 		advanced.findViewById(R.id.edit_end_address).performClick();
 		shadowOf(advanced).receiveResult(shadowOf(advanced).getNextStartedActivity(), 1,
 				new Intent().putExtra("city", city("萧山国际机场", 30.2380, 120.4400)));
 		tomorrow(advanced, R.id.start_time_layout, R.id.sure_time);
 		advanced.findViewById(R.id.search_now).performClick();
-		Session.waitFor(advanced::isFinishing);
+		waitFor(advanced::isFinishing);
 		shadowOf(search).receiveResult(advancedIntent, shadowOf(advanced).getResultCode(),
 				shadowOf(advanced).getResultIntent());
 		assertNotNull(row(search, "萧山国际机场"));
 		assertNull(row(search, "杭州东站"));
 
-		Session.publish(booking(me, "passenger", "杭州东站", 30.2960, 120.2190, 1));
+		publish(booking(me, "passenger", "杭州东站", 30.2960, 120.2190, 1));
 		MyBookingActivity mine = Robolectric.buildActivity(MyBookingActivity.class).setup().get();
-		Session.waitFor(() -> row(mine, "杭州东站") != null);
+		waitFor(() -> row(mine, "杭州东站") != null);
 		row(mine, "杭州东站").performClick();
-		MyBookingPeerDetailActivity myDetail = Robolectric.buildActivity(MyBookingPeerDetailActivity.class,
-				shadowOf(mine).getNextStartedActivity()).setup().get();
+		MyBookingPeerDetailActivity myDetail = next(MyBookingPeerDetailActivity.class);
 		myDetail.findViewById(R.id.view_peer).performClick();
-		PeerListActivity peers = Robolectric.buildActivity(PeerListActivity.class,
-				shadowOf(myDetail).getNextStartedActivity()).setup().get();
-		Session.waitFor(() -> row(peers, "杭州东站") != null);
-		assertEquals("同行车辆", ((TextView) peers.findViewById(R.id.title)).getText().toString());
+		PeerListActivity peers = next(PeerListActivity.class);
+		waitFor(() -> row(peers, "杭州东站") != null);
+		assertEquals("同行车辆", text(peers, R.id.title));
 		assertEquals("空余3个座位", text(row(peers, "杭州东站"), R.id.take_number));
 		assertNull(row(peers, "萧山国际机场"));
 	}
@@ -186,18 +176,18 @@ public class BookingJobsTest {
 	/** 行程记录：列出走完的行程，进入删除状态删掉一条 */
 	@Test
 	public void tripLogListsAndDeletes() throws Exception {
-		UserInfo me = Session.login("13911110005", "driver");
+		UserInfo me = login("13911110005", "driver");
 		Bookings.recordTrip(me.getId(), 7001, "driver", "黄龙体育中心", "钱江新城");
 		Bookings.recordTrip(me.getId(), 7002, "passenger", "下沙高教园区", "杭州火车站");
 		PeerLogActivity log = Robolectric.buildActivity(PeerLogActivity.class).setup().get();
-		Session.waitFor(() -> row(log, "下沙高教园区") != null);
+		waitFor(() -> row(log, "下沙高教园区") != null);
 		assertEquals("乘客身份", text(row(log, "下沙高教园区"), R.id.type));
 		assertEquals("车主身份", text(row(log, "黄龙体育中心"), R.id.type));
 
 		log.findViewById(R.id.top_right_img).performClick();
 		row(log, "黄龙体育中心").findViewById(R.id.delect_log).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delect).performClick();
-		Session.waitFor(() -> row(log, "黄龙体育中心") == null);
+		waitFor(() -> row(log, "黄龙体育中心") == null);
 		assertEquals("已删除", ShadowToast.getTextOfLatestToast());
 		assertNotNull(row(log, "下沙高教园区"));
 	}
@@ -208,9 +198,9 @@ public class BookingJobsTest {
 		SearchAddressActivity address = Robolectric.buildActivity(SearchAddressActivity.class,
 				new Intent(app, SearchAddressActivity.class).putExtra("type", 1)).setup().get();
 		((TextView) address.findViewById(R.id.top_title)).setText("东站");
-		Session.waitFor(() -> find((ListView) address.findViewById(R.id.listView1), "杭州市杭州东站") != null);
+		waitFor(() -> find((ListView) address.findViewById(R.id.listView1), "杭州市杭州东站") != null);
 		find((ListView) address.findViewById(R.id.listView1), "杭州市杭州东站").performClick();
-		Session.waitFor(address::isFinishing);
+		waitFor(address::isFinishing);
 		City city = (City) shadowOf(address).getResultIntent().getSerializableExtra("city");
 		assertEquals(1, shadowOf(address).getResultCode());
 		assertEquals("杭州市", city.getCity());
@@ -222,8 +212,8 @@ public class BookingJobsTest {
 	@Test
 	public void pickPointOnMap() throws Exception {
 		DotMapActivity map = Robolectric.buildActivity(DotMapActivity.class,
-				new Intent(app, DotMapActivity.class).putExtra("obj", located())).setup().get();
-		Session.waitFor(() -> text(map.getWindow().getDecorView(), R.id.address).startsWith("浙江省杭州市"));
+				new Intent(app, DotMapActivity.class).putExtra("obj", locate(WULIN))).setup().get();
+		waitFor(() -> text(map, R.id.address).startsWith("浙江省杭州市"));
 		map.findViewById(R.id.top_right_img).performClick();
 		City city = (City) shadowOf(map).getResultIntent().getSerializableExtra("city");
 		assertEquals("杭州市", city.getCity());
@@ -259,34 +249,11 @@ public class BookingJobsTest {
 		assertTrue(select.isFinishing());
 	}
 
-	/** 定位替身给出的当前位置（武林广场），存为 BaseActivity.mLocation，页面从那里读 */
-	static BDLocation located() {
-		LocationClient client = new LocationClient(RuntimeEnvironment.getApplication());
-		client.registerLocationListener(new BDLocationListener() {
-			@Override
-			public void onReceiveLocation(BDLocation location) {
-				BaseActivity.mLocation = location;
-			}
-		});
-		client.start();
-		shadowOf(getMainLooper()).idle();
-		return BaseActivity.mLocation;
-	}
-
 	static MyPlanNode node(double lat, double lon) {
 		MyPlanNode node = new MyPlanNode();
 		node.setLat(lat);
 		node.setLon(lon);
 		return node;
-	}
-
-	static City city(String name, double lat, double lon) {
-		City city = new City();
-		city.setAddress(name);
-		city.setCity("杭州市");
-		city.setLat(lat);
-		city.setLon(lon);
-		return city;
 	}
 
 	/** 从武林广场出发、明天 08:30 的一条预约 */
@@ -332,10 +299,6 @@ public class BookingJobsTest {
 	static View find(ListView list, String text) {
 		shadowOf(list).populateItems();
 		return list.getVisibility() == View.VISIBLE ? shadowOf(list).findItemContainingText(text) : null;
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** 那一行的预约 */

@@ -1,10 +1,8 @@
 package com.zenvenor.peer.bookings;
 
+import static com.zenvenor.peer.Session.*;
 import static com.zenvenor.peer.bookings.BookingJobsTest.booking;
-import static com.zenvenor.peer.bookings.BookingJobsTest.city;
-import static com.zenvenor.peer.bookings.BookingJobsTest.located;
 import static com.zenvenor.peer.bookings.BookingJobsTest.row;
-import static com.zenvenor.peer.bookings.BookingJobsTest.text;
 import static com.zenvenor.peer.bookings.BookingJobsTest.tomorrow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.activity.AdvancedSearchActivity;
 import com.zenvenor.peer.activity.BookingPeerActivity;
 import com.zenvenor.peer.activity.MyBookingActivity;
@@ -47,15 +44,15 @@ public class BookingRulesTest {
 
 	@Before
 	public void setUp() {
-		TestServer.get();
+		server();
 	}
 
 	/** 发布前逐项检查：时间、目的地、距离、自填价格；服务器拒绝时显示它的原因 */
 	@Test
 	public void publishChecksEachFieldAndShowsServerRefusal() throws Exception {
-		Session.login("13922220001", "passenger");
+		login("13922220001", "passenger");
 		BookingPeerActivity booking = Robolectric.buildActivity(BookingPeerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BookingPeerActivity.class).putExtra("obj", located()))
+				new Intent(RuntimeEnvironment.getApplication(), BookingPeerActivity.class).putExtra("obj", locate(WULIN)))
 				.setup().get();
 		View publish = booking.findViewById(R.id.publish_booking);
 
@@ -78,16 +75,16 @@ public class BookingRulesTest {
 		PeerDBHelper.getInstance(booking).insertUserInfo(gone);
 		((TextView) booking.findViewById(R.id.pay_text)).setText("15");
 		publish.performClick();
-		Session.waitFor(() -> "用户不存在，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "用户不存在，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!booking.isFinishing());
 	}
 
 	/** 周期出行：选星期和时刻，我的预约里显示周期描述而不是日期 */
 	@Test
 	public void periodicBookingShowsItsWeekdays() throws Exception {
-		Session.login("13922220002", "driver");
+		login("13922220002", "driver");
 		BookingPeerActivity booking = Robolectric.buildActivity(BookingPeerActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BookingPeerActivity.class).putExtra("obj", located()))
+				new Intent(RuntimeEnvironment.getApplication(), BookingPeerActivity.class).putExtra("obj", locate(WULIN)))
 				.setup().get();
 		booking.findViewById(R.id.radio_button2).performClick();
 		assertEquals(View.VISIBLE, booking.findViewById(R.id.period_layout).getVisibility());
@@ -99,60 +96,60 @@ public class BookingRulesTest {
 		booking.findViewById(R.id.start_time_layout).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		pop.getContentView().findViewById(R.id.sure_time2).performClick();
-		String clock = text(booking.getWindow().getDecorView(), R.id.start_time);
+		String clock = text(booking, R.id.start_time);
 		pickEnd(booking, "钱江新城", 30.2500, 120.2200);
 		booking.findViewById(R.id.publish_booking).performClick();
-		Session.waitFor(booking::isFinishing);
+		waitFor(booking::isFinishing);
 
 		MyBookingActivity mine = Robolectric.buildActivity(MyBookingActivity.class).setup().get();
-		Session.waitFor(() -> row(mine, "钱江新城") != null);
+		waitFor(() -> row(mine, "钱江新城") != null);
 		assertEquals("出发时间:周一、三" + clock, text(row(mine, "钱江新城"), R.id.time));
 	}
 
 	/** 我的预约分页：第一页 10 条，点“加载更多”接上第二页，到最后一页为止 */
 	@Test
 	public void myBookingsLoadMorePages() throws Exception {
-		UserInfo me = Session.login("13922220003", "passenger");
+		UserInfo me = login("13922220003", "passenger");
 		for (int i = 1; i <= 12; i++) {
-			Session.publish(booking(me, "passenger", "第" + i + "站", 30.20 + i * 0.01, 120.30, 1));
+			publish(booking(me, "passenger", "第" + i + "站", 30.20 + i * 0.01, 120.30, 1));
 		}
 		MyBookingActivity mine = Robolectric.buildActivity(MyBookingActivity.class).setup().get();
 		ListView list = (ListView) mine.findViewById(R.id.dragListView1);
-		Session.waitFor(() -> row(mine, "第12站") != null);
+		waitFor(() -> row(mine, "第12站") != null);
 		assertEquals(10, list.getAdapter().getCount() - 2);
 		assertNull(row(mine, "第2站"));
 
 		mine.findViewById(R.id.load_more_view).performClick();
-		Session.waitFor(() -> list.getAdapter().getCount() - 2 == 12);
+		waitFor(() -> list.getAdapter().getCount() - 2 == 12);
 		assertNotNull(row(mine, "第1站"));
-		assertEquals("没有更多了", text(mine.getWindow().getDecorView(), R.id.load_more_tv));
+		assertEquals("没有更多了", text(mine, R.id.load_more_tv));
 	}
 
 	/** 搜不到：关键字搜不到给提示，清空关键字回到全部；高级搜索搜不到时可转去发布预约 */
 	@Test
 	public void searchWithNoMatchOffersTheRest() throws Exception {
-		UserInfo driver = Session.account("13922220004", "driver");
-		Session.publish(booking(driver, "driver", "杭州火车站", 30.2496, 120.1885, 2));
-		Session.login("13922220005", "passenger");
-		located();
+		UserInfo driver = account("13922220004", "driver");
+		publish(booking(driver, "driver", "杭州火车站", 30.2496, 120.1885, 2));
+		login("13922220005", "passenger");
+		locate(WULIN);
 		SearchPeerActivity search = Robolectric.buildActivity(SearchPeerActivity.class).setup().get();
 		TextView key = (TextView) search.findViewById(R.id.editText1);
 		key.setText("没有这个地方");
 		search.findViewById(R.id.search).performClick();
-		Session.waitFor(() -> "没有同行信息".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "没有同行信息".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(row(search, "杭州火车站"));
 		key.setText("");
-		Session.waitFor(() -> row(search, "杭州火车站") != null);
+		waitFor(() -> row(search, "杭州火车站") != null);
 
 		AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class).setup().get();
-		Session.waitFor(() -> !text(advanced.getWindow().getDecorView(), R.id.edit_start_address).isEmpty());
+		waitFor(() -> !text(advanced, R.id.edit_start_address).isEmpty());
 		advanced.findViewById(R.id.edit_end_address).performClick();
 		shadowOf(advanced).receiveResult(shadowOf(advanced).getNextStartedActivity(), 1,
 				new Intent().putExtra("city", city("首都国际机场", 40.0860, 116.6100)));
 		advanced.findViewById(R.id.search_now).performClick();
-		Session.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("暂未找到与您同行的车主，是否发布预约出行信息？",
-				text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.content));
+				text(ShadowDialog.getLatestDialog(), R.id.content));
 		ShadowDialog.getLatestDialog().findViewById(R.id.publish).performClick();
 		Intent next = shadowOf(advanced).getNextStartedActivity();
 		assertEquals(BookingPeerActivity.class.getName(), next.getComponent().getClassName());
@@ -162,19 +159,19 @@ public class BookingRulesTest {
 	/** 只带预约 id 打开详情：从服务器取这条预约（appint） */
 	@Test
 	public void detailByIdLoadsTheBooking() throws Exception {
-		UserInfo driver = Session.account("13922220006", "driver");
+		UserInfo driver = account("13922220006", "driver");
 		Map<String, String> p = booking(driver, "driver", "世界之窗", 22.5410, 113.9790, 4);
 		p.put("remark", "不吸烟");
-		int id = Session.publish(p);
-		Session.login("13922220007", "passenger");
+		int id = publish(p);
+		login("13922220007", "passenger");
 
 		SearchPeerDetailActivity detail = Robolectric.buildActivity(SearchPeerDetailActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SearchPeerDetailActivity.class).putExtra("id", id))
 				.setup().get();
-		Session.waitFor(() -> "世界之窗".equals(text(detail.getWindow().getDecorView(), R.id.end_address)));
-		assertEquals("4个", text(detail.getWindow().getDecorView(), R.id.take_num));
-		assertEquals("备注：不吸烟", text(detail.getWindow().getDecorView(), R.id.remark));
-		assertEquals("10元", text(detail.getWindow().getDecorView(), R.id.money));
+		waitFor(() -> "世界之窗".equals(text(detail, R.id.end_address)));
+		assertEquals("4个", text(detail, R.id.take_num));
+		assertEquals("备注：不吸烟", text(detail, R.id.remark));
+		assertEquals("10元", text(detail, R.id.money));
 	}
 
 	private static void pickEnd(BookingPeerActivity booking, String name, double lat, double lon) {

@@ -3,7 +3,7 @@ package com.zenvenor.peer.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zenvenor.peer.TestServer;
+import com.zenvenor.peer.Session;
 import com.zenvenor.peer.asyncjob.BaseJob;
 import com.zenvenor.peer.util.Contant;
 
@@ -26,7 +26,7 @@ public class HttpClientTest {
 
 	@Before
 	public void setUp() {
-		TestServer.get();
+		Session.server();
 	}
 
 	/** 验证码请求经任务队列到达服务器，回复交给JobCallback；连不上时回复为空 */

@@ -1,6 +1,7 @@
 package com.zenvenor.peer.service;
 
 import static android.os.Looper.getMainLooper;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.util.SocketUtils;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,18 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import peerserver.PeerServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class BackServiceTest {
 
-	private PeerServer server;
 	private Application app;
 	private final List<Intent> got = new ArrayList<Intent>();
 
 	@Before
 	public void setUp() {
-		server = TestServer.get();
+		server();
 		app = RuntimeEnvironment.getApplication();
 		app.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -57,14 +52,7 @@ public class BackServiceTest {
 	/** 登录：错误验证码收到 loginFail 和服务器的提示，正确验证码收到 login 和解析好的 UserInfo */
 	@Test
 	public void loginByCodeOverSocket() throws Exception {
-		BackService service = connected();
-		Field instance = SocketUtils.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null); // 单例活过上一个测试的Application
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackService.class),
-				service.onBind(null));
-		SocketUtils socket = SocketUtils.getInstance(app);
-		shadowOf(getMainLooper()).idle();
+		SocketUtils socket = socket();
 		String code = code("13900000001");
 
 		assertTrue(socket.sendMessage(login("13900000001", code.equals("0000") ? "0001" : "0000")));
@@ -80,12 +68,12 @@ public class BackServiceTest {
 	/** 未登录的连接发心跳，服务器回 -1，应用用 id 登录；同一用户原来的连接收到 4（别处登录） */
 	@Test
 	public void heartbeatOfNewConnectionLogsBackInAndOldOneIsLoggedOut() throws Exception {
-		BackService first = connected();
+		BackService first = service();
 		first.sendMsg(login("13900000002", code("13900000002")));
 		UserInfo user = (UserInfo) await("login").getSerializableExtra("obj");
 		PeerDBHelper.getInstance(app).insertUserInfo(user);
 
-		connected();
+		service();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
 		await("idLogin");
 		await("logout");
@@ -110,25 +98,6 @@ public class BackServiceTest {
 		assertEquals(0, service.list.size());
 	}
 
-	private BackService connected() throws Exception {
-		BackService service = Robolectric.setupService(BackService.class);
-		for (int i = 0; i < 250 && !service.isConnectSocket(); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(service.isConnectSocket());
-		return service;
-	}
-
-	/** 验证码由服务器打印到日志并在 getCode1 的 body.result 中返回 */
-	private String code(String phone) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-				"http://127.0.0.1:" + server.httpPort() + "/tongxing/rest/getCode1").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("username=" + phone).getBytes("UTF-8"));
-		String body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-		return new JSONObject(body).getJSONObject("body").getString("result");
-	}
-
 	private static String login(String phone, String code) throws Exception {
 		return new JSONObject().put("username", phone).put("code", code).put("type", "driver").put("method", "1")
 				.put("plat", "android").put("clientId", "test").toString();
@@ -147,13 +116,5 @@ public class BackServiceTest {
 		}
 		fail("no broadcast " + receiverString);
 		return null;
-	}
-
-	private static byte[] frame(String text) throws Exception {
-		byte[] b = text.getBytes("UTF-8");
-		byte[] f = new byte[b.length + 4];
-		f[0] = (byte) b.length;
-		System.arraycopy(b, 0, f, 4, b.length);
-		return f;
 	}
 }

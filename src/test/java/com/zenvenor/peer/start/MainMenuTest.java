@@ -1,5 +1,6 @@
 package com.zenvenor.peer.start;
 
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.activity.BSWebActivity;
 import com.zenvenor.peer.activity.BookingPeerActivity;
 import com.zenvenor.peer.activity.LoginActivity;
@@ -38,12 +37,8 @@ import com.zenvenor.peer.util.SocketUtils;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,30 +47,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import peerserver.PeerServer;
-
 /** 主界面和菜单：账号、身份、各个入口、切换身份、答题有奖、退出登录、回到未结束的行程 */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
-	private PeerServer server;
 	private Application app;
 
 	@Before
 	public void setUp() {
-		server = TestServer.get();
+		server();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void tearDown() {
-		Session.release();
 	}
 
 	/** 已登录的车主：菜单显示账号和身份，每一项打开它的页面 */
 	@Test
 	public void menuShowsAccountAndRoleAndOpensEachScreen() throws Exception {
-		Session.login("13800000301", "driver");
+		login("13800000301", "driver");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("13800000301", text(main, R.id.user_account));
 		assertEquals("车主", text(main, R.id.passenger_text));
@@ -95,8 +82,8 @@ public class MainMenuTest {
 	/** 乘客切换成车主（Socket 方法 6）：菜单换成车主并显示“我的钱包”；已发布出行信息时不能切换 */
 	@Test
 	public void switchRoleToDriverShowsMyMoneyUnlessATripIsPublished() throws Exception {
-		Session.realSocket();
-		UserInfo user = Session.login("13800000302", "passenger");
+		socket();
+		UserInfo user = login("13800000302", "passenger");
 		PeerDBHelper db = PeerDBHelper.getInstance(app);
 		db.updateStatus2(5);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -106,24 +93,21 @@ public class MainMenuTest {
 
 		db.updateStatus2(0);
 		main.findViewById(R.id.change_layout).performClick();
-		Session.waitFor(() -> "driver".equals(db.selectUserInfo().getType()));
+		waitFor(() -> "driver".equals(db.selectUserInfo().getType()));
 		assertEquals("当前身份为车主", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.my_money).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.my_money_line).getVisibility());
-		assertEquals("driver", server.users.get(user.getId()).type);
+		assertEquals("driver", server().users.get(user.getId()).type);
 	}
 
 	/** 答题有奖：合作网站联合登录后打开网页，网页带的签名服务器认 */
 	@Test
 	public void partnerSignInOpensThePartnerSite() throws Exception {
-		Session.login("13800000303", "passenger");
+		login("13800000303", "passenger");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.baoshui).performClick();
-		Session.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(BSWebActivity.class.getName(), next.getComponent().getClassName());
-
-		BSWebActivity web = Robolectric.buildActivity(BSWebActivity.class, next).setup().get();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		BSWebActivity web = next(BSWebActivity.class);
 		String url = shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(Contant.BS_LOGIN + "?mobile=13800000303&"));
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
@@ -134,8 +118,8 @@ public class MainMenuTest {
 	/** 退出登录：设置里退出，或账号在别处登录（Socket 方法 4），都回到登录页 */
 	@Test
 	public void logoutOrLoginElsewhereGoesBackToLogin() throws Exception {
-		SocketUtils socket = Session.realSocket();
-		UserInfo user = Session.login("13800000304", "passenger");
+		SocketUtils socket = socket();
+		UserInfo user = login("13800000304", "passenger");
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		setting.findViewById(R.id.logout).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -143,9 +127,9 @@ public class MainMenuTest {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(socket.sendMessage(new JSONObject().put("method", "2").put("userId", user.getId()).toString()));
-		Session.waitFor(() -> server.online.containsKey(user.getId()));
-		Session.login("13800000304", "passenger");
-		Session.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitFor(() -> server().online.containsKey(user.getId()));
+		login("13800000304", "passenger");
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 	}
@@ -153,25 +137,19 @@ public class MainMenuTest {
 	/** 有行程在等车主的乘客回到主界面：应用用 id 登录（方法 2），服务器发回行程（方法 19），主界面回到发布页接着等 */
 	@Test
 	public void waitingTripIsResumedFromMain() throws Exception {
-		SocketUtils socket = Session.realSocket();
-		UserInfo user = Session.login("13800000305", "passenger");
-		BlockingQueue<String> saved = new ArrayBlockingQueue<String>(1);
-		new HttpClient().addAddress(job -> saved.add(String.valueOf(job.jsonString)), user.getId(), 116.40, 39.99,
-				"望京", "北京市", "公司", Contant.ADD_ADDRESS);
-		assertEquals(0, new JSONObject(saved.poll(20, TimeUnit.SECONDS)).getJSONObject("head").getInt("result"));
-		Session.frame(new JSONObject().put("method", "17").put("userId", user.getId()).put("startLng", 116.30)
+		SocketUtils socket = socket();
+		UserInfo user = login("13800000305", "passenger");
+		assertEquals(0, post(job -> new HttpClient().addAddress(job, user.getId(), 116.40, 39.99, "望京", "北京市", "公司",
+				Contant.ADD_ADDRESS)).getJSONObject("head").getInt("result"));
+		ask(new JSONObject().put("method", "17").put("userId", user.getId()).put("startLng", 116.30)
 				.put("startLat", 39.90).put("startName", "西单").put("startCity", "北京市"));
 
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertTrue(socket.sendMessage(new JSONObject().put("method", "2").put("userId", user.getId()).toString()));
-		Session.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(PublishActivity.class.getName(), next.getComponent().getClassName());
 		SearchCarBean trip = (SearchCarBean) next.getSerializableExtra("obj");
 		assertEquals(user.getId(), trip.getPassengers().get(0).getUserId());
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.zenvenor.peer.start;
 
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.activity.PayActivity;
 import com.zenvenor.peer.activity.ShareActivity;
 import com.zenvenor.peer.bean.UserInfo;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import peerserver.PeerServer;
-
 /** 支付会费和分享 */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
@@ -36,30 +33,28 @@ public class PayTest {
 	/** 支付会费：服务器的预支付单交给微信；这里没有微信，付款未完成，会员没开通 */
 	@Test
 	public void payHandsThePrepayOrderToWeChatAndStaysUnpaid() throws Exception {
-		PeerServer server = TestServer.get();
-		UserInfo user = Session.login("13800000601", "passenger");
+		UserInfo user = login("13800000601", "passenger");
 		PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
 		pay.findViewById(R.id.pay).performClick();
-		Session.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.msg) != null);
 		Dialog result = ShadowDialog.getLatestDialog();
-		assertEquals("支付结果：未能打开微信，付款未完成", ((TextView) result.findViewById(R.id.msg)).getText().toString());
+		assertEquals("支付结果：未能打开微信，付款未完成", text(result, R.id.msg));
 
 		PayReq req = (PayReq) WXAPIFactory.getLastReqForTest();
 		assertTrue(req.prepayId, req.prepayId.startsWith("wx"));
 		assertEquals("Sign=WXPay", req.packageValue);
 		assertEquals(32, req.sign.length());
-		assertEquals(0, server.users.get(user.getId()).payWay);
+		assertEquals(0, server().users.get(user.getId()).payWay);
 	}
 
 	/** 分享：显示推荐码（自己的手机号），分享出去的内容带推荐码和缓存的分享图标 */
 	@Test
 	public void shareCarriesReferralCodeAndIcon() throws Exception {
-		TestServer.get();
 		Application app = RuntimeEnvironment.getApplication();
-		Session.login("13800000602", "passenger");
+		login("13800000602", "passenger");
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
-		assertEquals("13800000602", ((TextView) share.findViewById(R.id.share_code)).getText().toString());
+		assertEquals("13800000602", text(share, R.id.share_code));
 		share.findViewById(R.id.share).performClick();
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -1,16 +1,12 @@
 package com.zenvenor.peer.start;
 
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.activity.FeadbackActivity;
 import com.zenvenor.peer.activity.SettingActivity;
 import com.zenvenor.peer.activity.UseHelpDetailActivity;
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,26 +23,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 
-	private Application app;
-
 	@Before
 	public void setUp() {
-		TestServer.get();
-		app = RuntimeEnvironment.getApplication();
+		server();
 	}
 
 	/** 检查新版本：服务器上的版本和应用一样时提示已是最新，更新时提示发现新版本 */
 	@Test
 	public void checkVersionTellsWhetherANewerOneExists() throws Exception {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		assertEquals("当前版本1.0", ((TextView) setting.findViewById(R.id.version)).getText().toString());
+		assertEquals("当前版本1.0", text(setting, R.id.version));
 		setting.findViewById(R.id.check_version).performClick();
-		Session.waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 
 		System.setProperty("peer.latest.version", "1.2");
 		try {
 			setting.findViewById(R.id.check_version).performClick();
-			Session.waitFor(() -> "发现新版本1.2".equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> "发现新版本1.2".equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			System.clearProperty("peer.latest.version");
 		}
@@ -59,29 +51,23 @@ public class SettingTest {
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		setting.findViewById(R.id.use_help).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.textView7).performClick();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(UseHelpDetailActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(7, next.getIntExtra("type", 0));
-
-		UseHelpDetailActivity detail = Robolectric.buildActivity(UseHelpDetailActivity.class, next).setup().get();
-		assertEquals("怎样设置安全号码？", ((TextView) detail.findViewById(R.id.help_title)).getText().toString());
+		UseHelpDetailActivity detail = next(UseHelpDetailActivity.class);
+		assertEquals(7, detail.getIntent().getIntExtra("type", 0));
+		assertEquals("怎样设置安全号码？", text(detail, R.id.help_title));
 	}
 
 	/** 意见反馈：设置里打开反馈页，写好提交，提示成功并关闭 */
 	@Test
 	public void feedbackIsSent() throws Exception {
-		Session.login("13800000501", "passenger");
+		login("13800000501", "passenger");
 		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		setting.findViewById(R.id.feed_back).performClick();
-		Intent next = shadowOf(app).getNextStartedActivity();
-		assertEquals(FeadbackActivity.class.getName(), next.getComponent().getClassName());
-
-		FeadbackActivity feedback = Robolectric.buildActivity(FeadbackActivity.class, next).setup().get();
+		FeadbackActivity feedback = next(FeadbackActivity.class);
 		((EditText) feedback.findViewById(R.id.content)).setText("希望增加夜间模式");
-		assertEquals("8/70", ((TextView) feedback.findViewById(R.id.text_num)).getText().toString());
+		assertEquals("8/70", text(feedback, R.id.text_num));
 		assertTrue(feedback.findViewById(R.id.commit).isEnabled());
 		feedback.findViewById(R.id.commit).performClick();
-		Session.waitFor(feedback::isFinishing);
+		waitFor(feedback::isFinishing);
 		assertEquals("恭喜您，提交成功", ShadowToast.getTextOfLatestToast());
 	}
 }

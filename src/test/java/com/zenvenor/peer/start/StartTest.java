@@ -1,6 +1,7 @@
 package com.zenvenor.peer.start;
 
 import static android.os.Looper.getMainLooper;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.activity.AppGuideActivity;
 import com.zenvenor.peer.activity.LoginActivity;
 import com.zenvenor.peer.activity.MainActivity;
@@ -38,7 +38,7 @@ public class StartTest {
 
 	@Before
 	public void setUp() {
-		TestServer.get();
+		server();
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -68,7 +68,7 @@ public class StartTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-		Session.login("13800000101", "passenger");
+		login("13800000101", "passenger");
 		Robolectric.buildActivity(WelcomActivity.class).setup();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -1,7 +1,6 @@
 package com.zenvenor.peer.trips;
 
-import static com.zenvenor.peer.trips.Net.XIASHA;
-import static com.zenvenor.peer.trips.Net.waitFor;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvenor.peer.R;
 import com.zenvenor.peer.activity.AddAddressActivity;
 import com.zenvenor.peer.activity.AddSafeNumActivity;
 import com.zenvenor.peer.activity.RockActivity;
 import com.zenvenor.peer.activity.SafeNumActivity;
-import com.zenvenor.peer.bean.City;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
+import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -40,21 +39,17 @@ public class AddressesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Net.cleanup();
+		cleanup();
 	}
 
 	/** 添加常用地点后摇一摇页列出它；关掉开关后服务器上不再开启；左滑删除后列表为空 */
 	@Test
 	public void frequentAddressAddToggleDelete() throws Exception {
-		UserInfo me = Net.appLogin("passenger");
+		UserInfo me = appLogin("passenger");
 		AddAddressActivity add = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
 		add.findViewById(R.id.edit_end_address).performClick();
-		City city = new City();
-		city.setAddress("下沙高教园区");
-		city.setCity("杭州市");
-		city.setLat(XIASHA[0]);
-		city.setLon(XIASHA[1]);
-		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), 1, new Intent().putExtra("city", city));
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), 1,
+				new Intent().putExtra("city", city("下沙高教园区", XIASHA[0], XIASHA[1])));
 		((EditText) add.findViewById(R.id.editText2)).setText("学校");
 		add.findViewById(R.id.top_right).performClick();
 		waitFor(add::isFinishing);
@@ -64,8 +59,8 @@ public class AddressesTest {
 		ListView list = (ListView) rock.findViewById(R.id.listView);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("下沙高教园区", ((TextView) row.findViewById(R.id.textView1)).getText().toString());
-		assertEquals("学校", ((TextView) row.findViewById(R.id.textView2)).getText().toString());
+		assertEquals("下沙高教园区", text(row, R.id.textView1));
+		assertEquals("学校", text(row, R.id.textView2));
 		row.findViewById(R.id.toggleButton1).performClick();
 		waitFor(() -> !places(me).optJSONObject(0).optBoolean("enabled"));
 
@@ -78,7 +73,7 @@ public class AddressesTest {
 	/** 添加两个安全号码（第一个自动开启）；开启第二个后只有它开启；左滑删除第一个，本地和服务器都只剩一个 */
 	@Test
 	public void safetyNumbersAddEnableDelete() throws Exception {
-		UserInfo me = Net.appLogin("passenger");
+		UserInfo me = appLogin("passenger");
 		addSafe("13800001111", "妈妈");
 		addSafe("13800002222", "爸爸");
 		PeerDBHelper db = PeerDBHelper.getInstance(RuntimeEnvironment.getApplication());
@@ -89,7 +84,7 @@ public class AddressesTest {
 		assertEquals(2, list.getAdapter().getCount());
 		list.getAdapter().getView(1, null, list).findViewById(R.id.toggleButton1).performClick();
 		waitFor(() -> "13800002222".equals(db.selectEnableSafeUser().getPhone()));
-		for (Users.Safe safe : Net.server().users.get(me.getId()).safe) {
+		for (Users.Safe safe : server().users.get(me.getId()).safe) {
 			assertEquals(safe.phone.equals("13800002222"), safe.enabled);
 		}
 
@@ -97,7 +92,7 @@ public class AddressesTest {
 		((ViewGroup) menu).getChildAt(0).performClick();
 		waitFor(() -> db.selectSafeUser().size() == 1);
 		assertEquals("13800002222", db.selectSafeUser().get(0).getPhone());
-		assertEquals(1, Net.server().users.get(me.getId()).safe.size());
+		assertEquals(1, server().users.get(me.getId()).safe.size());
 	}
 
 	private static void addSafe(String phone, String tab) throws Exception {
@@ -111,7 +106,8 @@ public class AddressesTest {
 
 	private static JSONArray places(UserInfo me) {
 		try {
-			return Net.post("rest/location_list", "userId", me.getId()).getJSONObject("body").getJSONArray("result");
+			return post(job -> new HttpClient().rockAddressList(job, me.getId(), Contant.ADDRESS_LIST)).getJSONObject("body")
+					.getJSONArray("result");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -1,7 +1,7 @@
 package com.zenvenor.peer.trips;
 
 import static android.os.Looper.getMainLooper;
-import static com.zenvenor.peer.trips.Net.waitFor;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,15 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvenor.peer.R;
 import com.zenvenor.peer.activity.SweepstakesActivity;
 import com.zenvenor.peer.activity.TheillActivity;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
+import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.DragListView;
-import com.zenvenor.peer.trips.Net.Peer;
+import com.zenvenor.peer.util.Contant;
 
 import java.time.Duration;
 
@@ -38,14 +38,14 @@ public class LotteryTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Net.cleanup();
+		cleanup();
 	}
 
 	/** 有一次机会时摇动手机抽到一注七位号码，机会用完；再摇只显示服务器的提示 */
 	@Test
 	public void shakeDrawsOneTicketPerChance() throws Exception {
-		UserInfo me = Net.appLogin("passenger");
-		Net.server().users.get(me.getId()).lotteryCount = 1; // 例如完成一次同行所得
+		UserInfo me = appLogin("passenger");
+		server().users.get(me.getId()).lotteryCount = 1; // 例如完成一次同行所得
 		PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).updateLotteryCount(1);
 		ShakeTripTest.accelerometer();
 		SweepstakesActivity screen = Robolectric.buildActivity(SweepstakesActivity.class).setup().get();
@@ -55,7 +55,7 @@ public class LotteryTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog prize = ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) prize.findViewById(R.id.code)).getText().toString().matches("\\d{7}"));
+		assertTrue(text(prize, R.id.code).matches("\\d{7}"));
 		assertEquals("您的抽奖机会已用完", text(screen, R.id.choujiang_count));
 		prize.findViewById(R.id.pop_cancel).performClick();
 
@@ -67,21 +67,21 @@ public class LotteryTest {
 	/** 摇奖记录每页十条，加载更多接在后面；好友摇奖列出我推荐的人摇到的号码 */
 	@Test
 	public void ticketListsPageAndShowReferredFriends() throws Exception {
-		UserInfo me = Net.appLogin("passenger");
-		Net.server().users.get(me.getId()).lotteryCount = 12;
+		UserInfo me = appLogin("passenger");
+		server().users.get(me.getId()).lotteryCount = 12;
 		for (int i = 0; i < 12; i++) {
-			Net.post("rest/lottery", "userId", me.getId());
+			post(job -> new HttpClient().lottery(job, me.getId(), Contant.LOTTERY));
 		}
 		try (Peer friend = new Peer("passenger", me.getUsername())) {
-			Net.server().users.get(friend.id).lotteryCount = 1;
-			Net.post("rest/lottery", "userId", friend.id);
+			server().users.get(friend.id).lotteryCount = 1;
+			post(job -> new HttpClient().lottery(job, friend.id, Contant.LOTTERY));
 
 			TheillActivity screen = Robolectric.buildActivity(TheillActivity.class).setup().get();
 			DragListView mine = (DragListView) screen.findViewById(R.id.listView1);
 			waitFor(() -> rows(mine) == 10);
 			mine.onClick(null); // 底部“加载更多”
 			waitFor(() -> rows(mine) == 12);
-			assertEquals("未开奖", ((TextView) row(mine, 11).findViewById(R.id.status)).getText().toString());
+			assertEquals("未开奖", text(row(mine, 11), R.id.status));
 
 			screen.findViewById(R.id.radio_button2).performClick();
 			DragListView friends = (DragListView) screen.findViewById(R.id.listView2);
@@ -95,9 +95,5 @@ public class LotteryTest {
 
 	private static android.view.View row(ListView list, int i) {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getView(i, null, list);
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -1,17 +1,12 @@
 package com.zenvenor.peer.trips;
 
-import static com.zenvenor.peer.trips.Net.NEAR;
-import static com.zenvenor.peer.trips.Net.WULIN;
-import static com.zenvenor.peer.trips.Net.XIASHA;
-import static com.zenvenor.peer.trips.Net.XIXI;
-import static com.zenvenor.peer.trips.Net.waitFor;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
 import com.zenvenor.peer.activity.PublishActivity;
-import com.zenvenor.peer.trips.Net.Peer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,7 +24,7 @@ public class MatchRulesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Net.cleanup();
+		cleanup();
 	}
 
 	/** 只配顺路的车主（同城、起点三公里内、方向相近）：反方向、别的城市、起点太远的乘客继续等 */
@@ -55,8 +50,8 @@ public class MatchRulesTest {
 	/** 没有开启的常用地点时摇一摇被服务器拒绝：发布页提示原因并关闭 */
 	@Test
 	public void shakeWithoutFrequentAddressIsRefused() throws Exception {
-		Net.appLogin("passenger");
-		Net.locate(WULIN);
+		appLogin("passenger");
+		locate(WULIN);
 		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, new Intent().putExtra("type", 17))
 				.setup().get();
 		waitFor(publish::isFinishing);

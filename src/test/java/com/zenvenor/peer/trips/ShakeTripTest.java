@@ -1,14 +1,10 @@
 package com.zenvenor.peer.trips;
 
-import static com.zenvenor.peer.trips.Net.NEAR;
-import static com.zenvenor.peer.trips.Net.WULIN;
-import static com.zenvenor.peer.trips.Net.XIASHA;
-import static com.zenvenor.peer.trips.Net.waitFor;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -17,9 +13,9 @@ import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvenor.peer.R;
+import com.zenvenor.peer.Session;
 import com.zenvenor.peer.activity.PassengersDetailActivity;
 import com.zenvenor.peer.activity.PublishActivity;
 import com.zenvenor.peer.activity.RockActivity;
@@ -27,7 +23,8 @@ import com.zenvenor.peer.activity.SearchDriverResultActivity;
 import com.zenvenor.peer.activity.SearchPersonResultActivity;
 import com.zenvenor.peer.bean.SearchCarBean;
 import com.zenvenor.peer.bean.UserInfo;
-import com.zenvenor.peer.trips.Net.Peer;
+import com.zenvenor.peer.http.HttpClient;
+import com.zenvenor.peer.util.Contant;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,27 +48,24 @@ public class ShakeTripTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Net.cleanup();
+		cleanup();
 	}
 
 	/** 乘客在摇一摇页摇动手机并确认，和顺路的车主配上；车主同意后乘客看到提示，到达后完成，行程记入行程记录 */
 	@Test
 	public void passengerShakesIsMatchedAgreedAndFinishes() throws Exception {
 		try (Peer driver = new Peer("driver")) {
-			Net.server().users.get(driver.id).carNo = "浙A12345";
+			server().users.get(driver.id).carNo = "浙A12345";
 			driver.shake(NEAR, XIASHA);
-			UserInfo me = Net.appLogin("passenger");
-			Net.place(me.getId(), XIASHA, "下沙高教园区");
+			UserInfo me = appLogin("passenger");
+			place(me.getId(), XIASHA, "下沙高教园区");
 
 			accelerometer();
-			RockActivity rock = Robolectric.buildActivity(RockActivity.class,
-					new Intent().putExtra("obj", Net.locate(WULIN))).setup().get();
+			Robolectric.buildActivity(RockActivity.class, new Intent().putExtra("obj", locate(WULIN))).setup();
 			shake();
 			ShadowDialog.getLatestDialog().findViewById(R.id.sure_send).performClick();
-			Intent publishIntent = shadowOf(rock).getNextStartedActivity();
-			assertEquals(17, publishIntent.getIntExtra("type", 0));
-
-			PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, publishIntent).setup().get();
+			PublishActivity publish = next(PublishActivity.class);
+			assertEquals(17, publish.getIntent().getIntExtra("type", 0));
 			waitFor(() -> shadowOf(publish).peekNextStartedActivity() != null);
 			Intent found = shadowOf(publish).getNextStartedActivity();
 			assertEquals(SearchDriverResultActivity.class.getName(), found.getComponent().getClassName());
@@ -79,7 +73,7 @@ public class ShakeTripTest {
 			JSONObject joined = driver.await("8").getJSONObject("data");
 			assertEquals(me.getId(), joined.getJSONArray("passengers").getJSONObject(0).getInt("userId"));
 
-			Net.locate(XIASHA); // 到达目的地附近
+			locate(XIASHA); // 到达目的地附近
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 					Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo(100, 0)); // 提示音
 			SearchDriverResultActivity screen = Robolectric.buildActivity(SearchDriverResultActivity.class, found).setup()
@@ -95,7 +89,7 @@ public class ShakeTripTest {
 			ShadowDialog.getLatestDialog().findViewById(R.id.sure_finish).performClick();
 			waitFor(screen::isFinishing);
 			assertEquals("本次行程已结束", ShadowToast.getTextOfLatestToast());
-			JSONObject log = Net.post("rest/trip_find", "userId", me.getId(), "pageNo", 1, "pageSize", 10);
+			JSONObject log = post(job -> new HttpClient().getPeerLog(job, me.getId(), 1, 10, Contant.GET_PEER_LOG));
 			assertEquals("下沙高教园区", log.getJSONObject("body").getJSONArray("result").getJSONObject(0).getString("endName"));
 		}
 	}
@@ -105,9 +99,9 @@ public class ShakeTripTest {
 	public void driverSeesWaitingPassengerAgreesAndFinishes() throws Exception {
 		try (Peer passenger = new Peer("passenger")) {
 			passenger.shake(NEAR, XIASHA);
-			UserInfo me = Net.appLogin("driver");
-			Net.place(me.getId(), XIASHA, "下沙");
-			Net.locate(WULIN);
+			UserInfo me = appLogin("driver");
+			place(me.getId(), XIASHA, "下沙");
+			locate(WULIN);
 
 			PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
 					new Intent().putExtra("type", 17)).setup().get();
@@ -144,8 +138,8 @@ public class ShakeTripTest {
 		try (Peer first = new Peer("driver"); Peer second = new Peer("driver")) {
 			first.shake(NEAR, XIASHA);
 			second.shake(new double[] { 30.2800, 120.1750 }, XIASHA);
-			UserInfo me = Net.appLogin("passenger");
-			SearchCarBean bean = Net.shake(me);
+			UserInfo me = appLogin("passenger");
+			SearchCarBean bean = Session.shake(me);
 			assertEquals(first.id, bean.getDriver().getDriverId());
 
 			SearchDriverResultActivity screen = Robolectric.buildActivity(SearchDriverResultActivity.class,
@@ -155,8 +149,7 @@ public class ShakeTripTest {
 			assertEquals(me.getId(), first.await("9").getInt("data"));
 			assertTrue(screen.isFinishing());
 
-			PublishActivity publish = Robolectric.buildActivity(PublishActivity.class,
-					shadowOf(screen).getNextStartedActivity()).setup().get();
+			PublishActivity publish = next(PublishActivity.class);
 			waitFor(() -> shadowOf(publish).peekNextStartedActivity() != null);
 			SearchCarBean again = (SearchCarBean) shadowOf(publish).getNextStartedActivity().getSerializableExtra("obj");
 			assertEquals(second.id, again.getDriver().getDriverId());
@@ -181,9 +174,5 @@ public class ShakeTripTest {
 
 	static SensorManager sensorManager() {
 		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

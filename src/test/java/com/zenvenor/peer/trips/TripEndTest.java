@@ -1,9 +1,7 @@
 package com.zenvenor.peer.trips;
 
 import static android.os.Looper.getMainLooper;
-import static com.zenvenor.peer.trips.Net.NEAR;
-import static com.zenvenor.peer.trips.Net.XIASHA;
-import static com.zenvenor.peer.trips.Net.waitFor;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +19,6 @@ import com.zenvenor.peer.activity.PassengersDetailActivity;
 import com.zenvenor.peer.activity.ToReportActivity;
 import com.zenvenor.peer.bean.SearchCarBean;
 import com.zenvenor.peer.bean.UserInfo;
-import com.zenvenor.peer.trips.Net.Peer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +37,7 @@ public class TripEndTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Net.cleanup();
+		cleanup();
 	}
 
 	/** 乘客写明原因取消同行：页面关闭，车主收到该乘客已取消 */
@@ -48,8 +45,8 @@ public class TripEndTest {
 	public void passengerCancelsWithReason() throws Exception {
 		try (Peer driver = new Peer("driver")) {
 			driver.shake(NEAR, XIASHA);
-			UserInfo me = Net.appLogin("passenger");
-			SearchCarBean bean = Net.shake(me);
+			UserInfo me = appLogin("passenger");
+			SearchCarBean bean = shake(me);
 
 			CancelPeerActivity screen = Robolectric.buildActivity(CancelPeerActivity.class,
 					new Intent().putExtra("obj", bean)).setup().get();
@@ -57,7 +54,7 @@ public class TripEndTest {
 			screen.findViewById(R.id.commit).performClick();
 			assertEquals(me.getId(), driver.await("13").getInt("data"));
 			waitFor(screen::isFinishing);
-			assertNull(peerserver.Trips.of(Net.server()).openTrip(me.getId()));
+			assertNull(peerserver.Trips.of(server()).openTrip(me.getId()));
 		}
 	}
 
@@ -66,8 +63,8 @@ public class TripEndTest {
 	public void kickNeedsAReason() throws Exception {
 		try (Peer passenger = new Peer("passenger")) {
 			passenger.shake(NEAR, XIASHA);
-			UserInfo me = Net.appLogin("driver");
-			SearchCarBean bean = Net.shake(me);
+			UserInfo me = appLogin("driver");
+			SearchCarBean bean = shake(me);
 			Intent in = new Intent().putExtra("obj", bean.getPassengers().get(0)).putExtra("bean", bean);
 			ToReportActivity screen = Robolectric.buildActivity(ToReportActivity.class, in).setup().get();
 
@@ -92,16 +89,15 @@ public class TripEndTest {
 	public void driverNavigatesToAndRemovesPassenger() throws Exception {
 		try (Peer passenger = new Peer("passenger")) {
 			passenger.shake(NEAR, XIASHA);
-			UserInfo me = Net.appLogin("driver");
-			SearchCarBean bean = Net.shake(me);
+			UserInfo me = appLogin("driver");
+			SearchCarBean bean = shake(me);
 			Intent in = new Intent().putExtra("passenger", bean.getPassengers().get(0))
 					.putExtra("driver", bean.getDriver()).putExtra("searchCarBean", bean);
 			PassengersDetailActivity detail = Robolectric.buildActivity(PassengersDetailActivity.class, in).setup().get();
 
 			detail.findViewById(R.id.daohang).performClick();
 			shadowOf(getMainLooper()).idle();
-			BNavigatorActivity navi = Robolectric.buildActivity(BNavigatorActivity.class,
-					shadowOf(detail).getNextStartedActivity()).setup().get();
+			BNavigatorActivity navi = next(BNavigatorActivity.class);
 			ViewGroup shown = (ViewGroup) ((ViewGroup) navi.findViewById(android.R.id.content)).getChildAt(0);
 			assertEquals("导航去接乘客，直线距离0.2公里", ((TextView) shown.getChildAt(0)).getText().toString());
 
@@ -116,8 +112,8 @@ public class TripEndTest {
 	public void passengerLeavesDriverOnlyWithAReason() throws Exception {
 		try (Peer driver = new Peer("driver")) {
 			driver.shake(NEAR, XIASHA);
-			UserInfo me = Net.appLogin("passenger");
-			SearchCarBean bean = Net.shake(me);
+			UserInfo me = appLogin("passenger");
+			SearchCarBean bean = shake(me);
 			Intent in = new Intent().putExtra("obj", bean.getPassengers().get(0)).putExtra("bean", bean);
 			PassengerDelDriverActivity screen = Robolectric.buildActivity(PassengerDelDriverActivity.class, in).setup()
 					.get();

@@ -1,15 +1,12 @@
 package com.zenvenor.peer.wallet;
 
-import static com.zenvenor.peer.wallet.Session.next;
-import static com.zenvenor.peer.wallet.Session.waitFor;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.activity.PeerNewsActivity;
 import com.zenvenor.peer.activity.PeerNewsDetailActivity;
 
@@ -24,7 +21,7 @@ public class NewsTest {
 	/** 资讯列表按页取，新的在前；点一条看详情和图片 */
 	@Test
 	public void newsListPagesAndOpensDetail() throws Exception {
-		TestServer.get();
+		server();
 		PeerNewsActivity news = Robolectric.buildActivity(PeerNewsActivity.class).setup().get();
 		ListView list = (ListView) news.findViewById(R.id.dragListView1);
 		waitFor(() -> list.getAdapter().getCount() == 10 + 2);
@@ -35,14 +32,10 @@ public class NewsTest {
 		assertEquals("同行上线啦", text(list.getAdapter().getView(12, null, list), R.id.list_title));
 
 		list.getAdapter().getView(1, null, list).performClick();
-		PeerNewsDetailActivity detail = next(news, PeerNewsDetailActivity.class);
-		waitFor(() -> "五一出行提示".equals(text(detail.getWindow().getDecorView(), R.id.content_title)));
-		assertEquals("2015.05.25", text(detail.getWindow().getDecorView(), R.id.time));
+		PeerNewsDetailActivity detail = next(PeerNewsDetailActivity.class);
+		waitFor(() -> "五一出行提示".equals(text(detail, R.id.content_title)));
+		assertEquals("2015.05.25", text(detail, R.id.time));
 		ImageView img = (ImageView) detail.findViewById(R.id.img);
 		waitFor(() -> img.getDrawable() != null);
-	}
-
-	private static String text(android.view.View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }

@@ -1,22 +1,18 @@
 package com.zenvenor.peer.wallet;
 
-import static com.zenvenor.peer.wallet.Session.account;
-import static com.zenvenor.peer.wallet.Session.login;
-import static com.zenvenor.peer.wallet.Session.next;
-import static com.zenvenor.peer.wallet.Session.post;
-import static com.zenvenor.peer.wallet.Session.waitFor;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
+import com.zenvenor.peer.Session;
 import com.zenvenor.peer.activity.CancelOrderActivity;
 import com.zenvenor.peer.activity.CancelOrderSuccessActivity;
 import com.zenvenor.peer.activity.MyOrderActivity;
@@ -49,8 +45,7 @@ public class OrdersTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestServer.get();
-		driverPhone = Session.phone();
+		driverPhone = phone();
 		driver = account(driverPhone, "driver");
 	}
 
@@ -58,10 +53,10 @@ public class OrdersTest {
 	@Test
 	public void passengerOrdersDriverAgreesOrRefuses() throws Exception {
 		BookingPeerLog.BookingPeerItem booking = publish(driver, 3);
-		String first = Session.phone();
+		String first = phone();
 		placeOrder(first, booking);
 		assertEquals("下单成功，请等待车主接单", ShadowToast.getTextOfLatestToast());
-		placeOrder(Session.phone(), booking);
+		placeOrder(phone(), booking);
 
 		login(driverPhone, "driver");
 		OrderDetailActivity detail = openOrder(0, "等待您接单");
@@ -85,12 +80,12 @@ public class OrdersTest {
 	/** 乘客取消订单 → 取消成功页，订单从我的订单里消失 */
 	@Test
 	public void cancelOrderShowsSuccess() throws Exception {
-		String phone = Session.phone();
+		String phone = phone();
 		placeOrder(phone, publish(driver, 3));
 		MyOrderActivity mine = myOrders();
 		ListView list = (ListView) mine.findViewById(R.id.dragListView1);
 		list.getAdapter().getView(1, null, list).performClick();
-		Intent open = org.robolectric.Shadows.shadowOf(mine).getNextStartedActivity();
+		Intent open = shadowOf(mine).getNextStartedActivity();
 
 		CancelOrderActivity cancel = Robolectric.buildActivity(CancelOrderActivity.class,
 				new Intent().putExtra("id", open.getIntExtra("id", 0))).setup().get();
@@ -98,7 +93,7 @@ public class OrdersTest {
 		cancel.findViewById(R.id.commit).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure_pop).performClick();
 		waitFor(cancel::isFinishing);
-		CancelOrderSuccessActivity success = next(cancel, CancelOrderSuccessActivity.class);
+		CancelOrderSuccessActivity success = next(CancelOrderSuccessActivity.class);
 		assertEquals("取消订单", text(success, R.id.title));
 
 		MyOrderActivity after = Robolectric.buildActivity(MyOrderActivity.class).setup().get();
@@ -108,9 +103,9 @@ public class OrdersTest {
 	/** 车主接了乘客的一单，乘客向别的车主下的单对那位车主成了“已被抢单”，他也接不了了；座位不够不能下单 */
 	@Test
 	public void takenPassengerAndFullSeatsAreRefused() throws Exception {
-		String otherPhone = Session.phone();
+		String otherPhone = phone();
 		UserInfo otherDriver = account(otherPhone, "driver");
-		String phone = Session.phone();
+		String phone = phone();
 		placeOrder(phone, publish(driver, 2));
 		placeOrder(phone, publish(otherDriver, 2));
 
@@ -127,7 +122,7 @@ public class OrdersTest {
 		assertEquals(View.GONE, taken.findViewById(R.id.bottom_layout).getVisibility());
 
 		BookingPeerLog.BookingPeerItem small = publish(otherDriver, 1);
-		login(Session.phone(), "passenger");
+		login(phone(), "passenger");
 		PlaceOrderActivity place = Robolectric.buildActivity(PlaceOrderActivity.class,
 				new Intent().putExtra("booking", small)).setup().get();
 		place.findViewById(R.id.select_num).performClick();
@@ -148,8 +143,7 @@ public class OrdersTest {
 		p.put("endCity", "杭州市");
 		p.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 86400000L)));
 		p.put("seat", seat + "");
-		JSONObject saved = post(job -> new HttpClient().bookingPeer(job, p, Contant.BOOKING_PEER));
-		int id = saved.getJSONObject("body").getInt("appointId");
+		int id = Session.publish(p);
 		JSONObject found = post(job -> new HttpClient().bookingDetail(job, id, Contant.BOOKING_DETAIL));
 		return new Gson().fromJson(found.getJSONObject("appint").toString(), BookingPeerLog.BookingPeerItem.class);
 	}
@@ -184,14 +178,6 @@ public class OrdersTest {
 		View item = list.getAdapter().getView(row, null, list);
 		assertEquals(status, text(item, R.id.status));
 		item.performClick();
-		return next(mine, OrderDetailActivity.class);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return next(OrderDetailActivity.class);
 	}
 }

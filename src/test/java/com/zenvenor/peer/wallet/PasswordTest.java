@@ -1,10 +1,6 @@
 package com.zenvenor.peer.wallet;
 
-import static com.zenvenor.peer.wallet.Session.login;
-import static com.zenvenor.peer.wallet.Session.next;
-import static com.zenvenor.peer.wallet.Session.post;
-import static com.zenvenor.peer.wallet.Session.type;
-import static com.zenvenor.peer.wallet.Session.waitFor;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.EditText;
 
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.activity.ForgetPasswordActivity;
 import com.zenvenor.peer.activity.InputNewPasswordActivity;
 import com.zenvenor.peer.activity.InputNewPasswordAginActivity;
@@ -23,9 +18,6 @@ import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.Contant;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,19 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import peerserver.PeerServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 
-	private PeerServer server;
 	private String phone;
 	private UserInfo me;
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestServer.get();
-		phone = Session.phone();
+		phone = phone();
 		me = login(phone, "driver");
 		post(job -> new HttpClient().setPassword(job, me.getId(), "123456", Contant.SET_PASSWORD));
 		PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).updateBankpsd("123456");
@@ -58,13 +46,13 @@ public class PasswordTest {
 		ModifyPasswordActivity modify = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
 		type(modify, "123456");
 		waitFor(modify::isFinishing);
-		InputNewPasswordActivity input = next(modify, InputNewPasswordActivity.class);
+		InputNewPasswordActivity input = next(InputNewPasswordActivity.class);
 		type(input, "654321");
-		InputNewPasswordAginActivity again = next(input, InputNewPasswordAginActivity.class);
+		InputNewPasswordAginActivity again = next(InputNewPasswordAginActivity.class);
 		type(again, "654321");
 		waitFor(again::isFinishing);
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("654321", server.users.get(me.getId()).bankpsd);
+		assertEquals("654321", server().users.get(me.getId()).bankpsd);
 		assertEquals("654321", PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).selectUserInfo().getBankpsd());
 	}
 
@@ -81,7 +69,7 @@ public class PasswordTest {
 				new android.content.Intent().putExtra("password", "654321")).setup().get();
 		type(again, "654320");
 		assertEquals("确认密码输入有误", ShadowToast.getTextOfLatestToast());
-		assertEquals("123456", server.users.get(me.getId()).bankpsd);
+		assertEquals("123456", server().users.get(me.getId()).bankpsd);
 	}
 
 	/** 忘记密码：短信验证码对了才去输入新密码 */
@@ -90,7 +78,7 @@ public class PasswordTest {
 		ForgetPasswordActivity forget = Robolectric.buildActivity(ForgetPasswordActivity.class).setup().get();
 		forget.findViewById(R.id.timer).performClick();
 		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
-		String sms = sms(phone);
+		String sms = server().users.code(phone); // 服务器替身不真发短信
 
 		((EditText) forget.findViewById(R.id.code)).setText(sms.equals("0000") ? "0001" : "0000");
 		forget.findViewById(R.id.sure).performClick();
@@ -99,14 +87,6 @@ public class PasswordTest {
 
 		((EditText) forget.findViewById(R.id.code)).setText(sms);
 		forget.findViewById(R.id.sure).performClick();
-		next(forget, InputNewPasswordActivity.class);
-	}
-
-	/** 服务器替身打印出来的短信验证码（它不真发短信） */
-	@SuppressWarnings("unchecked")
-	private String sms(String phone) throws Exception {
-		Field codes = server.users.getClass().getDeclaredField("codes");
-		codes.setAccessible(true);
-		return ((Map<String, String>) codes.get(server.users)).get(phone);
+		next(InputNewPasswordActivity.class);
 	}
 }

@@ -1,10 +1,6 @@
 package com.zenvenor.peer.wallet;
 
-import static com.zenvenor.peer.wallet.Session.login;
-import static com.zenvenor.peer.wallet.Session.next;
-import static com.zenvenor.peer.wallet.Session.post;
-import static com.zenvenor.peer.wallet.Session.type;
-import static com.zenvenor.peer.wallet.Session.waitFor;
+import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvenor.peer.R;
-import com.zenvenor.peer.TestServer;
 import com.zenvenor.peer.activity.AddCardActivity;
 import com.zenvenor.peer.activity.MoneyLogActivity;
 import com.zenvenor.peer.activity.MyMoneyActivity;
@@ -38,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import peerserver.PeerServer;
 import peerserver.Wallet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +39,12 @@ public class WalletTest {
 
 	private static final String CARD = "6222020200112233445";
 
-	private PeerServer server;
 	private String phone;
 	private UserInfo me;
 
 	@Before
 	public void setUp() throws Exception {
-		server = TestServer.get();
-		phone = Session.phone();
+		phone = phone();
 		me = login(phone, "driver");
 	}
 
@@ -62,12 +53,12 @@ public class WalletTest {
 	public void setPasswordThenAddCardShowsInMyMoney() throws Exception {
 		AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class).setup().get();
 		add.findViewById(R.id.top_right).performClick();
-		SetPasswordActivity set = next(add, SetPasswordActivity.class);
+		SetPasswordActivity set = next(SetPasswordActivity.class);
 		assertFalse(set.findViewById(R.id.finish).isEnabled());
 		type(set, "123456");
 		set.findViewById(R.id.finish).performClick();
 		waitFor(set::isFinishing);
-		assertEquals("123456", server.users.get(me.getId()).bankpsd);
+		assertEquals("123456", server().users.get(me.getId()).bankpsd);
 		assertEquals("123456", local().getBankpsd());
 
 		((EditText) add.findViewById(R.id.name)).setText("张三");
@@ -86,7 +77,7 @@ public class WalletTest {
 	/** 提现到银行卡：余额减少，提现记录和交易记录里都有这一笔 */
 	@Test
 	public void withdrawToCardShowsInWithdrawLogAndBill() throws Exception {
-		Wallet.credit(server, me.getId(), 100, "13800000000");
+		Wallet.credit(server(), me.getId(), 100, "13800000000");
 		me = login(phone, "driver");
 		addCard();
 
@@ -94,15 +85,15 @@ public class WalletTest {
 		waitFor(() -> money.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE);
 		ListView cards = (ListView) money.findViewById(R.id.listView);
 		cards.getAdapter().getView(0, null, cards).findViewById(R.id.tixian).performClick();
-		WithDrawalActivity withdrawal = next(money, WithDrawalActivity.class);
-		assertEquals("100.0", text(withdrawal.getWindow().getDecorView(), R.id.yu_money));
+		WithDrawalActivity withdrawal = next(WithDrawalActivity.class);
+		assertEquals("100.0", text(withdrawal, R.id.yu_money));
 		((EditText) withdrawal.findViewById(R.id.money)).setText("30");
 		withdrawal.findViewById(R.id.sure).performClick();
-		WithdrawalValidationActivity validation = next(withdrawal, WithdrawalValidationActivity.class);
+		WithdrawalValidationActivity validation = next(WithdrawalValidationActivity.class);
 		type(validation, "123456");
 		waitFor(validation::isFinishing);
 		assertEquals("您的提现申请已提交", ShadowToast.getTextOfLatestToast());
-		assertEquals(70.0, server.users.get(me.getId()).balance, 0);
+		assertEquals(70.0, server().users.get(me.getId()).balance, 0);
 		assertEquals(70.0, local().getBalance(), 0);
 
 		WithDrawLogActivity log = Robolectric.buildActivity(WithDrawLogActivity.class).setup().get();
@@ -128,14 +119,14 @@ public class WalletTest {
 		waitFor(() -> money.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE);
 		ListView cards = (ListView) money.findViewById(R.id.listView);
 		cards.getAdapter().getView(0, null, cards).findViewById(R.id.tixian).performClick();
-		WithDrawalActivity withdrawal = next(money, WithDrawalActivity.class);
+		WithDrawalActivity withdrawal = next(WithDrawalActivity.class);
 		((EditText) withdrawal.findViewById(R.id.money)).setText("30");
 		withdrawal.findViewById(R.id.sure).performClick();
-		WithdrawalValidationActivity validation = next(withdrawal, WithdrawalValidationActivity.class);
+		WithdrawalValidationActivity validation = next(WithdrawalValidationActivity.class);
 		type(validation, "123456");
 		waitFor(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(validation.isFinishing());
-		assertEquals(0.0, server.users.get(me.getId()).balance, 0);
+		assertEquals(0.0, server().users.get(me.getId()).balance, 0);
 		assertEquals(0.0, local().getBalance(), 0);
 		assertEquals(0, post(job -> new HttpClient().moneyLog(job, me.getId(), 1, 10, Contant.WITHDRAW_LOG))
 				.getJSONObject("body").getJSONArray("result").length());
@@ -144,7 +135,7 @@ public class WalletTest {
 	/** 微信提现：从可提现金额里扣；超过可提现金额时显示原因，不扣 */
 	@Test
 	public void wechatWithdrawalLowersRefundAndIsRefusedPastIt() throws Exception {
-		server.users.get(me.getId()).refund = 50;
+		server().users.get(me.getId()).refund = 50;
 		me = login(phone, "driver");
 		WithdrawalsActivity w = Robolectric.buildActivity(WithdrawalsActivity.class).setup().get();
 		assertEquals("目前可提现50元", ((EditText) w.findViewById(R.id.money)).getHint().toString());
@@ -156,20 +147,20 @@ public class WalletTest {
 		w.findViewById(R.id.sure).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure_set).performClick();
 		waitFor(() -> "可提现金额不足".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(50, server.users.get(me.getId()).refund);
+		assertEquals(50, server().users.get(me.getId()).refund);
 
 		((EditText) w.findViewById(R.id.money)).setText("20");
 		w.findViewById(R.id.sure).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.sure_set).performClick();
 		waitFor(w::isFinishing);
 		assertEquals("提现申请已提交", ShadowToast.getTextOfLatestToast());
-		assertEquals(30, server.users.get(me.getId()).refund);
+		assertEquals(30, server().users.get(me.getId()).refund);
 	}
 
 	/** 交易记录下拉刷新：回复到了以后头部收起 */
 	@Test
 	public void moneyLogPullToRefreshCloses() throws Exception {
-		Wallet.credit(server, me.getId(), 5, "13800000000");
+		Wallet.credit(server(), me.getId(), 5, "13800000000");
 		MoneyLogActivity bill = Robolectric.buildActivity(MoneyLogActivity.class).setup().get();
 		ListView list = (ListView) bill.findViewById(R.id.listView1);
 		waitFor(() -> list.getAdapter().getCount() == 1 + 2);
@@ -194,9 +185,5 @@ public class WalletTest {
 
 	private static UserInfo local() {
 		return PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).selectUserInfo();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }
