@@ -105,7 +105,8 @@ public class BackServiceTest {
 
 	private Intent await(String receiverString) throws Exception {
 		for (int i = 0; i < 250; i++) {
-			shadowOf(getMainLooper()).idle();
+			// 应用时钟也往前走：连上后才排的心跳也会跑到
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
 			for (Intent intent : got) {
 				if (receiverString.equals(intent.getStringExtra("receiverString"))) {
 					got.remove(intent);
