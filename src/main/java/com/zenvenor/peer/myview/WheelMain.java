@@ -40,25 +40,28 @@ public class WheelMain {
 		wv_day.setCurrentItem(dayIndex);
 
 		wv_hours = (WheelView) view.findViewById(R.id.hour);
-		wv_hours.setAdapter(new NumericWheelAdapter(0, 23, "%02d时"));
-		wv_hours.setCyclic(true);
-		wv_hours.setCurrentItem(h);
-
 		wv_mins = (WheelView) view.findViewById(R.id.min);
-		wv_mins.setAdapter(new NumericWheelAdapter(0, 59, "%02d分"));
-		wv_mins.setCyclic(true);
-		wv_mins.setCurrentItem(m);
+		initClock(wv_hours, wv_mins, h, m, hasSelectTime, screenheight);
+		wv_day.setTextSize((screenheight / 100) * 3);
+	}
 
+	/**
+	 * 时、分两个循环滚轮；字体大小按屏幕高度定
+	 */
+	static void initClock(WheelView hours, WheelView mins, int h, int m, boolean hasSelectTime, int screenheight) {
+		hours.setAdapter(new NumericWheelAdapter(0, 23, "%02d时"));
+		hours.setCyclic(true);
+		hours.setCurrentItem(h);
+		mins.setAdapter(new NumericWheelAdapter(0, 59, "%02d分"));
+		mins.setCyclic(true);
+		mins.setCurrentItem(m);
 		if (!hasSelectTime) {
-			wv_hours.setVisibility(View.GONE);
-			wv_mins.setVisibility(View.GONE);
+			hours.setVisibility(View.GONE);
+			mins.setVisibility(View.GONE);
 		}
-
-		// 根据屏幕高度定字体大小
 		int textSize = (screenheight / 100) * 3;
-		wv_day.setTextSize(textSize);
-		wv_hours.setTextSize(textSize);
-		wv_mins.setTextSize(textSize);
+		hours.setTextSize(textSize);
+		mins.setTextSize(textSize);
 	}
 
 	/**

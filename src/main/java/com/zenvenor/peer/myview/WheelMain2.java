@@ -32,24 +32,8 @@ public class WheelMain2 {
 		this.day = day;
 
 		wv_hours = (WheelView2) view.findViewById(R.id.hour);
-		wv_hours.setAdapter(new NumericWheelAdapter(0, 23, "%02d时"));
-		wv_hours.setCyclic(true);
-		wv_hours.setCurrentItem(h);
-
 		wv_mins = (WheelView2) view.findViewById(R.id.min);
-		wv_mins.setAdapter(new NumericWheelAdapter(0, 59, "%02d分"));
-		wv_mins.setCyclic(true);
-		wv_mins.setCurrentItem(m);
-
-		if (!hasSelectTime) {
-			wv_hours.setVisibility(View.GONE);
-			wv_mins.setVisibility(View.GONE);
-		}
-
-		// 根据屏幕高度定字体大小
-		int textSize = (screenheight / 100) * 3;
-		wv_hours.setTextSize(textSize);
-		wv_mins.setTextSize(textSize);
+		WheelMain.initClock(wv_hours, wv_mins, h, m, hasSelectTime, screenheight);
 	}
 
 	/**
