@@ -272,7 +272,7 @@ public class Bookings {
 		return map("id", b.id, "appointId", b.id, "seat", b.seat, "cost", b.cost, "role", b.role,
 				"startName", b.startName, "endName", b.endName, "cycleDes", b.cycleDes, "remark", b.remark,
 				"phone", b.phone, "carNo", u == null ? null : u.carNo, "startTime", b.startTime,
-				"create_date", b.createDate, "conclude", b.conclude);
+				"create_date", b.startTime, "conclude", b.conclude);
 	}
 
 	/** 两条预约出行时间相合：单次同一天；周期的含单次那天的星期；两个周期有共同的星期 */

@@ -12,9 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 定位客户端：start() 和 requestLocation() 各在主线程给已注册的监听送一次定位。
+ * 定位客户端：start() 和 requestLocation() 各在主线程给已注册的监听送一次定位；参数的 scanSpan
+ * 不小于 1000 毫秒时，start() 之后每隔 scanSpan 再送一次。
  * 坐标取自系统属性 peer.lat、peer.lng（默认杭州武林广场）；地址取自 peer.province、
- * peer.city、peer.address，没有设置时取地点表里离坐标最近的地点。没有按 scanSpan 定时重复定位。
+ * peer.city、peer.address，没有设置时取地点表里离坐标最近的地点。
  */
 public class LocationClient {
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
@@ -34,7 +35,7 @@ public class LocationClient {
 
 	public void start() {
 		mStarted = true;
-		deliver();
+		deliver(true);
 	}
 
 	public boolean isStarted() {
@@ -48,12 +49,13 @@ public class LocationClient {
 		if (!mStarted) {
 			return 1;
 		}
-		deliver();
+		deliver(false);
 		return 0;
 	}
 
-	private void deliver() {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+	private void deliver(final boolean repeat) {
+		final Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				BDLocation location = new BDLocation();
@@ -65,6 +67,9 @@ public class LocationClient {
 				location.mAddrStr = System.getProperty("peer.address", place != null ? place.address() : null);
 				for (BDLocationListener listener : new ArrayList<BDLocationListener>(mListeners)) {
 					listener.onReceiveLocation(location);
+				}
+				if (repeat && mOption != null && mOption.mScanSpan >= 1000) {
+					handler.postDelayed(this, mOption.mScanSpan);
 				}
 			}
 		});

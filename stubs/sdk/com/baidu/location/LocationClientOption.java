@@ -2,13 +2,13 @@
 package com.baidu.location;
 
 /**
- * 定位参数。这里的定位不看这些参数：每次都给坐标和地址。
+ * 定位参数。这里的定位只看 scanSpan：每次都给坐标和地址。
  */
 public class LocationClientOption {
 	private LocationMode mLocationMode;
 	private boolean mOpenGps;
 	private String mCoorType;
-	private int mScanSpan;
+	int mScanSpan;
 	private boolean mIsNeedAddress;
 	private boolean mNeedDeviceDirect;
 

@@ -230,13 +230,17 @@ public final class Session {
 		return service;
 	}
 
-	/** 应用的 SocketUtils 绑定到一个连上的真实 BackService（先丢掉上一个测试留下的单例） */
+	/** 应用的 SocketUtils 绑定到一个连上的真实 BackService（先丢掉上一个测试留下的单例、行程页面和定位客户端） */
 	public static SocketUtils socket() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		BackService service = service();
 		Field instance = SocketUtils.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		BaseActivity.mTripScreen = null;
+		Field client = BaseActivity.class.getDeclaredField("mLocClient");
+		client.setAccessible(true);
+		client.set(null, null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackService.class),
 				service.onBind(null));
 		SocketUtils socket = SocketUtils.getInstance(app);

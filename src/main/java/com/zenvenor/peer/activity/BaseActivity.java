@@ -10,6 +10,7 @@ import com.zenvenor.peer.myview.CustomProgressDialog;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 
 /**
  * 所有页面的基类：加载框、屏幕宽度、状态栏高度、当前位置
@@ -20,6 +21,8 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 	public static boolean rock = true;
 	// 当前位置，由定位持续更新
 	public static BDLocation mLocation;
+	// 开着的行程页面（发布、找到车主、找到乘客），匹配结果由它处理
+	public static Activity mTripScreen;
 	private static LocationClient mLocClient;
 
 	protected int mScreenWith;
@@ -45,8 +48,10 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 					}
 				}
 			});
+			LocationClientOption option = new LocationClientOption();
+			option.setScanSpan(30 * 1000);
+			mLocClient.setLocOption(option);
 			mLocClient.start();
-			mLocClient.requestLocation();
 		}
 	}
 

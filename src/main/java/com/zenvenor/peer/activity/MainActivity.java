@@ -24,8 +24,6 @@ import com.zenvenor.peer.util.SocketUtils;
 public class MainActivity extends FragmentActivity {
 
 	private Receiver mReceiver;
-	// 主界面在最前面时才接手行程状态，别的页面开着时由它们处理
-	private boolean mFront;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,18 +35,6 @@ public class MainActivity extends FragmentActivity {
 		mReceiver = new Receiver();
 		IntentFilter filter = new IntentFilter(Contant.INTENT_ACTION);
 		registerReceiver(mReceiver, filter);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		mFront = true;
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		mFront = false;
 	}
 
 	@Override
@@ -74,10 +60,11 @@ public class MainActivity extends FragmentActivity {
 				startActivity(loginIntent);
 				finish();
 			}
-			// 重新登录后服务器发来未结束的行程（method 15、19）或匹配结果，而主界面在最前面：回到行程页面，
-			// 和PublishActivity收到匹配结果时一样
+			// 重新登录后服务器发来未结束的行程（method 15、19）或匹配结果，而没有行程页面开着接手：不管哪个页面在前，
+			// 都打开行程页面，和PublishActivity收到匹配结果时一样
 			if ((Contant.UPDATE_DATA.equals(receiverString) || Contant.SEARCH_DRIVER_RESULT.equals(receiverString)
-					|| Contant.ADD_PERSON.equals(receiverString)) && mFront && intent.getExtras().get("obj") != null) {
+					|| Contant.ADD_PERSON.equals(receiverString)) && (BaseActivity.mTripScreen == null
+					|| BaseActivity.mTripScreen.isFinishing()) && intent.getExtras().get("obj") != null) {
 				SearchCarBean bean = (SearchCarBean) intent.getExtras().get("obj");
 				UserInfo userInfo = PeerDBHelper.getInstance(context).selectUserInfo();
 				Intent tripIntent = new Intent();

@@ -77,6 +77,7 @@ public class PublishActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.publish);
 		rock = false;
+		mTripScreen = this;
 		findViewById();
 
 		UserInfo userInfo = PeerDBHelper.getInstance(PublishActivity.this)
@@ -376,6 +377,7 @@ public class PublishActivity extends BaseActivity {
 						|| intent.getExtras().get("obj") == null)
 					return;
 				latLonBean = (SearchCarBean) intent.getExtras().get("obj");
+				tripId = userInfo.getTripId();
 
 				Intent resultIntent = new Intent();
 				resultIntent.putExtra("obj", latLonBean);

@@ -48,6 +48,8 @@ public class SearchPersonResultActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_person_result);
 		rock = false;
+		mTripScreen = this;
+		PeerDBHelper.getInstance(this).updateStatus3(1);
 		findViewById();
 		searchCarBean = (SearchCarBean) getIntent().getExtras().get("obj");
 		mListAdapter = new ListAdapter(this);
@@ -172,7 +174,7 @@ public class SearchPersonResultActivity extends BaseActivity {
 
 	private void over() {
 		PeerDBHelper.getInstance(this).updateStatus(0);
-		PeerDBHelper.getInstance(this).updateStatus2(0);
+		PeerDBHelper.getInstance(this).updateStatus3(0);
 		finish();
 	}
 

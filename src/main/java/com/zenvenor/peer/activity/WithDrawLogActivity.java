@@ -147,6 +147,7 @@ public class WithDrawLogActivity extends BaseActivity {
 									WithDrawLogActivity.this, mAllList);
 							mListView.setAdapter(mListAdapter);
 						} else {
+							mListAdapter.hashMap.clear();
 							mListAdapter.vector = mAllList;
 							mListAdapter.notifyDataSetChanged();
 						}

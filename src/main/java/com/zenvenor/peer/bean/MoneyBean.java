@@ -23,7 +23,7 @@ public class MoneyBean {
 	public static class MoneyItem {
 		private String phone;
 		private long create_date;// 毫秒数
-		private long amount;
+		private String amount;
 
 		public String getPhone() {
 			return phone;
@@ -33,7 +33,7 @@ public class MoneyBean {
 			return create_date;
 		}
 
-		public long getAmount() {
+		public String getAmount() {
 			return amount;
 		}
 	}

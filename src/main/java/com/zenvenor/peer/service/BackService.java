@@ -360,6 +360,7 @@ public class BackService extends Service{
 																SocketUtils.getInstance(getApplicationContext()).sendMessage(ob.toString());
 															}else {
 																PeerDBHelper.getInstance(getApplicationContext()).updateStatus2(0);
+																PeerDBHelper.getInstance(getApplicationContext()).updateStatus3(0);
 																Intent intent = new Intent();
 																intent.setAction("com.zenvenor.peer");
 																intent.putExtra("receiverString", "backMain");
@@ -514,6 +515,7 @@ public class BackService extends Service{
 														}else if(res.getString("method").equals("21"))
 														{
 															PeerDBHelper.getInstance(getApplicationContext()).updateStatus2(0);
+															PeerDBHelper.getInstance(getApplicationContext()).updateStatus3(0);
 														}
 														
 													}

@@ -122,7 +122,7 @@ public class BookingJobsTest {
 		assertNotNull(row(mine, "杭州汽车北站"));
 	}
 
-	/** 找车主：关键字搜索、高级搜索都能找到别人的预约并看详情；自己的预约能看同行车辆 */
+	/** 找车主：关键字搜索、高级搜索都能找到别人的预约并看详情（都显示出发时间）；自己的预约能看同行车辆 */
 	@Test
 	public void searchFindsAnotherUsersBookingAndItsDetail() throws Exception {
 		UserInfo driver = account("13911110003", "driver");
@@ -136,9 +136,11 @@ public class BookingJobsTest {
 		((TextView) search.findViewById(R.id.editText1)).setText("东站");
 		search.findViewById(R.id.search).performClick();
 		waitFor(() -> row(search, "萧山国际机场") == null);
-		assertNotNull(row(search, "杭州东站"));
+		String leaves = tomorrowAt("MM月dd号  08:30");
+		assertEquals("出发时间:" + leaves, text(row(search, "杭州东站"), R.id.time));
 		row(search, "杭州东站").performClick();
 		SearchPeerDetailActivity detail = next(SearchPeerDetailActivity.class);
+		assertEquals(leaves, text(detail, R.id.tranvel_time));
 		assertEquals("提供座位", text(detail, R.id.take_num_title));
 		assertEquals("3个", text(detail, R.id.take_num));
 		assertFalse(text(detail, R.id.phone_num).contains("13911110003"));
@@ -170,6 +172,7 @@ public class BookingJobsTest {
 		waitFor(() -> row(peers, "杭州东站") != null);
 		assertEquals("同行车辆", text(peers, R.id.title));
 		assertEquals("空余3个座位", text(row(peers, "杭州东站"), R.id.take_number));
+		assertEquals("出发时间:" + leaves, text(row(peers, "杭州东站"), R.id.time));
 		assertNull(row(peers, "萧山国际机场"));
 	}
 

@@ -95,7 +95,7 @@ public class AddressesTest {
 		assertEquals(1, server().users.get(me.getId()).safe.size());
 	}
 
-	private static void addSafe(String phone, String tab) throws Exception {
+	static void addSafe(String phone, String tab) throws Exception {
 		AddSafeNumActivity add = Robolectric.buildActivity(AddSafeNumActivity.class).setup().get();
 		((EditText) add.findViewById(R.id.editText1)).setText(phone);
 		((EditText) add.findViewById(R.id.editText2)).setText(tab);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
@@ -50,6 +51,11 @@ public class LotteryTest {
 		ShakeTripTest.accelerometer();
 		SweepstakesActivity screen = Robolectric.buildActivity(SweepstakesActivity.class).setup().get();
 		assertEquals("您这个月还有1次抽奖机会哦", text(screen, R.id.choujiang_count));
+		shadowOf(getMainLooper()).idle(); // 图片按屏宽缩放后，剩余机会和摇奖记录按钮仍在屏幕里
+		View history = screen.findViewById(R.id.view_the_ill);
+		int[] at = new int[2];
+		history.getLocationInWindow(at);
+		assertTrue(at[1] + " " + history.getHeight(), at[1] + history.getHeight() <= screen.getWindow().getDecorView().getHeight());
 
 		ShakeTripTest.shake();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -1,5 +1,6 @@
 package com.zenvenor.peer.trips;
 
+import static android.os.Looper.getMainLooper;
 import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 
 import com.zenvenor.peer.R;
 import com.zenvenor.peer.Session;
+import com.zenvenor.peer.activity.MainActivity;
 import com.zenvenor.peer.activity.PassengersDetailActivity;
 import com.zenvenor.peer.activity.PublishActivity;
 import com.zenvenor.peer.activity.RockActivity;
@@ -23,8 +25,11 @@ import com.zenvenor.peer.activity.SearchDriverResultActivity;
 import com.zenvenor.peer.activity.SearchPersonResultActivity;
 import com.zenvenor.peer.bean.SearchCarBean;
 import com.zenvenor.peer.bean.UserInfo;
+import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.Contant;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,27 +56,44 @@ public class ShakeTripTest {
 		cleanup();
 	}
 
-	/** 乘客在摇一摇页摇动手机并确认，和顺路的车主配上；车主同意后乘客看到提示，到达后完成，行程记入行程记录 */
+	/**
+	 * 乘客从主界面打开摇一摇，走到武林广场后摇动手机并确认，发出的是现在的位置；还没有车主，选等待15分钟后回到摇一摇页，
+	 * 这时不能切换身份；顺路的车主随后摇一摇，主界面打开找到车主页；发安全短信；车主同意后乘客看到提示，到达后完成，
+	 * 行程记入行程记录
+	 */
 	@Test
-	public void passengerShakesIsMatchedAgreedAndFinishes() throws Exception {
+	public void passengerShakesWaitsIsMatchedAgreedAndFinishes() throws Exception {
 		try (Peer driver = new Peer("driver")) {
 			server().users.get(driver.id).carNo = "浙A12345";
-			driver.shake(NEAR, XIASHA);
 			UserInfo me = appLogin("passenger");
 			place(me.getId(), XIASHA, "下沙高教园区");
+			AddressesTest.addSafe("13800001111", "妈妈");
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 			accelerometer();
-			Robolectric.buildActivity(RockActivity.class, new Intent().putExtra("obj", locate(WULIN))).setup();
+			Robolectric.buildActivity(RockActivity.class, new Intent().putExtra("obj", locate(XIXI))).setup();
+			System.setProperty("peer.lat", String.valueOf(WULIN[0])); // 设备移动，定位按间隔更新
+			System.setProperty("peer.lng", String.valueOf(WULIN[1]));
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
 			shake();
 			ShadowDialog.getLatestDialog().findViewById(R.id.sure_send).performClick();
 			PublishActivity publish = next(PublishActivity.class);
-			assertEquals(17, publish.getIntent().getIntExtra("type", 0));
-			waitFor(() -> shadowOf(publish).peekNextStartedActivity() != null);
-			Intent found = shadowOf(publish).getNextStartedActivity();
-			assertEquals(SearchDriverResultActivity.class.getName(), found.getComponent().getClassName());
-			assertTrue(publish.isFinishing());
-			JSONObject joined = driver.await("8").getJSONObject("data");
+			assertEquals("寻找车主", text(publish, R.id.title));
+			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+					.anyMatch(i -> "searchDriverResult".equals(i.getStringExtra("receiverString"))));
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20)); // 等了20秒还没有车主：选等待时间
+			ShadowDialog.getLatestDialog().findViewById(R.id.time1).performClick();
+			waitFor(publish::isFinishing);
+			assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+			main.findViewById(R.id.change_layout).performClick();
+			assertEquals("已经发布出行信息，不能切换身份", ShadowToast.getTextOfLatestToast());
+
+			JSONObject joined = driver.shake(NEAR, XIASHA).getJSONObject("data");
 			assertEquals(me.getId(), joined.getJSONArray("passengers").getJSONObject(0).getInt("userId"));
+			assertEquals(WULIN[0], joined.getJSONArray("passengers").getJSONObject(0).getDouble("startLat"), 1e-9);
+			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			Intent found = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(SearchDriverResultActivity.class.getName(), found.getComponent().getClassName());
 
 			locate(XIASHA); // 到达目的地附近
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
@@ -79,6 +101,10 @@ public class ShakeTripTest {
 			SearchDriverResultActivity screen = Robolectric.buildActivity(SearchDriverResultActivity.class, found).setup()
 					.get();
 			assertEquals("车牌号：浙A12345", text(screen, R.id.car_num));
+			screen.findViewById(R.id.send_safe_message).performClick();
+			assertEquals("是否发送安全短信给13800001111？", text(ShadowDialog.getLatestDialog(), R.id.send_msg));
+			ShadowDialog.getLatestDialog().findViewById(R.id.sure_send_msg).performClick();
+			waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 			driver.send(new JSONObject().put("method", "10").put("userId", driver.id)
 					.put("tripId", joined.getJSONObject("driver").getInt("tripId"))
 					.put("groupId", joined.getJSONObject("driver").getInt("groupId")));
@@ -94,7 +120,7 @@ public class ShakeTripTest {
 		}
 	}
 
-	/** 车主摇一摇，看到已在等的顺路乘客并同意；列表改为已同意，点行打开乘客详情；车主完成后乘客收到结束 */
+	/** 车主摇一摇，看到已在等的顺路乘客并同意，行程中不能切换身份；列表改为已同意，点行打开乘客详情；车主完成后乘客收到结束 */
 	@Test
 	public void driverSeesWaitingPassengerAgreesAndFinishes() throws Exception {
 		try (Peer passenger = new Peer("passenger")) {
@@ -114,6 +140,9 @@ public class ShakeTripTest {
 					.get();
 			ListView list = (ListView) screen.findViewById(R.id.listView);
 			assertEquals(1, list.getAdapter().getCount());
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			main.findViewById(R.id.change_layout).performClick();
+			assertEquals("已经发布出行信息，不能切换身份", ShadowToast.getTextOfLatestToast());
 			screen.findViewById(R.id.driver_agree).performClick();
 			passenger.await("10");
 			waitFor(() -> "完成".equals(text(screen, R.id.top_right)));
@@ -129,6 +158,7 @@ public class ShakeTripTest {
 			screen.findViewById(R.id.top_right).performClick();
 			assertEquals(me.getId(), passenger.await("12").getInt("data"));
 			waitFor(screen::isFinishing);
+			assertEquals(0, PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).selectUserInfo().getStatus3());
 		}
 	}
 

@@ -18,6 +18,7 @@ import com.zenvenor.peer.activity.WithDrawLogActivity;
 import com.zenvenor.peer.activity.WithDrawalActivity;
 import com.zenvenor.peer.activity.WithdrawalValidationActivity;
 import com.zenvenor.peer.activity.WithdrawalsActivity;
+import com.zenvenor.peer.bean.CardBean;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
@@ -74,7 +75,7 @@ public class WalletTest {
 		assertEquals("尾号：  3445(张三)", text(list.getAdapter().getView(0, null, list), R.id.msg));
 	}
 
-	/** 提现到银行卡：余额减少，提现记录和交易记录里都有这一笔 */
+	/** 提现到银行卡（金额可带小数）：余额减少，提现记录和交易记录里都有这一笔；再提一笔后两个记录下拉刷新，显示新的一笔 */
 	@Test
 	public void withdrawToCardShowsInWithdrawLogAndBill() throws Exception {
 		Wallet.credit(server(), me.getId(), 100, "13800000000");
@@ -87,28 +88,37 @@ public class WalletTest {
 		cards.getAdapter().getView(0, null, cards).findViewById(R.id.tixian).performClick();
 		WithDrawalActivity withdrawal = next(WithDrawalActivity.class);
 		assertEquals("100.0", text(withdrawal, R.id.yu_money));
-		((EditText) withdrawal.findViewById(R.id.money)).setText("30");
+		((EditText) withdrawal.findViewById(R.id.money)).setText("12.5");
 		withdrawal.findViewById(R.id.sure).performClick();
 		WithdrawalValidationActivity validation = next(WithdrawalValidationActivity.class);
 		type(validation, "123456");
 		waitFor(validation::isFinishing);
 		assertEquals("您的提现申请已提交", ShadowToast.getTextOfLatestToast());
-		assertEquals(70.0, server().users.get(me.getId()).balance, 0);
-		assertEquals(70.0, local().getBalance(), 0);
+		assertEquals(87.5, server().users.get(me.getId()).balance, 0);
+		assertEquals(87.5, local().getBalance(), 0);
 
 		WithDrawLogActivity log = Robolectric.buildActivity(WithDrawLogActivity.class).setup().get();
 		ListView logList = (ListView) log.findViewById(R.id.listView1);
 		waitFor(() -> logList.getAdapter() != null && logList.getAdapter().getCount() == 1 + 2);
 		View row = logList.getAdapter().getView(1, null, logList);
 		assertEquals("尾号3445", text(row, R.id.card_num));
-		assertEquals("30元", text(row, R.id.money));
+		assertEquals("12.5元", text(row, R.id.money));
 		assertEquals("处理中", text(row, R.id.status));
 
 		MoneyLogActivity bill = Robolectric.buildActivity(MoneyLogActivity.class).setup().get();
 		ListView billList = (ListView) bill.findViewById(R.id.listView1);
 		waitFor(() -> billList.getAdapter().getCount() == 2 + 2);
-		assertEquals("-30元", text(billList.getAdapter().getView(1, null, billList), R.id.money));
+		assertEquals("-12.5元", text(billList.getAdapter().getView(1, null, billList), R.id.money));
 		assertEquals("100元", text(billList.getAdapter().getView(2, null, billList), R.id.money));
+
+		int cardId = ((CardBean.CardItem) cards.getAdapter().getItem(0)).getId();
+		post(job -> new HttpClient().withDraw(job, me.getId(), cardId, CARD, "张三", 10, Contant.WITHDRAW));
+		pull(logList);
+		waitFor(() -> logList.getAdapter().getCount() == 2 + 2);
+		assertEquals("10元", text(logList.getAdapter().getView(1, null, logList), R.id.money));
+		pull(billList);
+		waitFor(() -> billList.getAdapter().getCount() == 3 + 2);
+		assertEquals("-10元", text(billList.getAdapter().getView(1, null, billList), R.id.money));
 	}
 
 	/** 余额不够时不提现：显示服务器的原因，余额不变，也没有记录 */
@@ -157,13 +167,8 @@ public class WalletTest {
 		assertEquals(30, server().users.get(me.getId()).refund);
 	}
 
-	/** 交易记录下拉刷新：回复到了以后头部收起 */
-	@Test
-	public void moneyLogPullToRefreshCloses() throws Exception {
-		Wallet.credit(server(), me.getId(), 5, "13800000000");
-		MoneyLogActivity bill = Robolectric.buildActivity(MoneyLogActivity.class).setup().get();
-		ListView list = (ListView) bill.findViewById(R.id.listView1);
-		waitFor(() -> list.getAdapter().getCount() == 1 + 2);
+	/** 下拉刷新列表，等回复到了、头部收起 */
+	private static void pull(ListView list) throws Exception {
 		long t = android.os.SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 0, 0));
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 10, 3000, 0));
@@ -171,7 +176,6 @@ public class WalletTest {
 		View progress = list.findViewById(R.id.head_progressBar);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		waitFor(() -> progress.getVisibility() == View.GONE);
-		assertEquals(1, list.getAdapter().getCount() - 2);
 	}
 
 	/** 设好提现密码、加一张卡（经应用自己的 HttpClient），本地也记下密码 */
