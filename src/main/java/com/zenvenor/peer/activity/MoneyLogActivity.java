@@ -149,10 +149,10 @@ public class MoneyLogActivity extends BaseActivity {
 						// hold one shared object, and later pages are appended to it.
 						if(pageNo ==1){
 							mAllList = bean.getResult();
-							mListAdapter.hashMap.clear();
 						}else{
 							mAllList.addAll(bean.getResult());
 						}
+						mListAdapter.getHashMap().clear();
 						mListAdapter.vector = mAllList;
 						mListAdapter.notifyDataSetChanged();
 					}

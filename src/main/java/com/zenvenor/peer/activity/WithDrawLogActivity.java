@@ -147,7 +147,7 @@ public class WithDrawLogActivity extends BaseActivity {
 									WithDrawLogActivity.this, mAllList);
 							mListView.setAdapter(mListAdapter);
 						} else {
-							mListAdapter.hashMap.clear();
+							mListAdapter.getHashMap().clear();
 							mListAdapter.vector = mAllList;
 							mListAdapter.notifyDataSetChanged();
 						}
