@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * 定位客户端：start() 和 requestLocation() 各在主线程给已注册的监听送一次定位；参数的 scanSpan
- * 不小于 1000 毫秒时，start() 之后每隔 scanSpan 再送一次。
+ * 不小于 1000 毫秒时，start() 之后每隔 scanSpan 再送一次，直到 stop()。
  * 坐标取自系统属性 peer.lat、peer.lng（默认杭州武林广场）；地址取自 peer.province、
  * peer.city、peer.address，没有设置时取地点表里离坐标最近的地点。
  */
@@ -29,6 +29,10 @@ public class LocationClient {
 		mListeners.add(listener);
 	}
 
+	public void unRegisterLocationListener(BDLocationListener listener) {
+		mListeners.remove(listener);
+	}
+
 	public void setLocOption(LocationClientOption option) {
 		mOption = option;
 	}
@@ -36,6 +40,10 @@ public class LocationClient {
 	public void start() {
 		mStarted = true;
 		deliver(true);
+	}
+
+	public void stop() {
+		mStarted = false;
 	}
 
 	public boolean isStarted() {
@@ -58,6 +66,9 @@ public class LocationClient {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (!mStarted) {
+					return;
+				}
 				BDLocation location = new BDLocation();
 				location.mLatitude = Double.parseDouble(System.getProperty("peer.lat", "30.2780"));
 				location.mLongitude = Double.parseDouble(System.getProperty("peer.lng", "120.1700"));

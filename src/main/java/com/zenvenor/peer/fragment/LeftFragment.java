@@ -216,6 +216,8 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		mLocationClient.unRegisterLocationListener(myListener);
+		mLocationClient.stop();
 		try{
 			getActivity().unregisterReceiver(mReceiver);
 		}catch ( IllegalArgumentException e){

@@ -2,6 +2,7 @@ package com.zenvenor.peer.start;
 
 import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.zenvenor.peer.activity.UserCenterActivity;
 import com.zenvenor.peer.bean.SearchCarBean;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
+import com.zenvenor.peer.fragment.LeftFragment;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.SocketUtils;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** 主界面和菜单：账号、身份、各个入口、切换身份、答题有奖、退出登录、回到未结束的行程 */
@@ -77,6 +80,17 @@ public class MainMenuTest {
 			Intent next = shadowOf(app).getNextStartedActivity();
 			assertEquals(((Class<?>) entry[1]).getName(), next.getComponent().getClassName());
 		}
+	}
+
+	/** 主界面关闭时，菜单在 onCreate 里开始的定位随之停下 */
+	@Test
+	public void closingMainStopsTheMenuLocation() throws Exception {
+		login("13800000306", "driver");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		LeftFragment menu = (LeftFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		assertTrue(menu.mLocationClient.isStarted());
+		main.destroy();
+		assertFalse(menu.mLocationClient.isStarted());
 	}
 
 	/** 乘客切换成车主（Socket 方法 6）：菜单换成车主并显示“我的钱包”；已发布出行信息时不能切换 */
