@@ -659,7 +659,7 @@ public class PeerDBHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             String sql = null;
             if (!TextUtils.isEmpty(name)) {
-                sql = "UPDATE userInfo SET nickname=?";
+                sql = "UPDATE userInfo SET name=?";
             }
             db.execSQL(sql, new Object[]{name});
         } catch (Exception e) {
@@ -676,7 +676,7 @@ public class PeerDBHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             String sql = null;
             if (!TextUtils.isEmpty(mobile)) {
-                sql = "UPDATE userInfo SET mobile=?";
+                sql = "UPDATE userInfo SET username=?";
             }
             db.execSQL(sql, new Object[]{mobile});
         } catch (Exception e) {
@@ -693,7 +693,7 @@ public class PeerDBHelper extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             String sql = null;
             if (!TextUtils.isEmpty(cardId)) {
-                sql = "UPDATE userInfo SET cardId=?";
+                sql = "UPDATE userInfo SET idNo=?";
             }
             db.execSQL(sql, new Object[]{cardId});
         } catch (Exception e) {
