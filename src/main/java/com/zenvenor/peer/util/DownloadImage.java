@@ -224,6 +224,10 @@ public class DownloadImage {
 			Object object = img.getTag();
 			if (object instanceof DownloadImageMode) {
 				DownloadImageMode downloadImageMode = (DownloadImageMode) object;
+				// The result of an older URL is not for the view's newer request, whose entry stays.
+				if (!url.equals(downloadImageMode.getImageUrl())) {
+					return;
+				}
 				downloadImageMode.getCallback().imageLoaded((Bitmap) msg.obj, downloadImageMode);
 				if (DownloadImage.this.taskMap != null) {
 					// Removing the entry stops the next doTask from downloading it again.
@@ -245,7 +249,7 @@ public class DownloadImage {
 							}
 						}
 					}
-					if (DownloadImage.this.taskMap != null) {
+					if (DownloadImage.this.taskMap != null && object.equals(url)) {
 						DownloadImage.this.taskMap.remove(Integer.toString(img.hashCode()));
 					}
 				}
