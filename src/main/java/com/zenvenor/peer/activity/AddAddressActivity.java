@@ -151,6 +151,7 @@ public class AddAddressActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
+					Toast.makeText(AddAddressActivity.this, R.string.connect_erro, Toast.LENGTH_SHORT).show();
 				}
 				
 				break;

@@ -359,6 +359,8 @@ public class LoginActivity extends BaseActivity
         public void asyncJobForResult(BaseJob job)
         {
             Message msg = new Message();
+            // 回复解析不了或没有head时也算获取失败，而不是0（登录）
+            msg.what = -1;
             try
             {
                 if (TextUtils.isEmpty(job.jsonString))

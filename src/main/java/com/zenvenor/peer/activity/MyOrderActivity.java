@@ -72,6 +72,7 @@ public class MyOrderActivity extends BaseActivity{
 					MyOrderBean bookingPeerLog=new Gson().fromJson(object2.toString(), MyOrderBean.class);
 					msg.obj=bookingPeerLog;
 				} catch (Exception e) {
+					msg.what=GET_LOG_FAIL;
 				}
 			}
 			mHandler.sendMessage(msg);

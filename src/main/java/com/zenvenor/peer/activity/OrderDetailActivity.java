@@ -307,9 +307,9 @@ public class OrderDetailActivity extends BaseActivity{
 				Intent intent = new Intent();
 				intent.setAction("com.zenvenor.peer");
 				intent.putExtra("receiverString", "cancelOrder");
-				sendBroadcast(intent);
 				ResultData resultData = new Gson().fromJson((String)msg.obj, ResultData.class);
 				if(resultData.getResult() == 0) {
+					sendBroadcast(intent);
 					mButtomLayout.setVisibility(View.GONE);
 					mStatus2.setText("\u60a8\u5df2\u63a5\u5355");
 					mStatus2.setTextColor(getResources().getColor(R.color.actionbar_bg_color));
@@ -323,9 +323,9 @@ public class OrderDetailActivity extends BaseActivity{
 				Intent intent1 = new Intent();
 				intent1.setAction("com.zenvenor.peer");
 				intent1.putExtra("receiverString", "cancelOrder");
-				sendBroadcast(intent1);
 				ResultData resultData1 = new Gson().fromJson((String)msg.obj, ResultData.class);
 				if(resultData1.getResult() == 0) {
+					sendBroadcast(intent1);
 					mButtomLayout.setVisibility(View.GONE);
 					mStatus2.setText("\u60a8\u5df2\u62d2\u7edd\u6b64\u8ba2\u5355");
 					mStatus2.setTextColor(getResources().getColor(R.color.actionbar_bg_color));

@@ -240,6 +240,7 @@ public class PeerLogActivity extends BaseActivity {
 		public void asyncJobForResult(BaseJob job) {
 			Message msg = new Message();
 			if (!TextUtils.isEmpty(job.jsonString)) {
+				msg.what = GET_LOG_SUCCESS;
 				JSONObject object = Tool.parseFromJson(job.jsonString);
 				try {
 					JSONObject object2 = object.getJSONObject("body");
@@ -247,9 +248,8 @@ public class PeerLogActivity extends BaseActivity {
 							PeerLogBean.class);
 					msg.obj = bean;
 				} catch (Exception e) {
-
+					msg.what = GET_LOG_FAIL;
 				}
-				msg.what = GET_LOG_SUCCESS;
 			} else {
 				msg.what = GET_LOG_FAIL;
 			}

@@ -165,7 +165,7 @@ public class PeerNewsActivity extends BaseActivity {
 						msg.obj = peerNewsBean;
 					}
 				} catch (Exception e) {
-
+					msg.what = CONNECT_ERROR;
 				}
 			}
 			mHandler.sendMessage(msg);

@@ -461,6 +461,7 @@ public class SearchAddressActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mSuggestionSearch.destroy();
+		mGeoCoder.destroy();
 	}
 
 }

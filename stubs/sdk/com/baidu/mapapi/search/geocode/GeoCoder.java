@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 地理编码（地址→坐标）与逆地理编码（坐标→地址），结果在主线程交给监听
+ * 地理编码（地址→坐标）与逆地理编码（坐标→地址），结果在主线程交给监听；destroy 之后不再回调
  */
 public class GeoCoder {
 	private OnGetGeoCoderResultListener mListener;
@@ -70,5 +70,9 @@ public class GeoCoder {
 			}
 		});
 		return true;
+	}
+
+	public void destroy() {
+		mListener = null;
 	}
 }
