@@ -5,7 +5,7 @@ import android.util.Log;
 public class JobConsumerThread extends Thread {
 	private static final String TAG = "JobConsumerThread";
 	private JobQueue queue;
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 	
 	private boolean isIdle = false;
 

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
@@ -26,6 +27,7 @@ import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +68,9 @@ public class BackService extends Service{
 			new InitSocketThread().start();
 		}
 	};
-	private Handler mHandler = new Handler();
+	//心跳要写Socket，放在后台线程上发，不在主线程
+	private HandlerThread mHeartBeatThread = new HandlerThread(TAG);
+	private Handler mHandler;
 	private Runnable heartBeatRunnable = new Runnable() {
 
 		@Override
@@ -84,6 +88,7 @@ public class BackService extends Service{
 						mReadThread.release();
 						releaseLastSocket(mSocket);
 						new InitSocketThread().start(); 
+						return; //重连成功后initSocket再发起心跳
 					}else {
 						Log.d(TAG, "send heard success");
 					}
@@ -129,20 +134,31 @@ public class BackService extends Service{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		mHeartBeatThread.start();
+		mHandler = new Handler(mHeartBeatThread.getLooper());
 		new InitSocketThread().start();
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
+	@Override
+	public void onDestroy() {
+		disConnect();
+		mHeartBeatThread.quit();
+		super.onDestroy();
+	}
+
 	public void disConnect(){
 		mHandler.removeCallbacks(heartBeatRunnable);
-		mReadThread.release();
+		if (mReadThread != null) {
+			mReadThread.release();
+		}
 		releaseLastSocket(mSocket);
 	}
 
 	public boolean isConnectSocket(){
 		boolean isConnect = false;
 		if(mSocket != null && mSocket.get() != null){
-			isConnect = mSocket.get().isConnected();
+			isConnect = mSocket.get().isConnected() && !mSocket.get().isClosed();
 		}
 		return isConnect;
 	}
@@ -254,11 +270,14 @@ public class BackService extends Service{
 			Socket socket = mWeakSocket.get();
 			try {
 				if (null != socket) {
-					InputStream is = socket.getInputStream();
-					byte[] buffer = new byte[1024*4];
+					DataInputStream is = new DataInputStream(socket.getInputStream());
+					byte[] buffer = new byte[4];
 					int length = 0;
 					while (!socket.isClosed() && !socket.isInputShutdown() && isStart) {
-						if ((length = is.read(buffer)) != -1) {
+						is.readFully(buffer, 0, 4); //长度头
+						buffer = Arrays.copyOf(buffer, 4 + toInteger(buffer)); //按长度读完整的一帧
+						is.readFully(buffer, 4, buffer.length - 4);
+						if ((length = buffer.length) != -1) {
 						    list.clear();
 							if (length > 0) {
 								String  message = new String(Arrays.copyOfRange(buffer, 0, length)).trim();
@@ -268,7 +287,7 @@ public class BackService extends Service{
 								{
 									String msg = list.get(i);
 									
-									if(msg.equals("ok"))
+									if(msg.trim().equals("ok"))
 									{
 										Intent intent = new Intent(HEART_BEAT_ACTION);
 										mLocalBroadcastManager.sendBroadcast(intent);
