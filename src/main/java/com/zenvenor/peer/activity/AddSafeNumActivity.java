@@ -33,6 +33,7 @@ public class AddSafeNumActivity extends BaseActivity {
 	private TextView mSure;
 	private static final int CONNECT_ERRO = 1;
 	private static final int ADD_SUCCESS = 2;
+	private static final int ADD_FAIL = 3;
 	private EditText mEditText, mEditText2;
 	private ArrayList<SafeUser> safeUsers;
 
@@ -46,7 +47,12 @@ public class AddSafeNumActivity extends BaseActivity {
 				message.what = ADD_SUCCESS;
 				try {
 					JSONObject object = Tool.parseFromJson(baseJob.jsonString);
-					if (object.has("body")) {
+					JSONObject head = object.getJSONObject("head");
+					// 服务器拒绝：显示它给的原因
+					if (head.getInt("result") != 0) {
+						message.what = ADD_FAIL;
+						message.obj = head.optString("errmsg");
+					} else if (object.has("body")) {
 						JSONObject body = object.getJSONObject("body");
 						ArrayList<SafeUser> users = new ArrayList<SafeUser>();
 						if (body.has("result")) {
@@ -62,6 +68,8 @@ public class AddSafeNumActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
+					// 回复无法解析
+					message.what = CONNECT_ERRO;
 				}
 			}
 			mHandler.sendMessage(message);
@@ -151,6 +159,10 @@ public class AddSafeNumActivity extends BaseActivity {
 				Toast.makeText(AddSafeNumActivity.this, R.string.add_success,
 						Toast.LENGTH_SHORT).show();
 				AddSafeNumActivity.this.finish();
+				break;
+			case ADD_FAIL:
+				Toast.makeText(AddSafeNumActivity.this, (String) msg.obj,
+						Toast.LENGTH_SHORT).show();
 				break;
 
 			default:

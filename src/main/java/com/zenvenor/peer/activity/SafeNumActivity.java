@@ -387,6 +387,8 @@ public class SafeNumActivity extends BaseActivity {
 			// empty or null body is treated as a connection error.
 			if (TextUtils.isEmpty(job.jsonString)) {
 				msg.what = CONNECT_ERROR;
+				// 没有改成：点击时翻转的状态改回来
+				safeUser.setEnabled(!safeUser.isEnabled());
 			} else {
 				msg.what = CHANGE_SUCCESS;
 			}

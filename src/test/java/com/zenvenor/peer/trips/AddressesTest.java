@@ -2,6 +2,7 @@ package com.zenvenor.peer.trips;
 
 import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +20,15 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.Contant;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -93,6 +103,49 @@ public class AddressesTest {
 		waitFor(() -> db.selectSafeUser().size() == 1);
 		assertEquals("13800002222", db.selectSafeUser().get(0).getPhone());
 		assertEquals(1, server().users.get(me.getId()).safe.size());
+	}
+
+	/** 服务器上已有的号码（比如在别的手机上加的）再添加：显示服务器的原因，页面不关 */
+	@Test
+	public void safetyNumberRefusedByServerKeepsTheScreen() throws Exception {
+		UserInfo me = login(phone(), "passenger");
+		post(job -> new HttpClient().addSafeNum(job, me.getId(), "13800003333", "妈妈", Contant.ADD_SAFE_NUM));
+		AddSafeNumActivity add = Robolectric.buildActivity(AddSafeNumActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.editText1)).setText("13800003333");
+		((EditText) add.findViewById(R.id.editText2)).setText("妈妈");
+		add.findViewById(R.id.top_right).performClick();
+		waitFor(() -> "该号码已经是你的安全号码".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+	}
+
+	/** 开关安全号码时连不上服务器：提示网络错误；连上后再点一次，仍是把它关掉 */
+	@Test
+	public void safetyNumberToggleAfterConnectionErrorStillTurnsItOff() throws Exception {
+		UserInfo me = login(phone(), "passenger");
+		addSafe("13800004444", "妈妈");
+		SafeNumActivity screen = Robolectric.buildActivity(SafeNumActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.listView);
+		View toggle = list.getAdapter().getView(0, null, list).findViewById(R.id.toggleButton1);
+		ProxySelector normal = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() { // 网络断开：HTTP 请求只能走一个连不上的代理
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(uri.getScheme().startsWith("http")
+						? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			toggle.performClick();
+			waitFor(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			ProxySelector.setDefault(normal);
+		}
+		toggle.performClick();
+		waitFor(() -> !server().users.get(me.getId()).safe.get(0).enabled);
 	}
 
 	static void addSafe(String phone, String tab) throws Exception {
