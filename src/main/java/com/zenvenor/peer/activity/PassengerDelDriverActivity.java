@@ -125,8 +125,8 @@ public class PassengerDelDriverActivity extends BaseActivity {
 				Toast.makeText(this, "请填写取消原因", Toast.LENGTH_SHORT).show();
 				return;
 			}
-			// This progress stays up until a cancelPeer result of 0 arrives. The receiver then
-			// closes it with cancle and finishes the screen.
+			// This progress stays up until a cancelPeer result of 0 arrives (the receiver then
+			// closes it with cancle and finishes the screen) or the server refuses (showToast).
 			show(this, "正在提交您的请求...");
 			String commitString = "";
 			// Ticked labels come first and the typed text last, all joined by commas. With only
@@ -211,6 +211,11 @@ public class PassengerDelDriverActivity extends BaseActivity {
 						cancle(PassengerDelDriverActivity.this);
 						finish();
 					}
+				} else if ("showToast".equals(receiverString)) {
+					// 服务器拒绝（result 1）：关掉进度框，显示原因
+					cancle(PassengerDelDriverActivity.this);
+					Toast.makeText(PassengerDelDriverActivity.this,
+							bundle.getString("msg"), Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package com.zenvenor.peer.trips;
 import static android.os.Looper.getMainLooper;
 import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,27 @@ public class TripEndTest {
 			screen.findViewById(R.id.commit).performClick();
 			assertEquals(me.getId(), driver.await("9").getInt("data"));
 			waitFor(screen::isFinishing);
+		}
+	}
+
+	/** 车主已把乘客移出后乘客再取消车主：服务器拒绝，进度框关掉并显示原因 */
+	@Test
+	public void passengerLeavingAfterBeingRemovedShowsTheRefusal() throws Exception {
+		try (Peer driver = new Peer("driver")) {
+			driver.shake(NEAR, XIASHA);
+			UserInfo me = appLogin("passenger");
+			SearchCarBean bean = shake(me);
+			Intent in = new Intent().putExtra("obj", bean.getPassengers().get(0)).putExtra("bean", bean);
+			PassengerDelDriverActivity screen = Robolectric.buildActivity(PassengerDelDriverActivity.class, in).setup()
+					.get();
+			driver.send(new JSONObject().put("method", "22").put("driverTrip", bean.getDriver().getTripId())
+					.put("userTrip", bean.getPassengers().get(0).getTripId()).put("content", "联系不上").put("type", "driver"));
+			assertEquals(me.getId(), driver.await("9").getInt("data"));
+
+			((EditText) screen.findViewById(R.id.editText1)).setText("车主绕路");
+			screen.findViewById(R.id.commit).performClick();
+			waitFor(() -> "该乘客已不在本次行程中".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
 }
