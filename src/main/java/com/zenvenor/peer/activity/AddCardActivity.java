@@ -116,9 +116,14 @@ public class AddCardActivity extends BaseActivity {
 							Toast.makeText(AddCardActivity.this, R.string.add_success, Toast.LENGTH_SHORT).show();
 							AddCardActivity.this.setResult(1);
 							AddCardActivity.this.finish();
+						} else {
+							// 服务器拒绝：显示它给的原因
+							Toast.makeText(AddCardActivity.this, head.getString("errmsg"), Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {
+					// 回复无法解析
+					Toast.makeText(AddCardActivity.this, R.string.connect_erro, Toast.LENGTH_SHORT).show();
 				}
 				
 				break;

@@ -20,6 +20,9 @@ import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.myview.KeyboardUtil;
 import com.zenvenor.peer.util.Contant;
+import com.zenvenor.peer.util.Tool;
+
+import org.json.JSONObject;
 
 public class SetPasswordActivity extends BaseActivity{
 	private TextView mTitle;
@@ -28,6 +31,7 @@ public class SetPasswordActivity extends BaseActivity{
 	private SetPasswordHandler mHandler = new SetPasswordHandler();
 	private static final int CONNECT_ERROR = 1;
 	private static final int SET_SUCCESS = 2;
+	private static final int SET_FAIL = 3;
 	private String mPassword;
 	private LinearLayout layout_input;
 	
@@ -99,7 +103,15 @@ public class SetPasswordActivity extends BaseActivity{
 			if(TextUtils.isEmpty(job.jsonString)){
 				msg.what = CONNECT_ERROR;
 			}else{
-				msg.what = SET_SUCCESS;
+				// 服务器拒绝（head.result 不为0）时带回它的原因
+				JSONObject jsonObject = Tool.parseFromJson(job.jsonString);
+				JSONObject head = jsonObject == null ? null : jsonObject.optJSONObject("head");
+				if (head != null && head.optInt("result", -1) == 0) {
+					msg.what = SET_SUCCESS;
+				} else {
+					msg.what = SET_FAIL;
+					msg.obj = head == null ? null : head.optString("errmsg", null);
+				}
 			}
 			mHandler.sendMessage(msg);
 		}
@@ -118,6 +130,10 @@ public class SetPasswordActivity extends BaseActivity{
 			case SET_SUCCESS:
 				PeerDBHelper.getInstance(SetPasswordActivity.this).updateBankpsd(mPassword);
 				SetPasswordActivity.this.finish();
+				break;
+			case SET_FAIL:
+				String errmsg = (String) msg.obj;
+				Toast.makeText(SetPasswordActivity.this, TextUtils.isEmpty(errmsg) ? "密码设置失败" : errmsg, Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;

@@ -56,6 +56,10 @@ public class WithDrawalActivity extends BaseActivity {
 			if (TextUtils.isEmpty(money)) {
 				Toast.makeText(WithDrawalActivity.this, "请输入提现金额",
 						Toast.LENGTH_SHORT).show();
+			} else if (!money.matches("\\d*\\.?\\d+|\\d+\\.") || Double.parseDouble(money) <= 0) {
+				// 只有小数点等读不出的金额，或金额为0
+				Toast.makeText(WithDrawalActivity.this, "请输入正确的提现金额",
+						Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("obj", mCardItem);

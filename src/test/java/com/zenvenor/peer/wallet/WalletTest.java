@@ -3,8 +3,11 @@ package com.zenvenor.peer.wallet;
 import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -75,6 +78,31 @@ public class WalletTest {
 		assertEquals("尾号：  3445(张三)", text(list.getAdapter().getView(0, null, list), R.id.msg));
 	}
 
+	/** 服务器不认本地的用户（账号已不在）时设提现密码被拒：显示原因，本地不记这个密码，页面不关 */
+	@Test
+	public void setPasswordRefusedByServerIsNotKept() throws Exception {
+		me.setId(-1);
+		PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).insertUserInfo(me);
+		SetPasswordActivity set = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
+		type(set, "123456");
+		set.findViewById(R.id.finish).performClick();
+		waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(set.isFinishing());
+		assertTrue(TextUtils.isEmpty(local().getBankpsd()));
+	}
+
+	/** 再添加已经加过的卡：显示服务器的原因，页面不关 */
+	@Test
+	public void addCardRefusedByServerShowsWhy() throws Exception {
+		addCard();
+		AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class).setup().get();
+		((EditText) add.findViewById(R.id.name)).setText("张三");
+		((EditText) add.findViewById(R.id.editText1)).setText(CARD);
+		add.findViewById(R.id.top_right).performClick();
+		waitFor(() -> "该银行卡已添加".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+	}
+
 	/** 提现到银行卡（金额可带小数）：余额减少，提现记录和交易记录里都有这一笔；再提一笔后两个记录下拉刷新，显示新的一笔 */
 	@Test
 	public void withdrawToCardShowsInWithdrawLogAndBill() throws Exception {
@@ -121,7 +149,7 @@ public class WalletTest {
 		assertEquals("-10元", text(billList.getAdapter().getView(1, null, billList), R.id.money));
 	}
 
-	/** 余额不够时不提现：显示服务器的原因，余额不变，也没有记录 */
+	/** 只有小数点的金额不往下走；余额不够时不提现：显示服务器的原因，余额不变，也没有记录 */
 	@Test
 	public void withdrawMoreThanBalanceIsRefused() throws Exception {
 		addCard();
@@ -130,6 +158,10 @@ public class WalletTest {
 		ListView cards = (ListView) money.findViewById(R.id.listView);
 		cards.getAdapter().getView(0, null, cards).findViewById(R.id.tixian).performClick();
 		WithDrawalActivity withdrawal = next(WithDrawalActivity.class);
+		((EditText) withdrawal.findViewById(R.id.money)).setText(".");
+		withdrawal.findViewById(R.id.sure).performClick();
+		assertEquals("请输入正确的提现金额", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(withdrawal).getNextStartedActivity());
 		((EditText) withdrawal.findViewById(R.id.money)).setText("30");
 		withdrawal.findViewById(R.id.sure).performClick();
 		WithdrawalValidationActivity validation = next(WithdrawalValidationActivity.class);
