@@ -349,6 +349,8 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 				mPicPop.dismiss();
 				
 
+				 // 拍照写到应用自己的文件，不写到从相册选过的图片上
+				 Imgfilepath = Tool.getRootFilePath() + "user.jpg";
 				 File file = new File(Imgfilepath);
 				 Uri imageUri = Uri.fromFile(file);
 				 
