@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -160,8 +161,14 @@ public class SearchDriverResultActivity extends BaseActivity {
 			mReceiver = new Receiver();
 			IntentFilter intentFilter = new IntentFilter(
 					"com.zenvenor.peer");
-			SearchDriverResultActivity.this.registerReceiver(mReceiver,
-					intentFilter);
+			// 只收本应用发的广播
+			if (Build.VERSION.SDK_INT >= 33) {
+				SearchDriverResultActivity.this.registerReceiver(mReceiver,
+						intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				SearchDriverResultActivity.this.registerReceiver(mReceiver,
+						intentFilter);
+			}
 			
 			mLocationClient = new LocationClient(getApplicationContext());
 			mLocationClient.registerLocationListener(mGetLocationListener);
@@ -397,6 +404,10 @@ public class SearchDriverResultActivity extends BaseActivity {
 		super.onDestroy();
 		if (mReceiver != null) {
 			this.unregisterReceiver(mReceiver);
+		}
+		if (mLocationClient != null) {
+			mLocationClient.unRegisterLocationListener(mGetLocationListener);
+			mLocationClient.stop();
 		}
 	}
 	

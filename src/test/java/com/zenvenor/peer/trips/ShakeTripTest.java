@@ -38,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -162,7 +164,7 @@ public class ShakeTripTest {
 		}
 	}
 
-	/** 乘客换一辆车：原车主收到乘客离开，乘客在发布页继续等，系统为他配上另一位顺路车主 */
+	/** 乘客换一辆车：原车主收到乘客离开，乘客在发布页继续等，系统为他配上另一位顺路车主；离开的找到车主页不再定位 */
 	@Test
 	public void passengerChangesCar() throws Exception {
 		try (Peer first = new Peer("driver"); Peer second = new Peer("driver")) {
@@ -172,8 +174,9 @@ public class ShakeTripTest {
 			SearchCarBean bean = Session.shake(me);
 			assertEquals(first.id, bean.getDriver().getDriverId());
 
-			SearchDriverResultActivity screen = Robolectric.buildActivity(SearchDriverResultActivity.class,
-					new Intent().putExtra("obj", bean)).setup().get();
+			ActivityController<SearchDriverResultActivity> open = Robolectric.buildActivity(
+					SearchDriverResultActivity.class, new Intent().putExtra("obj", bean)).setup();
+			SearchDriverResultActivity screen = open.get();
 			screen.findViewById(R.id.change_car).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.sure_change).performClick();
 			assertEquals(me.getId(), first.await("9").getInt("data"));
@@ -183,6 +186,11 @@ public class ShakeTripTest {
 			waitFor(() -> shadowOf(publish).peekNextStartedActivity() != null);
 			SearchCarBean again = (SearchCarBean) shadowOf(publish).getNextStartedActivity().getSerializableExtra("obj");
 			assertEquals(second.id, again.getDriver().getDriverId());
+
+			open.pause().stop().destroy();
+			ShadowLog.clear();
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+			assertTrue(ShadowLog.getLogsForTag("SearchDriverResultActivity").isEmpty());
 		}
 	}
 
