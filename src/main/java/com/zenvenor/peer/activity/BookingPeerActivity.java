@@ -91,6 +91,8 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 	
 	private WheelMain wheelMain;
 	private WheelMain2 wheelMain2;
+	private long mGoTime;// 确定的出发时间
+	private String mGoTime2;// 确定的周期出发时间
 	private City mStartCity, mEndCity;
 	private int seat = 1, money = -1;
 	private UserInfo mUserInfo;
@@ -362,7 +364,7 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 				params.put("endCity", mEndCity.getCity());
 				if (mIsPeriod) {
 					params.put("cycle", mCycle);
-					params.put("cycleDes", mCycleDec + wheelMain2.getTime());
+					params.put("cycleDes", mCycleDec + mStartTime.getText().toString());
 				}else {
 					params.put("cycle", "");
 					params.put("cycleDes", "");
@@ -398,10 +400,10 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
                 	params.put("cost", money + "");
                 }
                 if(mIsPeriod) {
-                	params.put("time", wheelMain2.getTime2());
+                	params.put("time", mGoTime2);
                 }else{
                 	SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-    				params.put("time", df2.format(wheelMain.getTime3()));
+    				params.put("time", df2.format(mGoTime));
                 }
 				
 				show(this, "发布中...");
@@ -459,6 +461,7 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 				if(times>System.currentTimeMillis()+30*60*1000){
 					mSelectTimePop.dismiss();
 					mStartTime.setText(timeString2);
+					mGoTime = times;
 				}else{
 					Toast.makeText(BookingPeerActivity.this, "需要提前30分钟预约哦！", Toast.LENGTH_SHORT).show();
 				}
@@ -474,6 +477,7 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 		case R.id.sure_time2:
 			mSelectTimePop2.dismiss();
 			mStartTime.setText(wheelMain2.getTime());
+			mGoTime2 = wheelMain2.getTime2();
 			break;
 		}
 	}

@@ -67,7 +67,7 @@ public class BookingJobsTest {
 		app = RuntimeEnvironment.getApplication();
 	}
 
-	/** 发布预约（目的地、出发时间、发布），回到我的预约能看到它 */
+	/** 发布预约（目的地、出发时间、发布），回到我的预约能看到它；再打开时间选择滚动后取消，发的仍是确定的时间 */
 	@Test
 	public void publishBookingThenSeeItInMyBookings() throws Exception {
 		login("13911110001", "passenger");
@@ -79,6 +79,10 @@ public class BookingJobsTest {
 		assertEquals(SearchAddressActivity.class.getName(), pick.getComponent().getClassName());
 		shadowOf(booking).receiveResult(pick, 1, new Intent().putExtra("city", city("西溪湿地", 30.2750, 120.0700)));
 		tomorrow(booking, R.id.start_time_layout, R.id.sure_time);
+		booking.findViewById(R.id.start_time_layout).performClick();
+		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+		((WheelView) pop.getContentView().findViewById(R.id.day)).setCurrentItem(0);
+		pop.getContentView().findViewById(R.id.cancel_time).performClick();
 		booking.findViewById(R.id.publish_booking).performClick();
 		waitFor(booking::isFinishing);
 		assertEquals("预约发布成功", ShadowToast.getTextOfLatestToast());
@@ -89,6 +93,7 @@ public class BookingJobsTest {
 		assertEquals("乘客身份", text(row, R.id.user_type));
 		assertEquals("乘车1人", text(row, R.id.take_number));
 		assertTrue(text(row, R.id.start_address).contains("武林广场"));
+		assertTrue(text(row, R.id.time).startsWith("出发时间:" + tomorrowAt("MM月dd号")));
 	}
 
 	/** 我的预约：长按结束一条；点开另一条加座位、删除，列表跟着刷新 */
