@@ -247,6 +247,9 @@ public class MyBookingActivity extends BaseActivity{
 					}
 					mListAdapter.vector = mAllList;
 					mListAdapter.notifyDataSetChanged();
+				}else if(pageNo > 1){
+					// 后面的页是空的：已加载的预约留着，不再加载
+					mDragListView.onLoadMoreComplete(true);
 				}else{
 					mEmptyLayout.setVisibility(View.VISIBLE);
 					mDragListView.setVisibility(View.GONE);

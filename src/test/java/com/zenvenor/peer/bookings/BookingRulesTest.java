@@ -26,6 +26,7 @@ import com.zenvenor.peer.activity.SearchPeerActivity;
 import com.zenvenor.peer.activity.SearchPeerDetailActivity;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
+import com.zenvenor.peer.myview.WheelView2;
 
 import java.util.Map;
 
@@ -79,7 +80,7 @@ public class BookingRulesTest {
 		assertTrue(!booking.isFinishing());
 	}
 
-	/** 周期出行：选星期和时刻，我的预约里显示周期描述而不是日期 */
+	/** 周期出行：选星期和时刻（再打开滚动后取消不算），我的预约里显示周期描述而不是日期 */
 	@Test
 	public void periodicBookingShowsItsWeekdays() throws Exception {
 		login("13922220002", "driver");
@@ -97,6 +98,9 @@ public class BookingRulesTest {
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		pop.getContentView().findViewById(R.id.sure_time2).performClick();
 		String clock = text(booking, R.id.start_time);
+		booking.findViewById(R.id.start_time_layout).performClick();
+		((WheelView2) pop.getContentView().findViewById(R.id.hour)).setCurrentItem(clock.startsWith("23") ? 0 : 23);
+		pop.getContentView().findViewById(R.id.cancel_time2).performClick();
 		pickEnd(booking, "钱江新城", 30.2500, 120.2200);
 		booking.findViewById(R.id.publish_booking).performClick();
 		waitFor(booking::isFinishing);
@@ -123,6 +127,24 @@ public class BookingRulesTest {
 		waitFor(() -> list.getAdapter().getCount() - 2 == 12);
 		assertNotNull(row(mine, "第1站"));
 		assertEquals("没有更多了", text(mine, R.id.load_more_tv));
+	}
+
+	/** 我的预约：第一页后删掉一条，第二页就空了；加载更多后已有的预约仍在 */
+	@Test
+	public void loadMoreAfterDeletingKeepsTheList() throws Exception {
+		UserInfo me = login("13922220008", "passenger");
+		for (int i = 1; i <= 11; i++) {
+			publish(booking(me, "passenger", "第" + i + "站", 30.20 + i * 0.01, 120.30, 1));
+		}
+		MyBookingActivity mine = Robolectric.buildActivity(MyBookingActivity.class).setup().get();
+		waitFor(() -> row(mine, "第11站") != null);
+		row(mine, "第11站").performLongClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delect).performClick();
+		waitFor(() -> row(mine, "第11站") == null);
+		mine.findViewById(R.id.load_more_view).performClick();
+		waitFor(() -> mine.findViewById(R.id.dragListView1).getVisibility() != View.VISIBLE
+				|| "没有更多了".equals(text(mine, R.id.load_more_tv)));
+		assertNotNull(row(mine, "第10站"));
 	}
 
 	/** 搜不到：关键字搜不到给提示，清空关键字回到全部；高级搜索搜不到时可转去发布预约 */
