@@ -130,6 +130,11 @@ public class MoneyLogActivity extends BaseActivity {
 			mListView.onRefreshComplete();
 			switch (msg.what) {
 			case CONNECT_ERROR:
+				// 加载更多失败：退回页码，下次仍取这一页
+				if(pageNo > 1){
+					pageNo--;
+					mListView.onLoadMoreComplete(false);
+				}
 				Toast.makeText(MoneyLogActivity.this, R.string.connect_erro, Toast.LENGTH_SHORT).show();
 				break;
 			case GET_LOG_SUCCESS:

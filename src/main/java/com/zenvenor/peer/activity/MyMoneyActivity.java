@@ -126,6 +126,10 @@ public class MyMoneyActivity extends BaseActivity {
 				mCardItems.remove(mDelCardItem);
 				mListAdapter.vector = mCardItems;
 				mListAdapter.notifyDataSetChanged();
+				if(mCardItems.size() < 3)
+				{
+					mAddCardButton.setVisibility(View.VISIBLE);
+				}
 				if(mCardItems.size() == 0)
 				{
 					mAddCarLayout.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -27,6 +28,9 @@ import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.Contant;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import peerserver.PeerServer;
 import peerserver.Wallet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +152,47 @@ public class WalletTest {
 		pull(billList);
 		waitFor(() -> billList.getAdapter().getCount() == 3 + 2);
 		assertEquals("-10元", text(billList.getAdapter().getView(1, null, billList), R.id.money));
+	}
+
+	/** 三张卡时没有添加按钮；从滑出的菜单删掉一张后，添加按钮又出现 */
+	@Test
+	public void deletingOneOfThreeCardsShowsAddAgain() throws Exception {
+		addCard();
+		for (String no : new String[] { "6222020200112233446", "6222020200112233447" }) {
+			post(job -> new HttpClient().addCard(job, me.getId(), "张三", no, Contant.ADD_CARD));
+		}
+		MyMoneyActivity money = Robolectric.buildActivity(MyMoneyActivity.class).setup().get();
+		waitFor(() -> money.findViewById(R.id.list_layout).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, money.findViewById(R.id.add_card_button).getVisibility());
+		ListView cards = (ListView) money.findViewById(R.id.listView);
+		ViewGroup row = (ViewGroup) cards.getAdapter().getView(0, null, cards);
+		((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick(); // 菜单里的“删除”
+		waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, cards.getAdapter().getCount());
+		assertEquals(View.VISIBLE, money.findViewById(R.id.add_card_button).getVisibility());
+	}
+
+	/** 交易记录加载第二页时连接失败；再点加载更多，取到的仍是第二页 */
+	@Test
+	public void moneyLogLoadMoreAfterAFailureGetsTheSamePage() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			Wallet.credit(server(), me.getId(), i, "13800000000");
+		}
+		MoneyLogActivity bill = Robolectric.buildActivity(MoneyLogActivity.class).setup().get();
+		ListView list = (ListView) bill.findViewById(R.id.listView1);
+		waitFor(() -> list.getAdapter().getCount() == 10 + 2);
+		Field field = PeerServer.class.getDeclaredField("routes");
+		field.setAccessible(true);
+		PeerServer.Route route = ((Map<String, PeerServer.Route>) field.get(server())).get("rest/bill");
+		server().route("rest/bill", p -> { // 这一次服务器出错（回复为空）
+			server().route("rest/bill", route);
+			throw new IllegalStateException("down");
+		});
+		bill.findViewById(R.id.load_more_view).performClick();
+		waitFor(() -> bill.getString(R.string.connect_erro).equals(ShadowToast.getTextOfLatestToast()));
+		bill.findViewById(R.id.load_more_view).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 11 + 2);
+		assertEquals("1元", text(list.getAdapter().getView(11, null, list), R.id.money));
 	}
 
 	/** 只有小数点的金额不往下走；余额不够时不提现：显示服务器的原因，余额不变，也没有记录 */
