@@ -154,6 +154,21 @@ public final class Session {
 		return json.getJSONObject("body").getInt("appointId");
 	}
 
+	/** 服务器替身的这个接口下一次回 reply（null 时出错、回空，即连接失败），之后照常 */
+	@SuppressWarnings("unchecked")
+	public static void answerOnce(String path, Object reply) throws Exception {
+		Field routes = PeerServer.class.getDeclaredField("routes");
+		routes.setAccessible(true);
+		PeerServer.Route usual = ((Map<String, PeerServer.Route>) routes.get(server())).get(path);
+		server().route(path, p -> {
+			server().route(path, usual);
+			if (reply == null) {
+				throw new IOException("down");
+			}
+			return reply;
+		});
+	}
+
 	/** 让主线程跑，直到条件成立（任务线程的回复经 Handler 回到主线程） */
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;

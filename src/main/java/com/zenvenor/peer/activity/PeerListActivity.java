@@ -247,6 +247,12 @@ public class PeerListActivity extends BaseActivity
 				}
 				break;
 			case GET_LOG_FAIL:
+				// 加载更多失败：页码退回，底部恢复可点，下次仍加载这一页
+				if (pageNo > 1)
+				{
+					pageNo--;
+					mDragListView.onLoadMoreComplete(false);
+				}
 				Toast.makeText(PeerListActivity.this, R.string.connect_erro, Toast.LENGTH_SHORT).show();
 				break;
 			default:

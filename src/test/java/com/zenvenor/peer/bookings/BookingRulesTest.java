@@ -22,6 +22,8 @@ import com.zenvenor.peer.R;
 import com.zenvenor.peer.activity.AdvancedSearchActivity;
 import com.zenvenor.peer.activity.BookingPeerActivity;
 import com.zenvenor.peer.activity.MyBookingActivity;
+import com.zenvenor.peer.activity.MyBookingPeerDetailActivity;
+import com.zenvenor.peer.activity.PeerListActivity;
 import com.zenvenor.peer.activity.SearchPeerActivity;
 import com.zenvenor.peer.activity.SearchPeerDetailActivity;
 import com.zenvenor.peer.bean.UserInfo;
@@ -145,6 +147,30 @@ public class BookingRulesTest {
 		waitFor(() -> mine.findViewById(R.id.dragListView1).getVisibility() != View.VISIBLE
 				|| "没有更多了".equals(text(mine, R.id.load_more_tv)));
 		assertNotNull(row(mine, "第10站"));
+	}
+
+	/** 同行列表：加载更多时断网，提示后再点“加载更多”，接上的仍是第二页 */
+	@Test
+	public void peerListLoadMoreAgainAfterFailure() throws Exception {
+		UserInfo driver = account("13922220010", "driver");
+		for (int i = 1; i <= 11; i++) {
+			publish(booking(driver, "driver", "第" + i + "车", 30.4500, 120.5500, 1));
+		}
+		UserInfo me = login("13922220011", "passenger");
+		publish(booking(me, "passenger", "临平", 30.4500, 120.5500, 1));
+		MyBookingActivity mine = Robolectric.buildActivity(MyBookingActivity.class).setup().get();
+		waitFor(() -> row(mine, "临平") != null);
+		row(mine, "临平").performClick();
+		next(MyBookingPeerDetailActivity.class).findViewById(R.id.view_peer).performClick();
+		PeerListActivity peers = next(PeerListActivity.class);
+		ListView list = (ListView) peers.findViewById(R.id.dragListView1);
+		waitFor(() -> list.getAdapter().getCount() - 2 == 10);
+
+		answerOnce("rest/together", null);
+		peers.findViewById(R.id.load_more_view).performClick();
+		waitFor(() -> peers.getString(R.string.connect_erro).equals(ShadowToast.getTextOfLatestToast()));
+		peers.findViewById(R.id.load_more_view).performClick();
+		waitFor(() -> list.getAdapter().getCount() - 2 == 11);
 	}
 
 	/** 搜不到：关键字搜不到给提示，清空关键字回到全部；高级搜索搜不到时可转去发布预约 */
