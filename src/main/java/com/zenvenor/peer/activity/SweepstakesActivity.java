@@ -406,9 +406,9 @@ public class SweepstakesActivity extends BaseActivity implements
 		@Override
 		public void asyncJobForResult(BaseJob job) {
 			Message msg = new Message();
-			// A null or empty response counts as a connection failure. Only non-empty text reaches
-			// the JSON parsing in handleMessage.
-			if (TextUtils.isEmpty(job.jsonString)) {
+			// A null or empty response, or one that is not a JSON object (an error page), counts as
+			// a connection failure. Only a JSON object reaches the parsing in handleMessage.
+			if (TextUtils.isEmpty(job.jsonString) || Tool.parseFromJson(job.jsonString) == null) {
 				msg.what = REQUEST_FAIL;
 			} else {
 				msg.what = REQUEST_SUCCESS;

@@ -57,6 +57,12 @@ public class LotteryTest {
 		history.getLocationInWindow(at);
 		assertTrue(at[1] + " " + history.getHeight(), at[1] + history.getHeight() <= screen.getWindow().getDecorView().getHeight());
 
+		answerOnce("rest/lottery", "服务器错误"); // 回的不是 JSON 对象：提示连接失败，机会还在
+		ShakeTripTest.shake();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor(() -> screen.getString(R.string.connect_erro).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("您这个月还有1次抽奖机会哦", text(screen, R.id.choujiang_count));
+
 		ShakeTripTest.shake();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
