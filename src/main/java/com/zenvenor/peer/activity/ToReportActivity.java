@@ -204,6 +204,11 @@ public class ToReportActivity extends BaseActivity
 					finish();
 				}
 			}
+			// 服务器拒绝踢除（result 非 0）时 BackService 发来的是 showToast：关掉进度框，显示原因
+			if ("showToast".equals(msgString)) {
+				cancle(ToReportActivity.this);
+				Toast.makeText(ToReportActivity.this, intent.getExtras().getString("msg"), Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 }

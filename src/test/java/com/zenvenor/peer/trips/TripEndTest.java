@@ -59,7 +59,7 @@ public class TripEndTest {
 		}
 	}
 
-	/** 车主踢除乘客：什么都没勾、没写时页面拒绝，服务器也拒绝空原因；勾了原因后乘客被移出，页面关闭 */
+	/** 车主踢除乘客：什么都没勾、没写时页面拒绝，服务器也拒绝空原因；勾了原因后乘客被移出，页面关闭；再踢时服务器拒绝，显示原因 */
 	@Test
 	public void kickNeedsAReason() throws Exception {
 		try (Peer passenger = new Peer("passenger")) {
@@ -82,6 +82,12 @@ public class TripEndTest {
 			screen.findViewById(R.id.commit).performClick();
 			assertEquals("您已被车主移出本次行程", passenger.await("14").getString("errmsg"));
 			waitFor(screen::isFinishing);
+
+			ToReportActivity again = Robolectric.buildActivity(ToReportActivity.class, in).setup().get();
+			again.findViewById(R.id.text1).performClick();
+			again.findViewById(R.id.commit).performClick();
+			waitFor(() -> "该乘客已不在本次行程中".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
 	}
 
