@@ -97,8 +97,16 @@ public class WithdrawalsActivity extends BaseActivity {
 				return;
 			}
 			
-			// The amount is read as an integer and must be at least 10.
-			if(Integer.parseInt(money) < 10) {
+			// The amount is read as an integer and must be at least 10. Text that is no integer (a
+			// decimal, more digits than an int holds) is refused with a toast.
+			int amount;
+			try {
+				amount = Integer.parseInt(money);
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "提现金额有误", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			if(amount < 10) {
 				Toast.makeText(this, "提现金额不能少于10元", Toast.LENGTH_SHORT).show();
 				return;
 			}

@@ -220,7 +220,7 @@ public class WalletTest {
 				.getJSONObject("body").getJSONArray("result").length());
 	}
 
-	/** 微信提现：从可提现金额里扣；超过可提现金额时显示原因，不扣 */
+	/** 微信提现：从可提现金额里扣；金额不是整数、超过可提现金额时显示原因，不扣 */
 	@Test
 	public void wechatWithdrawalLowersRefundAndIsRefusedPastIt() throws Exception {
 		server().users.get(me.getId()).refund = 50;
@@ -230,6 +230,11 @@ public class WalletTest {
 		((EditText) w.findViewById(R.id.wechat)).setText("wx_zhang");
 		((EditText) w.findViewById(R.id.phone)).setText(phone);
 		((EditText) w.findViewById(R.id.name)).setText("张三");
+
+		((EditText) w.findViewById(R.id.money)).setText("12345678901"); // 多于 int 的位数
+		w.findViewById(R.id.sure).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sure_set).performClick();
+		assertEquals("提现金额有误", ShadowToast.getTextOfLatestToast());
 
 		((EditText) w.findViewById(R.id.money)).setText("60");
 		w.findViewById(R.id.sure).performClick();
