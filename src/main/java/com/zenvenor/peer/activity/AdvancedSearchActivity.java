@@ -116,7 +116,7 @@ public class AdvancedSearchActivity extends BaseActivity {
 		option.setOpenGps(true); // 打开gps
 		option.setCoorType("bd09ll"); // 设置坐标类型
 		// Asks for a new fix every 60000 ms (60 s). Each fix replaces mStartCity and the start
-		// text, including a start the user picked.
+		// text, until the user picks a start: onActivityResult stops the client then.
 		option.setScanSpan(60000);
 		option.setIsNeedAddress(true);
 		option.setNeedDeviceDirect(true);
@@ -188,7 +188,7 @@ public class AdvancedSearchActivity extends BaseActivity {
 		case R.id.start_icon:
 			Intent intent = new Intent();
 			// The shared mLocation object is moved in place to the chosen start, so the map opens
-			// there. The next fix replaces it.
+			// there. The next fix, if any, replaces it.
 			if (mLocation != null) {
 				if (mStartCity != null) {
 					mLocation.setLatitude(mStartCity.getLat());
@@ -334,6 +334,8 @@ public class AdvancedSearchActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 1 means a pick was made. The picked City is read from the "city" extra.
 		if (requestCode == 1 && resultCode == 1) {
+			// 用户选了起点：停止定位，免得下一次定位把它改回当前位置
+			mLocationClient.stop();
 			mStartCity = (City) data.getExtras().get("city");
 			mStartAddress.setText(mStartCity.getAddress());
 		}
@@ -409,7 +411,8 @@ public class AdvancedSearchActivity extends BaseActivity {
 					// caller can show them.
 					setResult(1,intent);
 					finish();
-				} else {
+				} else if (!isFinishing()) {
+					// 搜索未回时已离开页面，就不再弹框
 					mDialog.show();
 				}
 				break;
@@ -421,6 +424,14 @@ public class AdvancedSearchActivity extends BaseActivity {
 				break;
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开页面：停止定位，释放路线搜索
+		mLocationClient.stop();
+		mSearch.destroy();
 	}
 
 	public Dialog createSearchEmptyDialog(Context context, String msg) {

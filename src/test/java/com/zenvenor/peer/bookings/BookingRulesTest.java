@@ -1,10 +1,12 @@
 package com.zenvenor.peer.bookings;
 
+import static android.os.Looper.getMainLooper;
 import static com.zenvenor.peer.Session.*;
 import static com.zenvenor.peer.bookings.BookingJobsTest.booking;
 import static com.zenvenor.peer.bookings.BookingJobsTest.row;
 import static com.zenvenor.peer.bookings.BookingJobsTest.tomorrow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +32,7 @@ import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.myview.WheelView2;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,7 +177,7 @@ public class BookingRulesTest {
 		waitFor(() -> list.getAdapter().getCount() - 2 == 11);
 	}
 
-	/** 搜不到：关键字搜不到给提示，清空关键字回到全部；高级搜索搜不到时可转去发布预约 */
+	/** 搜不到：关键字搜不到给提示，清空关键字回到全部；高级搜索搜不到时可转去发布预约；搜索未回时离开不再弹框，页面关闭后定位停止 */
 	@Test
 	public void searchWithNoMatchOffersTheRest() throws Exception {
 		UserInfo driver = account("13922220004", "driver");
@@ -189,7 +193,8 @@ public class BookingRulesTest {
 		key.setText("");
 		waitFor(() -> row(search, "杭州火车站") != null);
 
-		AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class).setup().get();
+		ActivityController<AdvancedSearchActivity> screen = Robolectric.buildActivity(AdvancedSearchActivity.class).setup();
+		AdvancedSearchActivity advanced = screen.get();
 		waitFor(() -> !text(advanced, R.id.edit_start_address).isEmpty());
 		advanced.findViewById(R.id.edit_end_address).performClick();
 		shadowOf(advanced).receiveResult(shadowOf(advanced).getNextStartedActivity(), 1,
@@ -202,6 +207,31 @@ public class BookingRulesTest {
 		Intent next = shadowOf(advanced).getNextStartedActivity();
 		assertEquals(BookingPeerActivity.class.getName(), next.getComponent().getClassName());
 		assertNotNull(next.getSerializableExtra("obj"));
+
+		advanced.findViewById(R.id.search_now).performClick(); // 再搜，回复到之前离开页面：不再弹框
+		advanced.findViewById(R.id.back).performClick();
+		code(phone()); // 同一任务队列上的下一个请求回来时，搜索的回复已到
+		shadowOf(getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		screen.destroy();
+		assertFalse(advanced.mLocationClient.isStarted());
+	}
+
+	/** 高级搜索：选了起点后，设备移动、定位再更新，起点仍是选的那个 */
+	@Test
+	public void advancedSearchKeepsThePickedStart() throws Exception {
+		login("13922220010", "passenger");
+		AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class).setup().get();
+		waitFor(() -> !text(advanced, R.id.edit_start_address).isEmpty());
+		advanced.findViewById(R.id.edit_start_address).performClick();
+		shadowOf(advanced).receiveResult(shadowOf(advanced).getNextStartedActivity(), 1,
+				new Intent().putExtra("city", city("杭州东站", 30.2967, 120.2195)));
+		System.setProperty("peer.lat", String.valueOf(XIXI[0])); // 设备移动，定位按间隔更新
+		System.setProperty("peer.lng", String.valueOf(XIXI[1]));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+		System.clearProperty("peer.lat");
+		System.clearProperty("peer.lng");
+		assertEquals("杭州东站", text(advanced, R.id.edit_start_address));
 	}
 
 	/** 只带预约 id 打开详情：从服务器取这条预约（appint） */

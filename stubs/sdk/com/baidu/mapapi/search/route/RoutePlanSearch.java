@@ -13,7 +13,7 @@ import java.util.List;
 
 /**
  * 驾车路线规划：起点、各途经点、终点依次直线相连，距离按大圆距离，
- * 耗时按平均车速算；以地名给出的点先地理编码，找不到即“未找到”
+ * 耗时按平均车速算；以地名给出的点先地理编码，找不到即“未找到”；destroy 之后不再回调
  */
 public class RoutePlanSearch {
 	/** 平均车速，米/秒（30 km/h） */
@@ -75,5 +75,9 @@ public class RoutePlanSearch {
 			}
 		});
 		return true;
+	}
+
+	public void destroy() {
+		mListener = null;
 	}
 }
