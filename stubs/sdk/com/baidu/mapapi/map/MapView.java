@@ -64,6 +64,16 @@ public class MapView extends FrameLayout {
 		mZoomControlsShown = show;
 	}
 
+	/** 页面的 onResume、onPause、onDestroy 转来；这里不画瓦片，没有要停或释放的 */
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		mGestureDetector.onTouchEvent(event);

@@ -203,4 +203,24 @@ public class DotMapActivity extends BaseActivity {
 		mBack.setOnClickListener(this);
 		mCommit.setOnClickListener(this);
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mMapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mMapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开页面：释放逆地理编码和地图
+		mSearch.destroy();
+		mMapView.onDestroy();
+	}
 }
