@@ -262,6 +262,12 @@ public class TheillActivity extends BaseActivity
 			switch (msg.what)
 			{
 				case -1:
+					// 加载更多失败：页码退回，显示中的列表底部恢复可点，下次仍加载这一页
+					if (pageNo > 1)
+					{
+						pageNo--;
+						(isMyFriend ? mDragListView2 : mDragListView).onLoadMoreComplete(false);
+					}
 					Toast.makeText(TheillActivity.this, R.string.connect_erro, Toast.LENGTH_SHORT).show();
 					break;
 				case 1:

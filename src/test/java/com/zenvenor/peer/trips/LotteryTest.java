@@ -76,7 +76,7 @@ public class LotteryTest {
 		waitFor(() -> "您的抽奖机会已用完".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** 摇奖记录每页十条，加载更多接在后面；好友摇奖列出我推荐的人摇到的号码 */
+	/** 摇奖记录每页十条，加载更多接在后面（断网后再点也是）；好友摇奖列出我推荐的人摇到的号码，也能加载更多 */
 	@Test
 	public void ticketListsPageAndShowReferredFriends() throws Exception {
 		UserInfo me = appLogin("passenger");
@@ -85,19 +85,26 @@ public class LotteryTest {
 			post(job -> new HttpClient().lottery(job, me.getId(), Contant.LOTTERY));
 		}
 		try (Peer friend = new Peer("passenger", me.getUsername())) {
-			server().users.get(friend.id).lotteryCount = 1;
-			post(job -> new HttpClient().lottery(job, friend.id, Contant.LOTTERY));
+			server().users.get(friend.id).lotteryCount = 11;
+			for (int i = 0; i < 11; i++) {
+				post(job -> new HttpClient().lottery(job, friend.id, Contant.LOTTERY));
+			}
 
 			TheillActivity screen = Robolectric.buildActivity(TheillActivity.class).setup().get();
 			DragListView mine = (DragListView) screen.findViewById(R.id.listView1);
 			waitFor(() -> rows(mine) == 10);
+			answerOnce("rest/myLottery", null); // 断网：提示后再点，仍加载第二页
 			mine.onClick(null); // 底部“加载更多”
+			waitFor(() -> screen.getString(R.string.connect_erro).equals(ShadowToast.getTextOfLatestToast()));
+			mine.onClick(null);
 			waitFor(() -> rows(mine) == 12);
 			assertEquals("未开奖", text(row(mine, 11), R.id.status));
 
 			screen.findViewById(R.id.radio_button2).performClick();
 			DragListView friends = (DragListView) screen.findViewById(R.id.listView2);
-			waitFor(() -> rows(friends) == 1);
+			waitFor(() -> rows(friends) == 10);
+			friends.onClick(null);
+			waitFor(() -> rows(friends) == 11);
 		}
 	}
 
