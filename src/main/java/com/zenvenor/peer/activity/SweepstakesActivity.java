@@ -374,7 +374,10 @@ public class SweepstakesActivity extends BaseActivity implements
 						mSweepstakesDialog.getWindow().setLayout(
 								WindowManager.LayoutParams.MATCH_PARENT,
 								WindowManager.LayoutParams.WRAP_CONTENT);
-						mSweepstakesDialog.show();
+						// 回复到时已离开页面，就不再弹框（号码在摇奖记录里）
+						if (!isFinishing()) {
+							mSweepstakesDialog.show();
+						}
 					}
 
 				}

@@ -3,6 +3,7 @@ package com.zenvenor.peer.trips;
 import static android.os.Looper.getMainLooper;
 import static com.zenvenor.peer.Session.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class LotteryTest {
 		cleanup();
 	}
 
-	/** 有一次机会时摇动手机抽到一注七位号码，机会用完；再摇只显示服务器的提示 */
+	/** 有一次机会时摇动手机抽到一注七位号码，机会用完；再摇只显示服务器的提示；摇后马上离开不再弹框 */
 	@Test
 	public void shakeDrawsOneTicketPerChance() throws Exception {
 		UserInfo me = appLogin("passenger");
@@ -74,6 +75,14 @@ public class LotteryTest {
 		ShakeTripTest.shake();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor(() -> "您的抽奖机会已用完".equals(ShadowToast.getTextOfLatestToast()));
+
+		server().users.get(me.getId()).lotteryCount = 1; // 摇后马上离开：回复到时不再弹框
+		ShakeTripTest.shake();
+		screen.findViewById(R.id.back).performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		code(phone()); // 同一任务队列上的下一个请求回来时，摇奖的回复已到
+		shadowOf(getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** 摇奖记录每页十条，加载更多接在后面（断网后再点也是）；好友摇奖列出我推荐的人摇到的号码，也能加载更多 */
