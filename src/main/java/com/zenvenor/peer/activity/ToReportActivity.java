@@ -77,7 +77,8 @@ public class ToReportActivity extends BaseActivity
 					Toast.makeText(this, "请填写踢除原因", Toast.LENGTH_SHORT).show();
 					return ;
 				}
-				// This dialog is closed only when a "delectPerson" broadcast reports result 0.
+				// This dialog is closed when a "delectPerson" broadcast reports result 0, or when a
+				// "showToast" one brings the server's refusal.
 				show(this, "正在提交您的请求...");
 				// Exactly one of the four branches below applies. Example: only the first reason
 				// ticked with empty input gives "t1," with a trailing comma.
@@ -197,7 +198,7 @@ public class ToReportActivity extends BaseActivity
 			String msgString = intent.getExtras().getString("receiverString");
 			if ("delectPerson".equals(msgString)) {
 				ResultData personResult = (ResultData) intent.getExtras().get("result");
-				// A non-zero result keeps the screen open and the dialog showing.
+				// A non-zero result keeps the screen open; a refusal comes as "showToast" (below).
 				if (personResult.getResult() == 0) 
 				{
 					cancle(ToReportActivity.this);
