@@ -157,14 +157,16 @@ public class BookingRulesTest {
 	@Test
 	public void peerListLoadMoreAgainAfterFailure() throws Exception {
 		UserInfo driver = account("13922220010", "driver");
-		for (int i = 1; i <= 11; i++) {
-			publish(booking(driver, "driver", "第" + i + "车", 30.4500, 120.5500, 1));
-		}
 		UserInfo me = login("13922220011", "passenger");
-		publish(booking(me, "passenger", "临平", 30.4500, 120.5500, 1));
+		for (int i = 0; i <= 11; i++) { // 第0站是我的；出发城市另设，不挤进别的测试在杭州的搜索结果
+			Map<String, String> p = booking(i == 0 ? me : driver, i == 0 ? "passenger" : "driver", "第" + i + "站",
+					30.4500, 120.5500, 1);
+			p.put("startCity", "湖州市");
+			publish(p);
+		}
 		MyBookingActivity mine = Robolectric.buildActivity(MyBookingActivity.class).setup().get();
-		waitFor(() -> row(mine, "临平") != null);
-		row(mine, "临平").performClick();
+		waitFor(() -> row(mine, "第0站") != null);
+		row(mine, "第0站").performClick();
 		next(MyBookingPeerDetailActivity.class).findViewById(R.id.view_peer).performClick();
 		PeerListActivity peers = next(PeerListActivity.class);
 		ListView list = (ListView) peers.findViewById(R.id.dragListView1);
