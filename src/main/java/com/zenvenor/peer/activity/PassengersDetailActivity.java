@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -151,8 +152,9 @@ public class PassengersDetailActivity extends BaseActivity {
 			break;
 		case R.id.call_phone:
 			// ACTION_CALL dials at once without a confirmation screen and needs the CALL_PHONE
-			// permission.
-			Intent intent2 = new Intent("android.intent.action.CALL",
+			// permission; while it is not granted at run time the dial screen opens instead.
+			Intent intent2 = new Intent(checkCallingOrSelfPermission("android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED
+					? "android.intent.action.CALL" : "android.intent.action.DIAL",
 					Uri.parse("tel:" + mPassengers.getPhone()));
 			startActivity(intent2);
 			break;

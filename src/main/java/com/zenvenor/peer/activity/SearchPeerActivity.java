@@ -75,9 +75,8 @@ public class SearchPeerActivity extends BaseActivity {
 
 		@Override
 		public void asyncJobForResult(BaseJob job) {
-			// The job reply reaches the UI only through mHandler. An empty reply is reported as
-			// GET_LOG_FAIL. A reply that fails to parse still goes out as GET_LOG_SUCCESS with a
-			// null obj, which the handler shows as "no peers".
+			// The job reply reaches the UI only through mHandler. An empty reply, or one that fails
+			// to parse, is reported as GET_LOG_FAIL.
 			Message msg = new Message();
 			if (TextUtils.isEmpty(job.jsonString)) {
 				msg.what = GET_LOG_FAIL;
@@ -91,6 +90,7 @@ public class SearchPeerActivity extends BaseActivity {
 							object2.toString(), BookingPeerLog.class);
 					msg.obj = bookingPeerLog;
 				} catch (Exception e) {
+					msg.what = GET_LOG_FAIL;
 				}
 
 			}
@@ -130,10 +130,10 @@ public class SearchPeerActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				// Clearing the box drops the keyword and fetches the unfiltered list. pageNo is
-				// left as it is.
+				// Clearing the box drops the keyword and fetches the unfiltered list from page 1.
 				if (TextUtils.isEmpty(s.toString().trim())) {
 					searchBy = "";
+					pageNo = 1;
 					if (mAllList != null) {
 						isNeedClear = true;
 					}
@@ -182,6 +182,7 @@ public class SearchPeerActivity extends BaseActivity {
 
 				show(SearchPeerActivity.this, "搜索中...");
 				searchBy = arr_adapter.getItem(arg2);
+				isAdvancedSearch = false;
 				pageNo = 1;
 				getData();
 			}
@@ -214,9 +215,9 @@ public class SearchPeerActivity extends BaseActivity {
 		// dialog.
 		if (userInfo != null) {
 			HttpClient httpClient = new HttpClient();
-			// Once an advanced search has returned, this stays true. Refresh and load-more then
-			// repeat the advanced query, always at page 1 and ignoring pageNo. mStartCity and
-			// mEndCity must already have been set by onActivityResult.
+			// Once an advanced search has returned, this stays true until a keyword search. Refresh
+			// and load-more then repeat the advanced query at pageNo. mStartCity and mEndCity must
+			// already have been set by onActivityResult.
 			if (isAdvancedSearch) {
 				httpClient.advancedSearch(
 						jobCallback,
@@ -224,7 +225,7 @@ public class SearchPeerActivity extends BaseActivity {
 						mStartCity.getLon(),
 						mEndCity.getLat(),
 						mEndCity.getLon(),
-						1,
+						pageNo,
 						mSearchTime,
 						userInfo.getType(),
 						mStartCity.getAddress(),
@@ -273,6 +274,7 @@ public class SearchPeerActivity extends BaseActivity {
 
 				show(SearchPeerActivity.this, "搜索中...");
 				searchBy = string;
+				isAdvancedSearch = false;
 				pageNo = 1;
 				getData();
 				save();
@@ -320,8 +322,10 @@ public class SearchPeerActivity extends BaseActivity {
 			mStartCity = (City) data.getExtras().get("startCity");
 			mEndCity = (City) data.getExtras().get("endCity");
 			mSearchTime = data.getExtras().getString("time");
-			mListAdapter = new ListAdapter(SearchPeerActivity.this,
-					bookingPeerLog.getResult());
+			// 高级搜索的结果是第1页，加载更多接在它后面
+			pageNo = 1;
+			mAllList = bookingPeerLog.getResult();
+			mListAdapter = new ListAdapter(SearchPeerActivity.this, mAllList);
 			mDragListView.setAdapter(mListAdapter);
 			// Fewer than 10 results means there is no second page, so the footer is hidden.
 			if (bookingPeerLog.getResult().size() < 10) {
@@ -336,8 +340,9 @@ public class SearchPeerActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			// This runs before the switch, so every reply, failures included, ends the load-more
-			// state and closes the "搜索中..." dialog.
+			// and refresh states and closes the "搜索中..." dialog.
 			mDragListView.onLoadMoreComplete(false);
+			mDragListView.onRefreshComplete();
 			cancle(SearchPeerActivity.this);
 			switch (msg.what) {
 			case GET_LOG_SUCCESS:
@@ -350,6 +355,11 @@ public class SearchPeerActivity extends BaseActivity {
 				BookingPeerLog bookingPeerLog = (BookingPeerLog) msg.obj;
 				if (bookingPeerLog == null || bookingPeerLog.getResult() == null
 						|| bookingPeerLog.getResult().size() <= 0) {
+					// 加载更多没有更多了：已显示的列表保留
+					if (pageNo > 1) {
+						mDragListView.onLoadMoreComplete(true);
+						break;
+					}
 					// 没有同行信息
 					Toast.makeText(SearchPeerActivity.this, "没有同行信息",
 							Toast.LENGTH_SHORT).show();
@@ -392,7 +402,8 @@ public class SearchPeerActivity extends BaseActivity {
 				}
 				break;
 			case GET_LOG_FAIL:
-				// 网络连接错误
+				// 网络连接错误：页码回到已显示的页数，下次加载更多接着请求下一页
+				pageNo = Math.max(1, (mAllList.size() + pageSize - 1) / pageSize);
 				Toast.makeText(SearchPeerActivity.this, R.string.connect_erro,
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -480,6 +491,8 @@ public class SearchPeerActivity extends BaseActivity {
 
 			if (!TextUtils.isEmpty(bookingPeerItem.getRemark())) {
 				listItemView.remark.setText("备注：" + bookingPeerItem.getRemark());
+			} else {
+				listItemView.remark.setText("");
 			}
 			// 随后得到乘客人数
 			if (bookingPeerItem.getRole().equals("driver")) {
@@ -500,6 +513,7 @@ public class SearchPeerActivity extends BaseActivity {
 			} else if (bookingPeerItem.getCost() == 0
 					&& bookingPeerItem.getRole().equals("driver")) {
 				// 车主返点
+				listItemView.pay.setText("");
 				listItemView.mPrice.setVisibility(View.VISIBLE);
 			} else {
 				listItemView.mPrice.setVisibility(View.GONE);

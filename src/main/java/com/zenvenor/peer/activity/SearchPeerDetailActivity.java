@@ -3,6 +3,7 @@ package com.zenvenor.peer.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -133,7 +134,13 @@ public class SearchPeerDetailActivity extends BaseActivity{
 			startActivity(userCenterIntent);
 			break;
 		case R.id.call_phone:
-			Intent intent = new Intent("android.intent.action.CALL", Uri
+			// 详情没取到时没有号码可拨
+			if (mBookingPeerItem == null) {
+				break;
+			}
+			// 没有拨打电话的权限时打开拨号界面
+			Intent intent = new Intent(checkCallingOrSelfPermission("android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED
+					? "android.intent.action.CALL" : "android.intent.action.DIAL", Uri
 					.parse("tel:" + mBookingPeerItem.getPhone()));
 			startActivity(intent);
 			break;

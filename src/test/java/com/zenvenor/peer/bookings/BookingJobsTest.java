@@ -127,7 +127,7 @@ public class BookingJobsTest {
 		assertNotNull(row(mine, "杭州汽车北站"));
 	}
 
-	/** 找车主：关键字搜索、高级搜索都能找到别人的预约并看详情（都显示出发时间）；自己的预约能看同行车辆 */
+	/** 找车主：关键字搜索、高级搜索都能找到别人的预约并看详情（都显示出发时间），高级搜索后仍能按关键字搜；自己的预约能看同行车辆 */
 	@Test
 	public void searchFindsAnotherUsersBookingAndItsDetail() throws Exception {
 		UserInfo driver = account("13911110003", "driver");
@@ -166,6 +166,8 @@ public class BookingJobsTest {
 				shadowOf(advanced).getResultIntent());
 		assertNotNull(row(search, "萧山国际机场"));
 		assertNull(row(search, "杭州东站"));
+		search.findViewById(R.id.search).performClick();
+		waitFor(() -> row(search, "杭州东站") != null);
 
 		publish(booking(me, "passenger", "杭州东站", 30.2960, 120.2190, 1));
 		MyBookingActivity mine = Robolectric.buildActivity(MyBookingActivity.class).setup().get();

@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -28,6 +30,7 @@ import com.zenvenor.peer.activity.MyBookingPeerDetailActivity;
 import com.zenvenor.peer.activity.PeerListActivity;
 import com.zenvenor.peer.activity.SearchPeerActivity;
 import com.zenvenor.peer.activity.SearchPeerDetailActivity;
+import com.zenvenor.peer.bean.BookingPeerLog.BookingPeerItem;
 import com.zenvenor.peer.bean.UserInfo;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.myview.WheelView2;
@@ -44,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
 
 /** 预约各页所依赖的规则与分支：发布前的检查、服务器拒绝、周期出行、分页、搜不到时 */
 @RunWith(RobolectricTestRunner.class)
@@ -222,7 +226,7 @@ public class BookingRulesTest {
 	/** 高级搜索：选了起点后，设备移动、定位再更新，起点仍是选的那个 */
 	@Test
 	public void advancedSearchKeepsThePickedStart() throws Exception {
-		login("13922220010", "passenger");
+		login("13922220012", "passenger");
 		AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class).setup().get();
 		waitFor(() -> !text(advanced, R.id.edit_start_address).isEmpty());
 		advanced.findViewById(R.id.edit_start_address).performClick();
@@ -236,7 +240,105 @@ public class BookingRulesTest {
 		assertEquals("杭州东站", text(advanced, R.id.edit_start_address));
 	}
 
-	/** 只带预约 id 打开详情：从服务器取这条预约（appint） */
+	/** 找车主分页：加载更多、刷新失败后接着正确的页；翻过的行换了数据不留旧的；清空关键字、高级搜索都从第一页接着翻 */
+	@Test
+	public void searchPagesThroughFailuresClearingAndAdvancedSearch() throws Exception {
+		UserInfo driver = account("13922220013", "driver");
+		for (int i = 1; i <= 12; i++) {
+			Map<String, String> p = booking(driver, "driver", "分页站" + i, 31.15 + i * 0.001, 121.81, 1);
+			p.put("startCity", "上海市");
+			p.put("startLat", "31.2370");
+			p.put("startLng", (121.48 + i * 0.0001) + "");
+			p.put("cost", i <= 6 ? "10" : "0");
+			p.put("remark", i <= 6 ? "不吸烟" : "");
+			publish(p);
+		}
+		login("13922220014", "passenger");
+		locate(new double[] { 31.2370, 121.4800 });
+		SearchPeerActivity search = Robolectric.buildActivity(SearchPeerActivity.class).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.dragListView1);
+		View more = search.findViewById(R.id.load_more_view);
+		waitFor(() -> list.getAdapter().getCount() - 2 == 10);
+
+		// 服务器出错时加载更多失败，再点接着取第2页
+		answerOnce("rest/appoint_search", null);
+		more.performClick();
+		waitFor(() -> search.getString(R.string.connect_erro).equals(ShadowToast.getTextOfLatestToast()));
+		more.performClick();
+		waitFor(() -> list.getAdapter().getCount() - 2 == 12);
+		assertNotNull(row(search, "分页站11"));
+
+		// 往下翻：复用的行换成没有备注、车主返点的预约
+		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 400);
+		for (int i = 0; i < 10; i++) {
+			list.scrollListBy(300);
+		}
+		int reused = 0;
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).findViewById(R.id.remark) != null
+					&& ((BookingPeerItem) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getCost() == 0) {
+				assertEquals("", text(list.getChildAt(i), R.id.remark));
+				assertEquals("", text(list.getChildAt(i), R.id.pay));
+				reused++;
+			}
+		}
+		assertTrue(reused > 0);
+
+		// 刷新失败：头部收起，再加载更多不会重复第2页
+		list.setSelection(0);
+		answerOnce("rest/appoint_search", null);
+		ShadowToast.reset();
+		pull(list);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(search.getString(R.string.pull_to_refresh), text(list, R.id.head_tipsTextView));
+		more.performClick();
+		waitFor(() -> "没有更多了".equals(text(list, R.id.load_more_tv)));
+		assertEquals(12, list.getAdapter().getCount() - 2);
+
+		// 翻到第2页后清空关键字：从第1页来
+		TextView key = (TextView) search.findViewById(R.id.editText1);
+		key.setText("分页");
+		search.findViewById(R.id.search).performClick();
+		waitFor(() -> list.getAdapter().getCount() - 2 == 10);
+		more.performClick();
+		waitFor(() -> list.getAdapter().getCount() - 2 == 12);
+		key.setText("");
+		waitFor(() -> list.getAdapter().getCount() - 2 == 10 && row(search, "分页站1") != null);
+
+		// 高级搜索的结果也接着加载第2页
+		search.findViewById(R.id.top_right_img).performClick();
+		Intent advancedIntent = shadowOf(search).getNextStartedActivity();
+		AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class, advancedIntent)
+				.setup().get();
+		waitFor(() -> !text(advanced, R.id.edit_start_address).isEmpty());
+		advanced.findViewById(R.id.edit_end_address).performClick();
+		shadowOf(advanced).receiveResult(shadowOf(advanced).getNextStartedActivity(), 1,
+				new Intent().putExtra("city", city("浦东国际机场", 31.162, 121.81)));
+		tomorrow(advanced, R.id.start_time_layout, R.id.sure_time);
+		advanced.findViewById(R.id.search_now).performClick();
+		waitFor(advanced::isFinishing);
+		shadowOf(search).receiveResult(advancedIntent, shadowOf(advanced).getResultCode(),
+				shadowOf(advanced).getResultIntent());
+		assertEquals(10, list.getAdapter().getCount() - 2);
+		more.performClick();
+		waitFor(() -> list.getAdapter().getCount() - 2 >= 12);
+		shadowOf(getMainLooper()).idle();
+		assertEquals(12, list.getAdapter().getCount() - 2);
+		assertNotNull(row(search, "分页站12"));
+	}
+
+	/** 往下拉过头部再松开 */
+	private static void pull(View list) {
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 30 },
+				{ MotionEvent.ACTION_MOVE, 40 }, { MotionEvent.ACTION_MOVE, 500 }, { MotionEvent.ACTION_UP, 500 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
+			shadowOf(getMainLooper()).idle();
+		}
+	}
+
+	/** 只带预约 id 打开详情：从服务器取这条预约（appint），没有通话权限时拨打电话打开拨号；取不到时拨打电话什么也不做 */
 	@Test
 	public void detailByIdLoadsTheBooking() throws Exception {
 		UserInfo driver = account("13922220006", "driver");
@@ -252,6 +354,15 @@ public class BookingRulesTest {
 		assertEquals("4个", text(detail, R.id.take_num));
 		assertEquals("备注：不吸烟", text(detail, R.id.remark));
 		assertEquals("10元", text(detail, R.id.money));
+		detail.findViewById(R.id.call_phone).performClick();
+		assertEquals(Intent.ACTION_DIAL, shadowOf(detail).getNextStartedActivity().getAction());
+
+		SearchPeerDetailActivity gone = Robolectric.buildActivity(SearchPeerDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchPeerDetailActivity.class).putExtra("id", 987654))
+				.setup().get();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		gone.findViewById(R.id.call_phone).performClick();
+		assertNull(shadowOf(gone).getNextStartedActivity());
 	}
 
 	private static void pickEnd(BookingPeerActivity booking, String name, double lat, double lon) {

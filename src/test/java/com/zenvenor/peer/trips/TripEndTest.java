@@ -91,7 +91,7 @@ public class TripEndTest {
 		}
 	}
 
-	/** 车主在乘客详情里导航到乘客上车点，再把还没同意的乘客移出：乘客回去继续等，详情页关闭 */
+	/** 车主在乘客详情里拨乘客电话（没有通话权限时打开拨号）、导航到乘客上车点，再把还没同意的乘客移出：乘客回去继续等，详情页关闭 */
 	@Test
 	public void driverNavigatesToAndRemovesPassenger() throws Exception {
 		try (Peer passenger = new Peer("passenger")) {
@@ -101,6 +101,8 @@ public class TripEndTest {
 			Intent in = new Intent().putExtra("passenger", bean.getPassengers().get(0))
 					.putExtra("driver", bean.getDriver()).putExtra("searchCarBean", bean);
 			PassengersDetailActivity detail = Robolectric.buildActivity(PassengersDetailActivity.class, in).setup().get();
+			detail.findViewById(R.id.call_phone).performClick();
+			assertEquals(Intent.ACTION_DIAL, shadowOf(detail).getNextStartedActivity().getAction());
 
 			detail.findViewById(R.id.daohang).performClick();
 			shadowOf(getMainLooper()).idle();
