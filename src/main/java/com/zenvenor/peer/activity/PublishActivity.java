@@ -112,7 +112,8 @@ public class PublishActivity extends BaseActivity {
 							.sendMessage(object.toString());
 
 				} catch (Exception e) {
-
+					// 还没有定位等原因没发出去：和发送失败一样
+					sent = false;
 				}
 			} else {
 				try {

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import com.zenvenor.peer.R;
 import com.zenvenor.peer.Session;
+import com.zenvenor.peer.activity.BaseActivity;
 import com.zenvenor.peer.activity.MainActivity;
 import com.zenvenor.peer.activity.PassengersDetailActivity;
 import com.zenvenor.peer.activity.PublishActivity;
@@ -162,6 +163,17 @@ public class ShakeTripTest {
 			waitFor(screen::isFinishing);
 			assertEquals(0, PeerDBHelper.getInstance(RuntimeEnvironment.getApplication()).selectUserInfo().getStatus3());
 		}
+	}
+
+	/** 还不知道位置就打开摇一摇的行程页：请求没发出去，点“取消”直接回去 */
+	@Test
+	public void publishWithoutLocationClosesOnCancel() throws Exception {
+		login(phone(), "passenger");
+		BaseActivity.mLocation = null;
+		PublishActivity publish = Robolectric.buildActivity(PublishActivity.class, new Intent().putExtra("type", 17))
+				.setup().get();
+		publish.findViewById(R.id.home).performClick();
+		assertTrue(publish.isFinishing());
 	}
 
 	/** 乘客换一辆车：原车主收到乘客离开，乘客在发布页继续等，系统为他配上另一位顺路车主；离开的找到车主页不再定位 */
