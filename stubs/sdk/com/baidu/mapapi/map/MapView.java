@@ -64,7 +64,7 @@ public class MapView extends FrameLayout {
 		mZoomControlsShown = show;
 	}
 
-	/** 页面的 onResume、onPause、onDestroy 转来；这里不画瓦片，没有要停或释放的 */
+	/** 页面的 onResume、onPause、onDestroy 转来；这里不画瓦片，销毁时去掉覆盖物和信息窗 */
 	public void onResume() {
 	}
 
@@ -72,6 +72,7 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onDestroy() {
+		mBaiduMap.clear();
 	}
 
 	@Override

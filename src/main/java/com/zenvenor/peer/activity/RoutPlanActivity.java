@@ -359,6 +359,15 @@ public class RoutPlanActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// 释放路线规划、定位图层和地图
+		mRoutePlanSearch.destroy();
+		mBaiduMap.setMyLocationEnabled(false);
+		mMapView.onDestroy();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		super.onClick(v);
 		switch (v.getId()) {
