@@ -48,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 /** 预约各页所依赖的规则与分支：发布前的检查、服务器拒绝、周期出行、分页、搜不到时 */
 @RunWith(RobolectricTestRunner.class)
 public class BookingRulesTest {

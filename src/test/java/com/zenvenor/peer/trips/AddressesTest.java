@@ -21,15 +21,6 @@ import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.Contant;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
@@ -126,24 +117,9 @@ public class AddressesTest {
 		SafeNumActivity screen = Robolectric.buildActivity(SafeNumActivity.class).setup().get();
 		ListView list = (ListView) screen.findViewById(R.id.listView);
 		View toggle = list.getAdapter().getView(0, null, list).findViewById(R.id.toggleButton1);
-		ProxySelector normal = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() { // 网络断开：HTTP 请求只能走一个连不上的代理
-			@Override
-			public List<Proxy> select(URI uri) {
-				return Collections.singletonList(uri.getScheme().startsWith("http")
-						? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)) : Proxy.NO_PROXY);
-			}
-
-			@Override
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
-			toggle.performClick();
-			waitFor(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
-		} finally {
-			ProxySelector.setDefault(normal);
-		}
+		answerOnce("rest/safeNo_enable", null); // 这一次连不上服务器
+		toggle.performClick();
+		waitFor(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 		toggle.performClick();
 		waitFor(() -> !server().users.get(me.getId()).safe.get(0).enabled);
 	}

@@ -28,9 +28,6 @@ import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.Contant;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import peerserver.PeerServer;
 import peerserver.Wallet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,13 +177,7 @@ public class WalletTest {
 		MoneyLogActivity bill = Robolectric.buildActivity(MoneyLogActivity.class).setup().get();
 		ListView list = (ListView) bill.findViewById(R.id.listView1);
 		waitFor(() -> list.getAdapter().getCount() == 10 + 2);
-		Field field = PeerServer.class.getDeclaredField("routes");
-		field.setAccessible(true);
-		PeerServer.Route route = ((Map<String, PeerServer.Route>) field.get(server())).get("rest/bill");
-		server().route("rest/bill", p -> { // 这一次服务器出错（回复为空）
-			server().route("rest/bill", route);
-			throw new IllegalStateException("down");
-		});
+		answerOnce("rest/bill", null); // 这一次服务器出错（回复为空）
 		bill.findViewById(R.id.load_more_view).performClick();
 		waitFor(() -> bill.getString(R.string.connect_erro).equals(ShadowToast.getTextOfLatestToast()));
 		bill.findViewById(R.id.load_more_view).performClick();
