@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -60,7 +61,12 @@ public class CancelPeerActivity extends BaseActivity {
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		mReceiver = new Receiver();
 		IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
-		registerReceiver(mReceiver, intentFilter);
+		// 只收本应用发的广播
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, intentFilter);
+		}
 	}
 	
 	@Override

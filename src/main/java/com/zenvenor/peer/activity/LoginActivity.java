@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -161,7 +162,12 @@ public class LoginActivity extends BaseActivity
         // 注册广播接收器
         mReciver = new Receiver();
         IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
-        registerReceiver(mReciver, intentFilter);
+        // 只收本应用发的广播
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mReciver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReciver, intentFilter);
+        }
         mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
@@ -34,7 +35,12 @@ public class MainActivity extends FragmentActivity {
 
 		mReceiver = new Receiver();
 		IntentFilter filter = new IntentFilter(Contant.INTENT_ACTION);
-		registerReceiver(mReceiver, filter);
+		// 只收本应用发的广播
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 	}
 
 	@Override

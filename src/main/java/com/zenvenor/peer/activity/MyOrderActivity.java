@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -137,7 +138,12 @@ public class MyOrderActivity extends BaseActivity{
 		});
 		mReceiver=new Receiver();
 		IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
-		registerReceiver(mReceiver, intentFilter);
+		// 只收本应用发的广播
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, intentFilter);
+		}
 	}
 	@Override
 	public void onClick(View v) {

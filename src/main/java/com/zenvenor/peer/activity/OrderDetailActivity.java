@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -86,7 +87,12 @@ public class OrderDetailActivity extends BaseActivity{
 		
 		mReceiver = new Receiver();
 		IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
-		registerReceiver(mReceiver, intentFilter);
+		// 只收本应用发的广播
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, intentFilter);
+		}
 	}
 
 	@Override

@@ -201,9 +201,14 @@ public class PeerListActivity extends BaseActivity
 			case GET_LOG_SUCCESS:
 				BookingPeerLog bookingPeerLog = (BookingPeerLog) msg.obj;
 				// A null log, a null result or an empty result shows the empty layout and clears
-				// the adapter, whatever pageNo is.
+				// the adapter on the first page; an empty later page keeps the rows already loaded.
 				if (bookingPeerLog == null || bookingPeerLog.getResult() == null || bookingPeerLog.getResult().size() <= 0)
 				{
+					if (pageNo > 1)
+					{
+						mDragListView.onLoadMoreComplete(true);
+						break;
+					}
 					mEmptyLayout.setVisibility(View.VISIBLE);
 					mDragListView.setVisibility(View.GONE);
 					mListAdapter.vector = new ArrayList<BookingPeerItem>();

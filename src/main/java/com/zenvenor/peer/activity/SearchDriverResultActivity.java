@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -298,7 +299,9 @@ public class SearchDriverResultActivity extends BaseActivity {
 			break;
 			
 		case R.id.call_img:
-			Intent sendIntent = new Intent(Intent.ACTION_CALL,Uri.parse("tel:" + searchCarBean.getDriver().getPhone()));
+			// 没有运行时的拨打电话权限时打开拨号页
+			Intent sendIntent = new Intent(checkCallingOrSelfPermission("android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED
+					? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + searchCarBean.getDriver().getPhone()));
 			startActivity(sendIntent);
 			break;
 			
@@ -409,6 +412,7 @@ public class SearchDriverResultActivity extends BaseActivity {
 			mLocationClient.unRegisterLocationListener(mGetLocationListener);
 			mLocationClient.stop();
 		}
+		mMapView.onDestroy();
 	}
 	
 	private class SendMsgDialog extends Dialog {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -55,7 +56,12 @@ public class ToReportActivity extends BaseActivity
 		mReceiver = new Receiver();
 		IntentFilter mIntentFilter = new IntentFilter("com.zenvenor.peer");
 		// Registered here and unregistered in onDestroy. The two calls must stay paired.
-		registerReceiver(mReceiver, mIntentFilter);
+		// 只收本应用发的广播
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, mIntentFilter);
+		}
 	}
 
 	@Override

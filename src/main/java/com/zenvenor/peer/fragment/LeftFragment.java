@@ -136,7 +136,12 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 			
 	        mReceiver = new Receiver();
 	        IntentFilter filter = new IntentFilter("com.zenvenor.peer");  
-	        getActivity().registerReceiver(mReceiver, filter);
+	        // 只收本应用发的广播
+	        if (Build.VERSION.SDK_INT >= 33) {
+	        	getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	        } else {
+	        	getActivity().registerReceiver(mReceiver, filter);
+	        }
 		}
 		return view;
 	}

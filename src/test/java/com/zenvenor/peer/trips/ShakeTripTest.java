@@ -104,6 +104,8 @@ public class ShakeTripTest {
 			SearchDriverResultActivity screen = Robolectric.buildActivity(SearchDriverResultActivity.class, found).setup()
 					.get();
 			assertEquals("车牌号：浙A12345", text(screen, R.id.car_num));
+			screen.findViewById(R.id.call_img).performClick(); // 没有拨打电话权限：打开拨号页
+			assertEquals(Intent.ACTION_DIAL, shadowOf(screen).getNextStartedActivity().getAction());
 			screen.findViewById(R.id.send_safe_message).performClick();
 			assertEquals("是否发送安全短信给13800001111？", text(ShadowDialog.getLatestDialog(), R.id.send_msg));
 			ShadowDialog.getLatestDialog().findViewById(R.id.sure_send_msg).performClick();
