@@ -151,19 +151,7 @@ public class BookingJobsTest {
 		assertFalse(text(detail, R.id.phone_num).contains("13911110003"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.order).getVisibility());
 
-		search.findViewById(R.id.top_right_img).performClick();
-		Intent advancedIntent = shadowOf(search).getNextStartedActivity();
-		AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class, advancedIntent)
-				.setup().get();
-		waitFor(() -> !text(advanced, R.id.edit_start_address).isEmpty());
-		advanced.findViewById(R.id.edit_end_address).performClick();
-		shadowOf(advanced).receiveResult(shadowOf(advanced).getNextStartedActivity(), 1,
-				new Intent().putExtra("city", city("萧山国际机场", 30.2380, 120.4400)));
-		tomorrow(advanced, R.id.start_time_layout, R.id.sure_time);
-		advanced.findViewById(R.id.search_now).performClick();
-		waitFor(advanced::isFinishing);
-		shadowOf(search).receiveResult(advancedIntent, shadowOf(advanced).getResultCode(),
-				shadowOf(advanced).getResultIntent());
+		advancedSearch(search, city("萧山国际机场", 30.2380, 120.4400));
 		assertNotNull(row(search, "萧山国际机场"));
 		assertNull(row(search, "杭州东站"));
 		search.findViewById(R.id.search).performClick();
@@ -299,6 +287,23 @@ public class BookingJobsTest {
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		((WheelView) pop.getContentView().findViewById(R.id.day)).setCurrentItem(1);
 		pop.getContentView().findViewById(sure).performClick();
+	}
+
+	/** 从找车主页打开高级搜索：终点选 end，出发选明天，搜到的结果交回找车主页 */
+	static void advancedSearch(Activity search, City end) throws InterruptedException {
+		search.findViewById(R.id.top_right_img).performClick();
+		Intent advancedIntent = shadowOf(search).getNextStartedActivity();
+		AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class, advancedIntent)
+				.setup().get();
+		waitFor(() -> !text(advanced, R.id.edit_start_address).isEmpty());
+		advanced.findViewById(R.id.edit_end_address).performClick();
+		shadowOf(advanced).receiveResult(shadowOf(advanced).getNextStartedActivity(), 1,
+				new Intent().putExtra("city", end));
+		tomorrow(advanced, R.id.start_time_layout, R.id.sure_time);
+		advanced.findViewById(R.id.search_now).performClick();
+		waitFor(advanced::isFinishing);
+		shadowOf(search).receiveResult(advancedIntent, shadowOf(advanced).getResultCode(),
+				shadowOf(advanced).getResultIntent());
 	}
 
 	/** 页面列表里含这段文字的那一行，没有为 null */

@@ -2,6 +2,7 @@ package com.zenvenor.peer.bookings;
 
 import static android.os.Looper.getMainLooper;
 import static com.zenvenor.peer.Session.*;
+import static com.zenvenor.peer.bookings.BookingJobsTest.advancedSearch;
 import static com.zenvenor.peer.bookings.BookingJobsTest.booking;
 import static com.zenvenor.peer.bookings.BookingJobsTest.row;
 import static com.zenvenor.peer.bookings.BookingJobsTest.tomorrow;
@@ -307,19 +308,7 @@ public class BookingRulesTest {
 		waitFor(() -> list.getAdapter().getCount() - 2 == 10 && row(search, "分页站1") != null);
 
 		// 高级搜索的结果也接着加载第2页
-		search.findViewById(R.id.top_right_img).performClick();
-		Intent advancedIntent = shadowOf(search).getNextStartedActivity();
-		AdvancedSearchActivity advanced = Robolectric.buildActivity(AdvancedSearchActivity.class, advancedIntent)
-				.setup().get();
-		waitFor(() -> !text(advanced, R.id.edit_start_address).isEmpty());
-		advanced.findViewById(R.id.edit_end_address).performClick();
-		shadowOf(advanced).receiveResult(shadowOf(advanced).getNextStartedActivity(), 1,
-				new Intent().putExtra("city", city("浦东国际机场", 31.162, 121.81)));
-		tomorrow(advanced, R.id.start_time_layout, R.id.sure_time);
-		advanced.findViewById(R.id.search_now).performClick();
-		waitFor(advanced::isFinishing);
-		shadowOf(search).receiveResult(advancedIntent, shadowOf(advanced).getResultCode(),
-				shadowOf(advanced).getResultIntent());
+		advancedSearch(search, city("浦东国际机场", 31.162, 121.81));
 		assertEquals(10, list.getAdapter().getCount() - 2);
 		more.performClick();
 		waitFor(() -> list.getAdapter().getCount() - 2 >= 12);
