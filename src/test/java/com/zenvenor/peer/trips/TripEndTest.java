@@ -116,7 +116,7 @@ public class TripEndTest {
 		}
 	}
 
-	/** 乘客取消车主：没勾原因、没写字时不提交；写了原因后离开这辆车，车主那边少了这位乘客 */
+	/** 乘客取消车主：没勾原因、没写字时不提交；写了原因后离开这辆车，车主那边少了这位乘客；再取消时服务器拒绝，显示原因 */
 	@Test
 	public void passengerLeavesDriverOnlyWithAReason() throws Exception {
 		try (Peer driver = new Peer("driver")) {
@@ -135,25 +135,11 @@ public class TripEndTest {
 			screen.findViewById(R.id.commit).performClick();
 			assertEquals(me.getId(), driver.await("9").getInt("data"));
 			waitFor(screen::isFinishing);
-		}
-	}
 
-	/** 车主已把乘客移出后乘客再取消车主：服务器拒绝，进度框关掉并显示原因 */
-	@Test
-	public void passengerLeavingAfterBeingRemovedShowsTheRefusal() throws Exception {
-		try (Peer driver = new Peer("driver")) {
-			driver.shake(NEAR, XIASHA);
-			UserInfo me = appLogin("passenger");
-			SearchCarBean bean = shake(me);
-			Intent in = new Intent().putExtra("obj", bean.getPassengers().get(0)).putExtra("bean", bean);
-			PassengerDelDriverActivity screen = Robolectric.buildActivity(PassengerDelDriverActivity.class, in).setup()
+			PassengerDelDriverActivity again = Robolectric.buildActivity(PassengerDelDriverActivity.class, in).setup()
 					.get();
-			driver.send(new JSONObject().put("method", "22").put("driverTrip", bean.getDriver().getTripId())
-					.put("userTrip", bean.getPassengers().get(0).getTripId()).put("content", "联系不上").put("type", "driver"));
-			assertEquals(me.getId(), driver.await("9").getInt("data"));
-
-			((EditText) screen.findViewById(R.id.editText1)).setText("车主绕路");
-			screen.findViewById(R.id.commit).performClick();
+			((EditText) again.findViewById(R.id.editText1)).setText("车主绕路");
+			again.findViewById(R.id.commit).performClick();
 			waitFor(() -> "该乘客已不在本次行程中".equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
