@@ -234,9 +234,9 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 	public void onClick(View v) {
 		switch(v.getId()){
 			case R.id.setting:
-				Intent intent4 = new Intent();
-				intent4.setClass(getActivity(), SettingActivity.class);
-				startActivity(intent4);
+				Intent settingIntent = new Intent();
+				settingIntent.setClass(getActivity(), SettingActivity.class);
+				startActivity(settingIntent);
 			break;
 			case R.id.peer_log:
 				Intent intent = new Intent();
@@ -244,60 +244,60 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 				startActivity(intent);
 			break;
 			case R.id.booking_peer:
-			 	Intent intent2 = new Intent();
+			 	Intent bookingIntent = new Intent();
 				if(mLocation != null){
-					intent2.putExtra("obj", mLocation);
+					bookingIntent.putExtra("obj", mLocation);
 				}
-				intent2.setClass(getActivity(), BookingPeerActivity.class);
-				startActivity(intent2);
+				bookingIntent.setClass(getActivity(), BookingPeerActivity.class);
+				startActivity(bookingIntent);
 			break;
 			case R.id.my_booking:
-			 	Intent intent10 = new Intent();
-			 	intent10.setClass(getActivity(), MyBookingActivity.class);
-				startActivity(intent10);
+			 	Intent myBookingIntent = new Intent();
+			 	myBookingIntent.setClass(getActivity(), MyBookingActivity.class);
+				startActivity(myBookingIntent);
 			break;
 			case R.id.rock:
-				Intent intent3 = new Intent();
+				Intent rockIntent = new Intent();
 				if(mLocation != null){
-					intent3.putExtra("obj", mLocation);
+					rockIntent.putExtra("obj", mLocation);
 				}
-				intent3.setClass(getActivity(), RockActivity.class);
-				startActivity(intent3);
+				rockIntent.setClass(getActivity(), RockActivity.class);
+				startActivity(rockIntent);
 			break;
 			case R.id.search_peer:
-				Intent intent5 = new Intent();
-				intent5.setClass(getActivity(), SearchPeerActivity.class);
-				startActivity(intent5);
+				Intent searchIntent = new Intent();
+				searchIntent.setClass(getActivity(), SearchPeerActivity.class);
+				startActivity(searchIntent);
 			break;
 			case R.id.pay:
-				Intent intent6 = new Intent();
-				intent6.setClass(getActivity(), PayActivity.class);
-				startActivity(intent6);
+				Intent payIntent = new Intent();
+				payIntent.setClass(getActivity(), PayActivity.class);
+				startActivity(payIntent);
 			break;
 			case R.id.peer_news:
-				Intent intent7 = new Intent();
-				intent7.setClass(getActivity(), PeerNewsActivity.class);
-				startActivity(intent7);
+				Intent newsIntent = new Intent();
+				newsIntent.setClass(getActivity(), PeerNewsActivity.class);
+				startActivity(newsIntent);
 			break;
 			case R.id.my_money:
-				Intent intent8 = new Intent();
-				intent8.setClass(getActivity(), MyMoneyActivity.class);
-				startActivity(intent8);
+				Intent moneyIntent = new Intent();
+				moneyIntent.setClass(getActivity(), MyMoneyActivity.class);
+				startActivity(moneyIntent);
 			break;
 			case R.id.user_center_text:
-				Intent intent9 = new Intent();
-				intent9.setClass(getActivity(), UserCenterActivity.class);
-				startActivity(intent9);
+				Intent userCenterIntent = new Intent();
+				userCenterIntent.setClass(getActivity(), UserCenterActivity.class);
+				startActivity(userCenterIntent);
 			break;
 			case R.id.share:				 
-				Intent intent11 = new Intent();
-				intent11.setClass(getActivity(), ShareActivity.class);
-				startActivity(intent11);
+				Intent shareIntent = new Intent();
+				shareIntent.setClass(getActivity(), ShareActivity.class);
+				startActivity(shareIntent);
 			break;
 			case R.id.my_order:
-				Intent intent12 = new Intent();
-				intent12.setClass(getActivity(), MyOrderActivity.class);
-				startActivity(intent12);
+				Intent orderIntent = new Intent();
+				orderIntent.setClass(getActivity(), MyOrderActivity.class);
+				startActivity(orderIntent);
 			break;
 			case R.id.change_layout:
 				UserInfo user = PeerDBHelper.getInstance(getActivity()).selectUserInfo();
