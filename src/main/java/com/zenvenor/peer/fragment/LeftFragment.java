@@ -137,7 +137,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 	        mReceiver = new Receiver();
 	        IntentFilter filter = new IntentFilter("com.zenvenor.peer");  
 	        // 只收本应用发的广播
-	        if (Build.VERSION.SDK_INT >= 33) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 	        	getActivity().registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	        } else {
 	        	getActivity().registerReceiver(mReceiver, filter);
