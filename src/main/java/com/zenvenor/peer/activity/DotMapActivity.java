@@ -93,8 +93,8 @@ public class DotMapActivity extends BaseActivity {
 		animationDown.setRepeatCount(0);
 		animationDown.setFillAfter(true);
 		final MyIcon mi = new MyIcon(this);
-		// This overlay is added over the whole window. Its w and h fields give the screen point
-		// that is looked up after each move.
+		// This overlay is added over the whole window. Its bitmapLeft and bitmapTop fields give the
+		// screen point that is looked up after each move.
 		getWindow().addContentView(mi,
 				new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT,
 						WindowManager.LayoutParams.FILL_PARENT));
@@ -109,8 +109,8 @@ public class DotMapActivity extends BaseActivity {
 				mAddress.setText("定位中...");
 				mImageView.startAnimation(animationDown);
 				Point point = new Point();
-				point.x = mi.w;
-				point.y = mi.h;
+				point.x = mi.bitmapLeft;
+				point.y = mi.bitmapTop;
 				LatLng location = mBaiduMap.getProjection()
 						.fromScreenLocation(point);
 				mSearch.reverseGeoCode(new ReverseGeoCodeOption()

@@ -10,7 +10,7 @@ import com.zenvenor.peer.R;
 
 public class MyIcon extends View {
 	public Bitmap mBitmap;
-	public int w,h;
+	public int bitmapLeft,bitmapTop;
 	public MyIcon(Context context) {
 		super(context);
 		mBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.map_location_b);
@@ -26,10 +26,10 @@ public class MyIcon extends View {
 		super.onDraw(canvas);
 		// Offsets that center the bitmap, recomputed on every draw: a 200 px view and a 40 px
 		// bitmap give 80.
-		w=this.getWidth()/2-mBitmap.getWidth()/2;
-		h=this.getHeight()/2-mBitmap.getHeight()/2;
+		bitmapLeft=this.getWidth()/2-mBitmap.getWidth()/2;
+		bitmapTop=this.getHeight()/2-mBitmap.getHeight()/2;
 
-	       canvas.drawBitmap(mBitmap, w, h, null);
+	       canvas.drawBitmap(mBitmap, bitmapLeft, bitmapTop, null);
 
 
 	}
