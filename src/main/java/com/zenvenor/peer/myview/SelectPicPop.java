@@ -48,8 +48,6 @@ public class SelectPicPop extends PopupWindow{
 		
 		@Override
 			public boolean onTouch(View v, MotionEvent event) {
-					int height = mMenuView.findViewById(R.id.pop_layout).getTop();
-						int y=(int) event.getY();
 						// Any finger lift reaching the root view dismisses, wherever it lands;
 						// returning true consumes every touch.
 						if(event.getAction()==MotionEvent.ACTION_UP){
