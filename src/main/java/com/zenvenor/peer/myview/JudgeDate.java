@@ -23,10 +23,10 @@ public class JudgeDate {
 	// 判断字符串是否为空
 	public static boolean isNull(String string) {
 		// True only for null; an empty string gives false.
-		boolean convertSuccess = false;
+		boolean isNull = false;
 		if (string == null) {
-			convertSuccess = true;
+			isNull = true;
 		}
-		return convertSuccess;
+		return isNull;
 	}
 }
