@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class KeyboardUtil {
 	private KeyboardView keyboardView;
-	private Keyboard k;
+	private Keyboard keyboard;
 	private ArrayList<TextView> cells = new ArrayList<TextView>();
-	private InputFinishListener inputOver;
+	private InputFinishListener finishListener;
 	private int type;
 	private StringBuilder password = new StringBuilder();
 
@@ -34,17 +34,17 @@ public class KeyboardUtil {
 	}
 
 	public KeyboardUtil(Activity act, Context ctx, LinearLayout layout,
-			InputFinishListener inputOver, int type) {
-		this.inputOver = inputOver;
+			InputFinishListener finishListener, int type) {
+		this.finishListener = finishListener;
 		this.type = type;
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			if (layout.getChildAt(i) instanceof TextView) {
 				cells.add((TextView) layout.getChildAt(i));
 			}
 		}
-		k = new Keyboard(ctx, R.xml.symbols_num);
+		keyboard = new Keyboard(ctx, R.xml.symbols_num);
 		keyboardView = (KeyboardView) act.findViewById(R.id.keyboard_view);
-		keyboardView.setKeyboard(k);
+		keyboardView.setKeyboard(keyboard);
 		keyboardView.setEnabled(true);
 		keyboardView.setPreviewEnabled(false);
 		keyboardView.setOnKeyboardActionListener(listener);
@@ -77,9 +77,9 @@ public class KeyboardUtil {
 				if (type == 2) {
 					hideKeyboard();
 				}
-				inputOver.inputHasOver(password.toString());
+				finishListener.inputHasOver(password.toString());
 			} else {
-				inputOver.inputting();
+				finishListener.inputting();
 			}
 		}
 
