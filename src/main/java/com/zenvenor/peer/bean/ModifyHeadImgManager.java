@@ -42,9 +42,9 @@ public class ModifyHeadImgManager extends AsyncJob {
 			
 			HttpResponse response = httpclient.execute(request);
 			// The body is decoded as UTF-8 and kept in the inherited jsonString.
-			String code = EntityUtils.toString(response.getEntity(), "utf-8");
-			Log.d(TAG, "code:" + code);
-			jsonString = code;
+			String body = EntityUtils.toString(response.getEntity(), "utf-8");
+			Log.d(TAG, "code:" + body);
+			jsonString = body;
 
 			//判断返回的JsonString是否为空，不为空则成功
 			if (!TextUtils.isEmpty(jsonString)) {
