@@ -266,8 +266,7 @@ public class PeerDBHelper extends SQLiteOpenHelper {
         // and the time.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日   HH:mm:ss");
         Date date = new Date(System.currentTimeMillis());
-        String str = sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
 
     /**
