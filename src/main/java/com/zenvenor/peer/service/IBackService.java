@@ -85,10 +85,10 @@ public interface IBackService
         break;
       // Binder's interface-descriptor query. It is answered without enforceInterface because no
       // token is sent.
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.zenvenor.peer.service.IBackService");
         break;
-      case 1:
+      case TRANSACTION_sendMessage:
         // enforceInterface rejects parcels whose token differs, so Proxy must write DESCRIPTOR
         // before any arguments.
         data.enforceInterface("com.zenvenor.peer.service.IBackService");
@@ -101,12 +101,12 @@ public interface IBackService
           sentFlag = 1;
         reply.writeInt(sentFlag);
         break;
-      case 2:
+      case TRANSACTION_disConnectSocket:
         data.enforceInterface("com.zenvenor.peer.service.IBackService");
         disConnectSocket();
         reply.writeNoException();
         break;
-      case 3:
+      case TRANSACTION_isConnect:
         data.enforceInterface("com.zenvenor.peer.service.IBackService");
         boolean connected = isConnect();
         reply.writeNoException();
@@ -115,7 +115,7 @@ public interface IBackService
           connectedFlag = 1;
         reply.writeInt(connectedFlag);
         break;
-      case 4:
+      case TRANSACTION_reConnectSocket:
         data.enforceInterface("com.zenvenor.peer.service.IBackService");
         reConnectSocket();
         reply.writeNoException();
@@ -149,7 +149,7 @@ public interface IBackService
         try
         {
           data.writeInterfaceToken("com.zenvenor.peer.service.IBackService");
-          this.mRemote.transact(2, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_disConnectSocket, data, reply, 0);
           reply.readException();
         }
         finally
@@ -173,7 +173,7 @@ public interface IBackService
         try
         {
           data.writeInterfaceToken("com.zenvenor.peer.service.IBackService");
-          this.mRemote.transact(3, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_isConnect, data, reply, 0);
           reply.readException();
           // Any non-zero value reads as connected.
           int value = reply.readInt();
@@ -196,7 +196,7 @@ public interface IBackService
         try
         {
           data.writeInterfaceToken("com.zenvenor.peer.service.IBackService");
-          this.mRemote.transact(4, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_reConnectSocket, data, reply, 0);
           reply.readException();
         }
         finally
@@ -216,7 +216,7 @@ public interface IBackService
         {
           data.writeInterfaceToken("com.zenvenor.peer.service.IBackService");
           data.writeString(message);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_sendMessage, data, reply, 0);
           reply.readException();
           // Only 0 reads as failure; any other value counts as sent.
           int value = reply.readInt();
