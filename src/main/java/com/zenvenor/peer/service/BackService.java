@@ -183,15 +183,15 @@ public class BackService extends Service{
 			if (!soc.isClosed() && !soc.isOutputShutdown()) {
 				OutputStream os = soc.getOutputStream();
 
-				byte[] aa = new byte[b.length+4]; //申请空间
+				byte[] frame = new byte[b.length+4]; //申请空间
 
-				byte[] bb = int2bytes(b.length); //小端长度头
+				byte[] header = int2bytes(b.length); //小端长度头
 
-				System.arraycopy(bb,0,aa,0,bb.length); //复制头数据
+				System.arraycopy(header,0,frame,0,header.length); //复制头数据
 
-				System.arraycopy(b,0,aa,bb.length,b.length); //复制数据
+				System.arraycopy(b,0,frame,header.length,b.length); //复制数据
 
-				os.write(aa);
+				os.write(frame);
 				os.flush();
 				sendTime = System.currentTimeMillis();
 				Log.d(TAG, "send heard success");
@@ -348,12 +348,12 @@ public class BackService extends Service{
 															//登录成功
 															JSONObject data = res.getJSONObject("data");
 															UserInfo user = new UserInfo();
-															UserInfo User = user.parseFromJson(data);
+															UserInfo loginUser = user.parseFromJson(data);
 	
 															Intent intent = new Intent();
 															intent.setAction("com.zenvenor.peer");
 															intent.putExtra("receiverString", "login");
-															intent.putExtra("obj", User);
+															intent.putExtra("obj", loginUser);
 															sendBroadcast(intent);
 														}
 														 if(res.getString("method").equals("2"))
@@ -363,19 +363,19 @@ public class BackService extends Service{
 															user = user.parseFromJson(data);
 															PeerDBHelper.getInstance(getApplicationContext()).insertUserInfo(user);
 	
-															UserInfo user1 = PeerDBHelper.getInstance(getApplicationContext()).selectUserInfo();
+															UserInfo savedUser = PeerDBHelper.getInstance(getApplicationContext()).selectUserInfo();
 															if(user.getStatus()>0&&user.getStatus()<3)
 															{
 																JSONObject ob = new JSONObject();
 																ob.put("method", "15");
-																ob.put("userId", user1.getId());
-																ob.put("role", user1.getType());
+																ob.put("userId", savedUser.getId());
+																ob.put("role", savedUser.getType());
 																SocketUtils.getInstance(getApplicationContext()).sendMessage(ob.toString());
 															}else if(user.getStatus() == 3)
 															{
 																JSONObject ob = new JSONObject();
 																ob.put("method", "19");
-																ob.put("userId", user1.getId());
+																ob.put("userId", savedUser.getId());
 																SocketUtils.getInstance(getApplicationContext()).sendMessage(ob.toString());
 															}else {
 																PeerDBHelper.getInstance(getApplicationContext()).updateStatus2(0);
@@ -564,28 +564,27 @@ public class BackService extends Service{
 			{
 				byte[] b = new byte[]{data[0],data[1],data[2],data[3]}; //长度头
 	
-				 int s = toInteger(b); //小端
-				 if(s < 0 || s > data.length - 4)
+				 int length = toInteger(b); //小端
+				 if(length < 0 || length > data.length - 4)
 				 {
 					 return;
 				 }
 				 
-				 byte[] tt = data;
-				 byte[] ti = new byte[s];
-				 System.arraycopy(tt, 4, ti, 0, s);
+				 byte[] content = new byte[length];
+				 System.arraycopy(data, 4, content, 0, length);
 				 try {
-					 String str = new String(ti,"UTF-8")+"\n";
+					 String str = new String(content,"UTF-8")+"\n";
 
 					 list.add(str); //str 就是得到的内容
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
-				int time = data.length - s - 4; //计算总长度与用掉长度 进行比较
-				if(time != 0)
+				int restLength = data.length - length - 4; //计算总长度与用掉长度 进行比较
+				if(restLength != 0)
 				{
-					byte[] rest = new byte[time]; //申请另一个空间，来存放多出的数据。
-					for(int i =0;i<time;i++){
-						rest[i] = data[s+4+i]; //复制数据
+					byte[] rest = new byte[restLength]; //申请另一个空间，来存放多出的数据。
+					for(int i =0;i<restLength;i++){
+						rest[i] = data[length+4+i]; //复制数据
 					}
 					parseString(rest); //递归调用
 					return;
