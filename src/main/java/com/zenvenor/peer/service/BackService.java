@@ -400,8 +400,8 @@ public class BackService extends Service{
 															{
 																JSONObject json = data.getJSONObject(a);
 																Gson gson = new Gson();  
-																LatLonBean ld = gson.fromJson(json.toString(),LatLonBean.class);
-																list.add(ld); 
+																LatLonBean latLon = gson.fromJson(json.toString(),LatLonBean.class);
+																list.add(latLon); 
 															}
 															if(list.size() > 0)
 															{
@@ -423,20 +423,20 @@ public class BackService extends Service{
 														{
 															JSONObject data = res.getJSONObject("data");
 															Gson gson = new Gson();  
-															SearchCarBean ld = gson.fromJson(data.toString(),SearchCarBean.class);
+															SearchCarBean searchCar = gson.fromJson(data.toString(),SearchCarBean.class);
 															
 															UserInfo user = PeerDBHelper.getInstance(getApplicationContext()).selectUserInfo();
-															if(user.getType().equals("passenger") && ld.getPassengers().get(0).getWaitTime() != null)
+															if(user.getType().equals("passenger") && searchCar.getPassengers().get(0).getWaitTime() != null)
 															{
-																PeerDBHelper.getInstance(getApplicationContext()).updateTripId(ld.getPassengers().get(0).getTripId());
-																PeerDBHelper.getInstance(getApplicationContext()).updateStatus2(ld.getPassengers().get(0).getWaitTime());
+																PeerDBHelper.getInstance(getApplicationContext()).updateTripId(searchCar.getPassengers().get(0).getTripId());
+																PeerDBHelper.getInstance(getApplicationContext()).updateStatus2(searchCar.getPassengers().get(0).getWaitTime());
 			
 															}
 					
 															Intent intent = new Intent();
 															intent.setAction("com.zenvenor.peer");
 															intent.putExtra("receiverString", "searchDriverResult");
-															intent.putExtra("obj", ld);
+															intent.putExtra("obj", searchCar);
 															sendBroadcast(intent);
 															Log.d("broadcast", "SEARCH_DRIVER_RESULT");
 														}else if(res.getString("method").equals("13"))
@@ -480,12 +480,12 @@ public class BackService extends Service{
 														{
 															JSONObject data = res.getJSONObject("data");
 															Gson gson = new Gson();  
-															SearchCarBean ld = gson.fromJson(data.toString(),SearchCarBean.class);
+															SearchCarBean searchCar = gson.fromJson(data.toString(),SearchCarBean.class);
 					  
 															Intent intent = new Intent();
 															intent.setAction("com.zenvenor.peer");
 															intent.putExtra("receiverString", "updateDate");
-															intent.putExtra("obj", ld);
+															intent.putExtra("obj", searchCar);
 															sendBroadcast(intent); 
 														}else if(res.getString("method").equals("14"))
 														{
@@ -501,12 +501,12 @@ public class BackService extends Service{
 														{
 															JSONObject data = res.getJSONObject("data");
 															Gson gson = new Gson();  
-															SearchCarBean ld = gson.fromJson(data.toString(),SearchCarBean.class);
+															SearchCarBean searchCar = gson.fromJson(data.toString(),SearchCarBean.class);
 															 
 															Intent intent = new Intent();
 															intent.setAction("com.zenvenor.peer");
 															intent.putExtra("receiverString", "addPerson");
-															intent.putExtra("obj", ld);
+															intent.putExtra("obj", searchCar);
 															sendBroadcast(intent); 
 														}else if(res.getString("method").equals("11"))
 														{
@@ -524,12 +524,12 @@ public class BackService extends Service{
 														{
 															JSONObject data = res.getJSONObject("data");
 															Gson gson = new Gson();  
-															DriverLocationBean ld = gson.fromJson(data.toString(),DriverLocationBean.class);
+															DriverLocationBean driverLocation = gson.fromJson(data.toString(),DriverLocationBean.class);
 							
 															Intent intent = new Intent();
 															intent.setAction("com.zenvenor.peer");
 															intent.putExtra("receiverString", "updateDriverLocation");
-															intent.putExtra("obj", ld);
+															intent.putExtra("obj", driverLocation);
 															sendBroadcast(intent); 
 														}else if(res.getString("method").equals("21"))
 														{
