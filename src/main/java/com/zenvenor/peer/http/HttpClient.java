@@ -40,8 +40,8 @@ public class HttpClient {
      * The caller's map goes to the job without a copy. Edits made to it before the job executes
      * are sent with the request.
      */
-    public void bookingPeer(JobCallback jobcallback, Map<String,String> pa, String URL) {//提交预约
-        AsyncQueue.getInstance().submitJob(new PostManager(jobcallback, pa, URL));
+    public void bookingPeer(JobCallback jobcallback, Map<String,String> params, String URL) {//提交预约
+        AsyncQueue.getInstance().submitJob(new PostManager(jobcallback, params, URL));
     }
 
     public void delectBooking(JobCallback jobcallback, int appointId, String URL) {//删除预约
