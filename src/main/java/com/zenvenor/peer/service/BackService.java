@@ -644,10 +644,10 @@ public class BackService extends Service{
 			while(true)
 			{
 
-				int aa =	is.read();
-				if(aa == -1)
+				int b =	is.read();
+				if(b == -1)
 					break;
-				bs.write(aa);
+				bs.write(b);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
