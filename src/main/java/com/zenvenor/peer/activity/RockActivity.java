@@ -73,8 +73,8 @@ public class RockActivity extends BaseActivity implements SensorEventListener {
 				msg.what = CONNECT_ERROR;
 			}
 			else {
-				// 4 is DEL_SUCCESS, which reloads the list like a status change does.
-				msg.what = 4;
+				// DEL_SUCCESS reloads the list like a status change does.
+				msg.what = DEL_SUCCESS;
 			}
 			mHandler.sendMessage(msg);
 		}

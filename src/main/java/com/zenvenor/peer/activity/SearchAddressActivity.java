@@ -60,7 +60,7 @@ public class SearchAddressActivity extends BaseActivity {
 		findViewById();
 		
 		//获取搜索记录宿主
-		SharedPreferences sp = getSharedPreferences("search_history2", 0);
+		SharedPreferences sp = getSharedPreferences("search_history2", MODE_PRIVATE);
 		String texts = sp.getString("history2", "");
 		if(!TextUtils.isEmpty(texts)){
 			// History entries are stored comma-terminated, so appending the label makes it the
@@ -97,7 +97,7 @@ public class SearchAddressActivity extends BaseActivity {
 				} else {
 					// History is re-read here because it may have been cleared or extended since
 					// onCreate.
-					SharedPreferences sp = getSharedPreferences("search_history2", 0);
+					SharedPreferences sp = getSharedPreferences("search_history2", MODE_PRIVATE);
 					String texts = sp.getString("history2", "");
 					mListView.setVisibility(View.GONE);
 					if(!TextUtils.isEmpty(texts)){
@@ -183,7 +183,7 @@ public class SearchAddressActivity extends BaseActivity {
 	 *存储搜索记录
 	 */
 	public void save(String address){
-		SharedPreferences mysp = getSharedPreferences("search_history2", 0);
+		SharedPreferences mysp = getSharedPreferences("search_history2", MODE_PRIVATE);
 		String old_text = mysp.getString("history2", "");
 		StringBuilder builder = new StringBuilder(old_text);
 		// The address goes in with its trailing comma, matching the format that onCreate splits
@@ -432,7 +432,7 @@ public class SearchAddressActivity extends BaseActivity {
 						// history, so it may show this list again. The visibility calls below run
 						// afterwards and decide the final state.
 						mEditText.setText("");
-						SharedPreferences sp = getSharedPreferences("search_history2", 0);
+						SharedPreferences sp = getSharedPreferences("search_history2", MODE_PRIVATE);
 						SharedPreferences.Editor edit = sp.edit();
 						edit.clear();
 						edit.commit();

@@ -193,7 +193,7 @@ public class SearchPeerActivity extends BaseActivity {
 	public void save()
 	{
 		String text=mEditText.getText().toString();
-		SharedPreferences mysp=getSharedPreferences("search_history", 0);
+		SharedPreferences mysp=getSharedPreferences("search_history", MODE_PRIVATE);
 		String old_text=mysp.getString("history", "");
 		StringBuilder builder=new StringBuilder(old_text);
 		builder.append(text+",");

@@ -617,11 +617,11 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 	    					}
 	    					headimg = Environment.getExternalStorageDirectory().getAbsolutePath() + "/peer/user.jpg";
 	    				}else {
-	    					File file = new File(getDir("sethmouth", 0) + "/peer/");
+	    					File file = new File(getDir("sethmouth", MODE_PRIVATE) + "/peer/");
 	    					if(!file.exists()) {
 	    						file.mkdirs();
 	    					}
-	    					headimg = getDir("sethmouth", 0) + "/peer/user.jpg";
+	    					headimg = getDir("sethmouth", MODE_PRIVATE) + "/peer/user.jpg";
 	    				}
 	    				
 	    				File file = new File(headimg);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.TextView;
 
 import com.zenvenor.peer.R;
@@ -29,7 +30,7 @@ public class WelcomActivity extends BaseActivity {
 		setContentView(R.layout.welcom);
 		if (!Tool.getNetworkState(this)) {
 			mDialog = new ConnectErrorDialog(this, R.style.MyDialog);
-			mDialog.getWindow().setLayout(-1, -2);
+			mDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			mDialog.setCancelable(false);
 			mDialog.show();
 		} else {
