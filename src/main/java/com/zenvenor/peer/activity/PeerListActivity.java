@@ -29,7 +29,6 @@ import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -423,7 +422,7 @@ public class PeerListActivity extends BaseActivity
 					intent.setClass(PeerListActivity.this, SearchPeerDetailActivity.class);
 					// The click reads vector when it happens, at the position captured when this
 					// row was bound.
-					intent.putExtra("obj", (Serializable) vector.get(position));
+					intent.putExtra("obj", vector.get(position));
 					startActivity(intent);
 				}
 			});

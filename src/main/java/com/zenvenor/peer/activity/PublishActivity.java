@@ -23,7 +23,6 @@ import com.zenvenor.peer.asyncjob.BaseJob;
 import com.zenvenor.peer.asyncjob.JobCallback;
 import com.zenvenor.peer.bean.SearchCarBean;
 import com.zenvenor.peer.bean.UserInfo;
-import com.zenvenor.peer.bean.passengers;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.http.HttpClient;
 import com.zenvenor.peer.util.Contant;
@@ -127,7 +126,7 @@ public class PublishActivity extends BaseActivity {
 						latLonBean = (SearchCarBean) getIntent().getExtras()
 								.get("obj");
 
-						tripId = ((passengers) latLonBean.getPassengers().get(0)).getTripId();
+						tripId = latLonBean.getPassengers().get(0).getTripId();
 						PeerDBHelper.getInstance(PublishActivity.this)
 								.updateTripId(tripId);
 						Log.d(TAG, "tripId>>" + tripId);
@@ -196,7 +195,7 @@ public class PublishActivity extends BaseActivity {
 			try {
 				if (latLonBean != null) {
 					show(PublishActivity.this, "取消同行...");
-					latJson.put("tripId", ((passengers) latLonBean.getPassengers().get(0))
+					latJson.put("tripId", latLonBean.getPassengers().get(0)
 							.getTripId());
 					latJson.put("method", "13");
 					latJson.put("userId", latUser.getId());
@@ -224,7 +223,7 @@ public class PublishActivity extends BaseActivity {
 					.selectUserInfo();
 			try {
 				if (latLonBean != null) {
-					object.put("tripId", ((passengers) latLonBean.getPassengers().get(0))
+					object.put("tripId", latLonBean.getPassengers().get(0)
 							.getTripId());
 					object.put("method", "13");
 					object.put("userId", userInfo2.getId());

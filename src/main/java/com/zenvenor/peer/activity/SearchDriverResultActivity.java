@@ -53,7 +53,6 @@ import com.baidu.mapapi.map.OverlayOptions;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 
-import java.io.Serializable;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -333,7 +332,7 @@ public class SearchDriverResultActivity extends BaseActivity {
 				UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 				for (int i=0; i<searchCarBean.getPassengers().size(); i++) {
 					if (searchCarBean.getPassengers().get(i).getUserId() == userInfo.getId()) {
-						intent4.putExtra("obj", (Serializable) searchCarBean.getPassengers().get(i));
+						intent4.putExtra("obj", searchCarBean.getPassengers().get(i));
 						intent4.putExtra("bean", searchCarBean);
 						startActivity(intent4);
 					}

@@ -37,7 +37,6 @@ import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -527,9 +526,8 @@ public class SearchPeerActivity extends BaseActivity {
 					Intent intent = new Intent();
 					intent.setClass(SearchPeerActivity.this,
 							SearchPeerDetailActivity.class);
-					// The item is passed as Serializable under "obj", so BookingPeerItem must
-					// implement Serializable or the cast fails.
-					intent.putExtra("obj", (Serializable) vector.get(position));
+					// The item is passed as a Serializable extra under "obj".
+					intent.putExtra("obj", vector.get(position));
 					startActivity(intent);
 				}
 			});

@@ -18,7 +18,6 @@ import com.zenvenor.peer.db.PeerDBHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class SelectCityActivity extends BaseActivity{
@@ -58,7 +57,7 @@ public class SelectCityActivity extends BaseActivity{
 					listAdapter.notifyDataSetChanged();
 				}else{
 					Intent intent = new Intent();
-					intent.putExtra("city", (Serializable) mCityList.get(position));
+					intent.putExtra("city", mCityList.get(position));
 					SelectCityActivity.this.setResult(1, intent);
 					finish();
 				}
