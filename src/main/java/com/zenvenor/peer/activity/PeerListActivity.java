@@ -127,8 +127,8 @@ public class PeerListActivity extends BaseActivity
 				JSONObject object = Tool.parseFromJson(job.jsonString);
 				try
 				{
-					JSONObject object2 = object.getJSONObject("body");
-					BookingPeerLog bookingPeerLog = new Gson().fromJson(object2.toString(), BookingPeerLog.class);
+					JSONObject body = object.getJSONObject("body");
+					BookingPeerLog bookingPeerLog = new Gson().fromJson(body.toString(), BookingPeerLog.class);
 					msg.obj = bookingPeerLog;
 				}
 				catch (Exception e)

@@ -243,8 +243,8 @@ public class PeerLogActivity extends BaseActivity {
 				msg.what = GET_LOG_SUCCESS;
 				JSONObject object = Tool.parseFromJson(job.jsonString);
 				try {
-					JSONObject object2 = object.getJSONObject("body");
-					PeerLogBean bean = new Gson().fromJson(object2.toString(),
+					JSONObject body = object.getJSONObject("body");
+					PeerLogBean bean = new Gson().fromJson(body.toString(),
 							PeerLogBean.class);
 					msg.obj = bean;
 				} catch (Exception e) {

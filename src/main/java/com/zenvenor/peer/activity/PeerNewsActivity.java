@@ -159,9 +159,9 @@ public class PeerNewsActivity extends BaseActivity {
 				try {
 					JSONObject object = Tool.parseFromJson(job.jsonString);
 					if (object.has("body")) {
-						JSONObject object2 = object.getJSONObject("body");
+						JSONObject body = object.getJSONObject("body");
 						PeerNewsBean peerNewsBean = new Gson().fromJson(
-								object2.toString(), PeerNewsBean.class);
+								body.toString(), PeerNewsBean.class);
 						msg.obj = peerNewsBean;
 					}
 				} catch (Exception e) {

@@ -93,11 +93,11 @@ public class PeerNewsDetailActivity extends BaseActivity {
 				try {
 					JSONObject object = Tool.parseFromJson(job.jsonString);
 					if(object.has("body")){
-						JSONObject object2 = object.getJSONObject("body");
-						if(object2.has("result")){
-							JSONObject object3 = object2.getJSONObject("result");
+						JSONObject body = object.getJSONObject("body");
+						if(body.has("result")){
+							JSONObject result = body.getJSONObject("result");
 							Gson gson = new Gson();
-							PeerNewsDetailBean peerNewsDetailBean = gson.fromJson(object3.toString(), PeerNewsDetailBean.class);
+							PeerNewsDetailBean peerNewsDetailBean = gson.fromJson(result.toString(), PeerNewsDetailBean.class);
 							msg.obj = peerNewsDetailBean;
 						}
 					}

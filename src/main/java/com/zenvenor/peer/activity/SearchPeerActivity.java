@@ -82,11 +82,11 @@ public class SearchPeerActivity extends BaseActivity {
 			} else {
 				msg.what = GET_LOG_SUCCESS;
 				JSONObject object = Tool.parseFromJson(job.jsonString);
-				JSONObject object2;
+				JSONObject body;
 				try {
-					object2 = object.getJSONObject("body");
+					body = object.getJSONObject("body");
 					BookingPeerLog bookingPeerLog = new Gson().fromJson(
-							object2.toString(), BookingPeerLog.class);
+							body.toString(), BookingPeerLog.class);
 					msg.obj = bookingPeerLog;
 				} catch (Exception e) {
 					msg.what = GET_LOG_FAIL;
