@@ -153,10 +153,10 @@ public class PassengersDetailActivity extends BaseActivity {
 		case R.id.call_phone:
 			// ACTION_CALL dials at once without a confirmation screen and needs the CALL_PHONE
 			// permission; while it is not granted at run time the dial screen opens instead.
-			Intent intent2 = new Intent(checkCallingOrSelfPermission("android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED
+			Intent callIntent = new Intent(checkCallingOrSelfPermission("android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED
 					? "android.intent.action.CALL" : "android.intent.action.DIAL",
 					Uri.parse("tel:" + mPassengers.getPhone()));
-			startActivity(intent2);
+			startActivity(callIntent);
 			break;
 		case R.id.jubao:
 			Intent toReportIntent = new Intent();

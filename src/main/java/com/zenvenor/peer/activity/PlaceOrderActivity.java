@@ -220,10 +220,10 @@ public class PlaceOrderActivity extends BaseActivity {
 				// "com.zenvenor.peer" refresh their new-order state before the screen closes. The
 				// server message is shown in every case.
 				if (data.getResult() > 0) {
-					Intent intent5 = new Intent();
-					intent5.setAction("com.zenvenor.peer");
-					intent5.putExtra("receiverString", "updateIsNewOrder");
-					sendBroadcast(intent5);
+					Intent newOrderIntent = new Intent();
+					newOrderIntent.setAction("com.zenvenor.peer");
+					newOrderIntent.putExtra("receiverString", "updateIsNewOrder");
+					sendBroadcast(newOrderIntent);
 					finish();
 				}
 				Toast.makeText(PlaceOrderActivity.this, data.getMessage(),

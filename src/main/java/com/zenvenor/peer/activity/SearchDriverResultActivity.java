@@ -244,7 +244,7 @@ public class SearchDriverResultActivity extends BaseActivity {
 				
 		case R.id.sure_change:
 			mChangeCarDialog.dismiss();
-			Intent intent1 = new Intent();
+			Intent publishIntent = new Intent();
 			JSONObject jsonObject;
 			try {
 				UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
@@ -256,8 +256,8 @@ public class SearchDriverResultActivity extends BaseActivity {
 						jsonObject.put("userTrip", searchCarBean.getPassengers().get(i).getTripId());
 						jsonObject.put("groupTripId", searchCarBean.getPassengers().get(i).getGroupTripId());
 						jsonObject.put("seat", searchCarBean.getPassengers().get(i).getSeat());
-						intent1.setClass(this, PublishActivity.class);
-						intent1.putExtra("tripId", searchCarBean.getPassengers().get(i).getTripId());
+						publishIntent.setClass(this, PublishActivity.class);
+						publishIntent.putExtra("tripId", searchCarBean.getPassengers().get(i).getTripId());
 					}
 				}
 				jsonObject.put("userId", userInfo.getId());
@@ -268,7 +268,7 @@ public class SearchDriverResultActivity extends BaseActivity {
 				
 			};
 
-			startActivity(intent1);
+			startActivity(publishIntent);
 			finish();
 			break;
 			
@@ -327,14 +327,14 @@ public class SearchDriverResultActivity extends BaseActivity {
 			
 		case R.id.cancel_peer_button:
 			try {
-				Intent intent4 = new Intent();
-				intent4.setClass(this, PassengerDelDriverActivity.class);
+				Intent delDriverIntent = new Intent();
+				delDriverIntent.setClass(this, PassengerDelDriverActivity.class);
 				UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
 				for (int i=0; i<searchCarBean.getPassengers().size(); i++) {
 					if (searchCarBean.getPassengers().get(i).getUserId() == userInfo.getId()) {
-						intent4.putExtra("obj", searchCarBean.getPassengers().get(i));
-						intent4.putExtra("bean", searchCarBean);
-						startActivity(intent4);
+						delDriverIntent.putExtra("obj", searchCarBean.getPassengers().get(i));
+						delDriverIntent.putExtra("bean", searchCarBean);
+						startActivity(delDriverIntent);
 					}
 				}
 			} catch (Exception e) {
@@ -578,10 +578,10 @@ public class SearchDriverResultActivity extends BaseActivity {
 				
 				if ("finishPeer".equals(receiverString)) {
 					ResultData resultData = (ResultData) intent.getExtras().get("result");
-					Intent intent1 = new Intent();
-					intent1.setAction("com.zenvenor.peer");
-					intent1.putExtra("receiverString", "backMain");
-					context.sendBroadcast(intent1);
+					Intent backMainIntent = new Intent();
+					backMainIntent.setAction("com.zenvenor.peer");
+					backMainIntent.putExtra("receiverString", "backMain");
+					context.sendBroadcast(backMainIntent);
 					PeerDBHelper.getInstance(SearchDriverResultActivity.this).updateStatus(0);
 					PeerDBHelper.getInstance(SearchDriverResultActivity.this).updateStatus2(0);
 					Toast.makeText(SearchDriverResultActivity.this, resultData.getErrmsg(), Toast.LENGTH_SHORT).show();
@@ -603,10 +603,10 @@ public class SearchDriverResultActivity extends BaseActivity {
 					if (resultData.getData() == userInfo.getId()) {
 						for (int i=0; i<searchCarBean.getPassengers().size(); i++) {
 							if (searchCarBean.getPassengers().get(i).getUserId() == userInfo.getId()) {
-								Intent intent4 = new Intent();
-								intent4.setClass(SearchDriverResultActivity.this, PublishActivity.class);
-								intent4.putExtra("tripId", searchCarBean.getPassengers().get(i).getTripId());
-								startActivity(intent4);
+								Intent publishIntent = new Intent();
+								publishIntent.setClass(SearchDriverResultActivity.this, PublishActivity.class);
+								publishIntent.putExtra("tripId", searchCarBean.getPassengers().get(i).getTripId());
+								startActivity(publishIntent);
 							}
 						}
 						

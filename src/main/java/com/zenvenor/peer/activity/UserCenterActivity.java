@@ -449,9 +449,9 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 			
 		case R.id.apply_vip:
 			
-			Intent intent2 = new Intent();
-			intent2.setClass(this, ApplyVipActivity.class);
-			startActivity(intent2);
+			Intent applyVipIntent = new Intent();
+			applyVipIntent.setClass(this, ApplyVipActivity.class);
+			startActivity(applyVipIntent);
 			
 			break;
 			

@@ -115,9 +115,9 @@ public class WithdrawalValidationActivity extends BaseActivity {
 			break;
 		case R.id.forget_password:
 			mPopupWindow.dismiss();
-			Intent intent1 = new Intent();
-			intent1.setClass(this, ForgetPasswordActivity.class);
-			startActivity(intent1);
+			Intent forgetIntent = new Intent();
+			forgetIntent.setClass(this, ForgetPasswordActivity.class);
+			startActivity(forgetIntent);
 			break;
 		}
 	}
