@@ -219,15 +219,15 @@ public class PublishActivity extends BaseActivity {
 			break;
 		case R.id.booking_pop:
 			JSONObject object = new JSONObject();
-			UserInfo userInfo2 = PeerDBHelper.getInstance(PublishActivity.this)
+			UserInfo bookingUser = PeerDBHelper.getInstance(PublishActivity.this)
 					.selectUserInfo();
 			try {
 				if (latLonBean != null) {
 					object.put("tripId", latLonBean.getPassengers().get(0)
 							.getTripId());
 					object.put("method", "13");
-					object.put("userId", userInfo2.getId());
-					object.put("role", userInfo2.getType());
+					object.put("userId", bookingUser.getId());
+					object.put("role", bookingUser.getType());
 					object.put("groupId", -1);
 					object.put("groupTripId", -1);
 

@@ -98,15 +98,15 @@ public class RoutPlanActivity extends BaseActivity {
 		mBaiduMap.animateMapStatus(u);
 		// The optional "node" extra restores pass-by points chosen on an earlier visit.
 		if(getIntent().getExtras().get("node") != null){
-			PassByNote mPassByNode1 = (PassByNote) getIntent().getExtras().get("node");
+			PassByNote passByNote = (PassByNote) getIntent().getExtras().get("node");
 			// This local list only feeds the first search below; the field of the same name stays
 			// empty until a long click or a delete rebuilds it from mAllPassNode.
 			List<PlanNode> mAllPassBy = new ArrayList<PlanNode>();
-			for(int i=0;i<mPassByNode1.getList().size();i++){
+			for(int i=0;i<passByNote.getList().size();i++){
 				// mAllPassNode is the master list of pass-by points, so points from the previous
 				// page can later be drawn, deleted and returned.
-				mAllPassNode.add(new LatLng(mPassByNode1.getList().get(i).getLat(), mPassByNode1.getList().get(i).getLon()));
-				mAllPassBy.add(PlanNode.withLocation(new LatLng(mPassByNode1.getList().get(i).getLat(), mPassByNode1.getList().get(i).getLon())));
+				mAllPassNode.add(new LatLng(passByNote.getList().get(i).getLat(), passByNote.getList().get(i).getLon()));
+				mAllPassBy.add(PlanNode.withLocation(new LatLng(passByNote.getList().get(i).getLat(), passByNote.getList().get(i).getLon())));
 			}
 			mRoutePlanSearch.drivingSearch((new DrivingRoutePlanOption())
 					.passBy(mAllPassBy).from(mStartPlanNode).to(mEndPlanNode));
@@ -125,9 +125,9 @@ public class RoutPlanActivity extends BaseActivity {
 				// change, so the search always matches the stored points.
 				mAllPassBy.clear();
 				for (int i = 0; i < mAllPassNode.size(); i++) {
-					PlanNode mAllPassNode1 = PlanNode.withLocation(mAllPassNode
+					PlanNode passNode = PlanNode.withLocation(mAllPassNode
 							.get(i));
-					mAllPassBy.add(mAllPassNode1);
+					mAllPassBy.add(passNode);
 				}
 				mRoutePlanSearch.drivingSearch((new DrivingRoutePlanOption())
 						.passBy(mAllPassBy).from(mStartPlanNode)
@@ -178,10 +178,10 @@ public class RoutPlanActivity extends BaseActivity {
 								// list.
 								if (mAllPassNode.size() > 0) {
 									for (int i = 0; i < mAllPassNode.size(); i++) {
-										PlanNode mAllPassNode1 = PlanNode
+										PlanNode passNode = PlanNode
 												.withLocation(mAllPassNode
 														.get(i));
-										mAllPassBy.add(mAllPassNode1);
+										mAllPassBy.add(passNode);
 									}
 									mRoutePlanSearch
 											.drivingSearch((new DrivingRoutePlanOption())
@@ -190,10 +190,10 @@ public class RoutPlanActivity extends BaseActivity {
 													.to(mEndPlanNode));
 								} else {
 									for (int i = 0; i < mAllPassNode.size(); i++) {
-										PlanNode mAllPassNode1 = PlanNode
+										PlanNode passNode = PlanNode
 												.withLocation(mAllPassNode
 														.get(i));
-										mAllPassBy.add(mAllPassNode1);
+										mAllPassBy.add(passNode);
 									}
 									mRoutePlanSearch
 											.drivingSearch((new DrivingRoutePlanOption())

@@ -280,18 +280,18 @@ public class SearchDriverResultActivity extends BaseActivity {
 			mFinishPeerDialog.dismiss();
 			// 发送socket
 			try {
-				JSONObject jsonObject1  = new JSONObject();
+				JSONObject finishJson  = new JSONObject();
 				UserInfo userInfo = PeerDBHelper.getInstance(this).selectUserInfo();
-				jsonObject1.put("method", "12");
+				finishJson.put("method", "12");
 				for(int i=0;i<searchCarBean.getPassengers().size(); i++) {
 					if (searchCarBean.getPassengers().get(i).getUserId() == userInfo.getId()) {
-						jsonObject1.put("tripId", searchCarBean.getPassengers().get(i).getTripId());
-						jsonObject1.put("groupId", searchCarBean.getPassengers().get(i).getGroupId());
+						finishJson.put("tripId", searchCarBean.getPassengers().get(i).getTripId());
+						finishJson.put("groupId", searchCarBean.getPassengers().get(i).getGroupId());
 					}
 				}
-				jsonObject1.put("userId", userInfo.getId());
-				jsonObject1.put("role", userInfo.getType());
-				SocketUtils.getInstance(this).sendMessage(jsonObject1.toString());
+				finishJson.put("userId", userInfo.getId());
+				finishJson.put("role", userInfo.getType());
+				SocketUtils.getInstance(this).sendMessage(finishJson.toString());
 			} catch (Exception e) {
 				
 			}

@@ -124,7 +124,7 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 	
 	private SelectPicPop   mPicPop;
 	
-	private String srString;
+	private String upperCarNo;
 	private int changeCase;
 	
 	@Override
@@ -231,7 +231,7 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 				
 				if(changeCase == 0){
 					
-					UserCenterActivity.this.srString = s.toString().toUpperCase();
+					UserCenterActivity.this.upperCarNo = s.toString().toUpperCase();
 					
 					if(s.toString().equals(""))
                         changeCase = 0;
@@ -244,7 +244,7 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 					
 					changeCase = 2;
 					
-					s.append(UserCenterActivity.this.srString);
+					s.append(UserCenterActivity.this.upperCarNo);
 					
 				}else{
 					
@@ -566,7 +566,7 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		Bitmap photo1;
+		Bitmap photo;
 		FileOutputStream fOut = null;
 		switch(requestCode){
 		case PHOTOGRAPH: // crop the camera picture
@@ -604,12 +604,12 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 			if(data != null){
 				Bundle extras = data.getExtras();
 			if (extras != null) {    
-				photo1 = extras.getParcelable("data");
+				photo = extras.getParcelable("data");
 				
-				if(photo1 != null){
+				if(photo != null){
 					
 					try {
-						mImageView.setImageBitmap(Tool.zoomImg(photo1, mScreenWith));
+						mImageView.setImageBitmap(Tool.zoomImg(photo, mScreenWith));
 						if(Tool.hasSDCard()) {
 	    					File file = new File(Environment.getExternalStorageDirectory() + "/peer/");
 	    					if(!file.exists()) {
@@ -644,7 +644,7 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						}
-						 photo1.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+						 photo.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 						 try {
 							fOut.flush();
 						} catch (IOException e) {
