@@ -129,38 +129,38 @@ public class ToReportActivity extends BaseActivity
 			case R.id.text1:
 				// setCompoundDrawables uses each drawable's bounds, so bounds are set before every
 				// call.
-				Drawable headIcon = getResources().getDrawable(R.drawable.cancel_peer_icon);
-				headIcon.setBounds(0, 0, headIcon.getMinimumWidth(), headIcon.getMinimumHeight());
+				Drawable text1Icon = getResources().getDrawable(R.drawable.cancel_peer_icon);
+				text1Icon.setBounds(0, 0, text1Icon.getMinimumWidth(), text1Icon.getMinimumHeight());
 				// The icon follows the state before the flip. duihao2 is shown when the reason
 				// becomes ticked.
 				if (!checked1)
 				{
-					Drawable yinyueIcon = getResources().getDrawable(R.drawable.duihao2);
-					yinyueIcon.setBounds(0, 0, yinyueIcon.getMinimumWidth(), yinyueIcon.getMinimumHeight());
-					mText1.setCompoundDrawables(headIcon, null, yinyueIcon, null);
+					Drawable tickIcon = getResources().getDrawable(R.drawable.duihao2);
+					tickIcon.setBounds(0, 0, tickIcon.getMinimumWidth(), tickIcon.getMinimumHeight());
+					mText1.setCompoundDrawables(text1Icon, null, tickIcon, null);
 				}
 				else
 				{
-					Drawable yinyueIcon = getResources().getDrawable(R.drawable.duihao3);
-					yinyueIcon.setBounds(0, 0, yinyueIcon.getMinimumWidth(), yinyueIcon.getMinimumHeight());
-					mText1.setCompoundDrawables(headIcon, null, yinyueIcon, null);
+					Drawable tickIcon = getResources().getDrawable(R.drawable.duihao3);
+					tickIcon.setBounds(0, 0, tickIcon.getMinimumWidth(), tickIcon.getMinimumHeight());
+					mText1.setCompoundDrawables(text1Icon, null, tickIcon, null);
 				}
 				checked1 = !checked1;
 				break;
 			case R.id.text2:
-				Drawable qianmIcon = getResources().getDrawable(R.drawable.cancel_peer_icon);
-				qianmIcon.setBounds(0, 0, qianmIcon.getMinimumWidth(), qianmIcon.getMinimumHeight());
+				Drawable text2Icon = getResources().getDrawable(R.drawable.cancel_peer_icon);
+				text2Icon.setBounds(0, 0, text2Icon.getMinimumWidth(), text2Icon.getMinimumHeight());
 				if (!checked2)
 				{
-					Drawable fuhaoIcon = getResources().getDrawable(R.drawable.duihao2);
-					fuhaoIcon.setBounds(0, 0, fuhaoIcon.getMinimumWidth(), fuhaoIcon.getMinimumHeight());
-					mText2.setCompoundDrawables(qianmIcon, null, fuhaoIcon, null);
+					Drawable tickIcon = getResources().getDrawable(R.drawable.duihao2);
+					tickIcon.setBounds(0, 0, tickIcon.getMinimumWidth(), tickIcon.getMinimumHeight());
+					mText2.setCompoundDrawables(text2Icon, null, tickIcon, null);
 				}
 				else
 				{
-					Drawable fuhaoIcon = getResources().getDrawable(R.drawable.duihao3);
-					fuhaoIcon.setBounds(0, 0, fuhaoIcon.getMinimumWidth(), fuhaoIcon.getMinimumHeight());
-					mText2.setCompoundDrawables(qianmIcon, null, fuhaoIcon, null);
+					Drawable tickIcon = getResources().getDrawable(R.drawable.duihao3);
+					tickIcon.setBounds(0, 0, tickIcon.getMinimumWidth(), tickIcon.getMinimumHeight());
+					mText2.setCompoundDrawables(text2Icon, null, tickIcon, null);
 				}
 				checked2 = !checked2;
 				break;
