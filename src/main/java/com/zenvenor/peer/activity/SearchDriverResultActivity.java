@@ -173,22 +173,22 @@ public class SearchDriverResultActivity extends BaseActivity {
 			mLocationClient = new LocationClient(getApplicationContext());
 			mLocationClient.registerLocationListener(mGetLocationListener);
 			
-			LocationClientOption option1 = new LocationClientOption();
+			LocationClientOption locOption = new LocationClientOption();
 
-			option1.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy); // 可选，默认高精度，设置定位模式，高精度，低功耗，仅设备
+			locOption.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy); // 可选，默认高精度，设置定位模式，高精度，低功耗，仅设备
 
-			option1.setOpenGps(true); // 可选，默认false,设置是否使用gps
+			locOption.setOpenGps(true); // 可选，默认false,设置是否使用gps
 
-			option1.setCoorType("bd09ll"); // 可选，默认gcj02，设置返回的定位结果坐标系
+			locOption.setCoorType("bd09ll"); // 可选，默认gcj02，设置返回的定位结果坐标系
 
 			int span = 30000;
-			option1.setScanSpan(span); // 可选，默认0，即仅定位一次，设置发起定位请求的间隔需要大于等于1000ms才是有效的
+			locOption.setScanSpan(span); // 可选，默认0，即仅定位一次，设置发起定位请求的间隔需要大于等于1000ms才是有效的
 
-			option1.setIsNeedAddress(true); // 可选，设置是否需要地址信息，默认不需要
+			locOption.setIsNeedAddress(true); // 可选，设置是否需要地址信息，默认不需要
 
-			option1.setNeedDeviceDirect(true); // 可选，设置是否需要设备方向结果
+			locOption.setNeedDeviceDirect(true); // 可选，设置是否需要设备方向结果
 
-			mLocationClient.setLocOption(option1);
+			mLocationClient.setLocOption(locOption);
 
 			mLocationClient.start();
 				
