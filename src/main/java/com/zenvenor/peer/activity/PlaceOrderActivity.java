@@ -250,8 +250,7 @@ public class PlaceOrderActivity extends BaseActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
 			// The counter reads e.g. "12/70".
-			mTextNum.setText(new StringBuilder(String.valueOf(s.length()))
-					.append("/70").toString());
+			mTextNum.setText(s.length() + "/70");
 		}
 
 		@Override

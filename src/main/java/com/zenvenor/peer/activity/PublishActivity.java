@@ -324,8 +324,7 @@ public class PublishActivity extends BaseActivity {
 				}
 			} else {
 				time++;
-				mTimeTextView.setText(new StringBuilder(String.valueOf(time))
-						.toString());
+				mTimeTextView.setText(String.valueOf(time));
 				countDownHandler.postDelayed(this, 1000);
 			}
 		}

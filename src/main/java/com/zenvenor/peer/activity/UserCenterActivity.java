@@ -160,9 +160,7 @@ public  class UserCenterActivity extends BaseActivity implements RadioGroup.OnCh
 		
 		if(userInfo.getIdNo() != null && !TextUtils.isEmpty(userInfo.getIdNo().trim())) {
 			
-    		String string = userInfo.getIdNo();
-    		
-    		mCardNum.setText(string);
+    		mCardNum.setText(userInfo.getIdNo());
     		
 			mCommit.setText("保存修改");
 			
