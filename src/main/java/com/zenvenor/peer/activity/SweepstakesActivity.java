@@ -345,15 +345,15 @@ public class SweepstakesActivity extends BaseActivity implements
 								.show();
 					} else {
 
-						UserInfo mUserInfo = PeerDBHelper.getInstance(
+						UserInfo storedUser = PeerDBHelper.getInstance(
 								SweepstakesActivity.this).selectUserInfo();
 
 						// The stored count never goes below zero. For example 3 becomes 2, and 0
 						// is written back as 0.
-						if (mUserInfo.getLotteryCount() > 0) {
+						if (storedUser.getLotteryCount() > 0) {
 							PeerDBHelper.getInstance(SweepstakesActivity.this)
 									.updateLotteryCount(
-											mUserInfo.getLotteryCount() - 1);
+											storedUser.getLotteryCount() - 1);
 						} else {
 							PeerDBHelper.getInstance(SweepstakesActivity.this)
 									.updateLotteryCount(0);
