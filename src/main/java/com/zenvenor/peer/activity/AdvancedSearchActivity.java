@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -175,9 +176,9 @@ public class AdvancedSearchActivity extends BaseActivity {
 			// mIsPeriod chooses between the two picker popups. Each one has its own confirm and
 			// cancel ids.
 			if (mIsPeriod) {
-				mSelectTimePop2.showAtLocation(v, 0, 0, 0);
+				mSelectTimePop2.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
 			} else {
-				mSelectTimePop.showAtLocation(v, 0, 0, 0);
+				mSelectTimePop.showAtLocation(v, Gravity.NO_GRAVITY, 0, 0);
 			}
 			break;
 		case R.id.period_layout:

@@ -58,7 +58,7 @@ public class CancelOrderActivity extends BaseActivity {
 		case R.id.commit:
 			String reason = (reasonString == null ? "" : reasonString) + mRemark.getText().toString();
 			if(TextUtils.isEmpty(reason)){
-				Toast.makeText(this, "请设置取消原因", 0).show();
+				Toast.makeText(this, "请设置取消原因", Toast.LENGTH_SHORT).show();
 			}else {
 				cancelReason = reason;
 				mCancelDialog.show();
@@ -168,7 +168,7 @@ public class CancelOrderActivity extends BaseActivity {
 					sendBroadcast(intent2);
 					finish();
 				}else {
-					Toast.makeText(CancelOrderActivity.this, resultData.getMessage(), 0).show();
+					Toast.makeText(CancelOrderActivity.this, resultData.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 				
 				break;

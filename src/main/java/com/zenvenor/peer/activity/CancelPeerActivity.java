@@ -62,7 +62,7 @@ public class CancelPeerActivity extends BaseActivity {
 		mReceiver = new Receiver();
 		IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
 		// 只收本应用发的广播
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, intentFilter);
@@ -84,7 +84,7 @@ public class CancelPeerActivity extends BaseActivity {
 			// At least one checked reason or some typed text is required. Whitespace-only text
 			// counts as empty.
 			if(TextUtils.isEmpty(ediString) && !checked1 && !checked2)
-				Toast.makeText(this, "请设置取消原因", 0).show();
+				Toast.makeText(this, "请设置取消原因", Toast.LENGTH_SHORT).show();
 			else{
 				show(this, "取消同行...");
 				// Parts are comma-joined and the typed text always comes last. For example, reason
@@ -127,7 +127,7 @@ public class CancelPeerActivity extends BaseActivity {
 					boolean sent = SocketUtils.getInstance(this).sendMessage(object.toString());
 					if(!sent){
 						cancle(this);
-						Toast.makeText(this, R.string.connect_erro, 0).show();	
+						Toast.makeText(this, R.string.connect_erro, Toast.LENGTH_SHORT).show();	
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

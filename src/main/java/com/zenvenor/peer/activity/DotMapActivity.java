@@ -164,11 +164,11 @@ public class DotMapActivity extends BaseActivity {
 			// Confirming needs a network connection and a resolved mCity. The caller receives
 			// result code 1 with the City under "city".
 			if(!Tool.getNetworkState(this)){
-				Toast.makeText(this, "网络连接中断", 0).show();
+				Toast.makeText(this, "网络连接中断", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if(mCity == null){
-				Toast.makeText(this, "定位中...", 0).show();
+				Toast.makeText(this, "定位中...", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			Intent intent = new Intent();

@@ -111,7 +111,7 @@ public class FeadbackActivity extends BaseActivity {
 						// Only head.result equal to 0 counts as success. Any other reply, or a
 						// parse failure, leaves the screen open with no message.
 						if(headObject.has("result") && headObject.getInt("result")==0){
-							Toast.makeText(FeadbackActivity.this, "恭喜您，提交成功", 0).show();
+							Toast.makeText(FeadbackActivity.this, "恭喜您，提交成功", Toast.LENGTH_SHORT).show();
 							finish();
 						}
 					}
@@ -119,7 +119,7 @@ public class FeadbackActivity extends BaseActivity {
 				}
 				break;
 			case CONNECT_ERROR:
-				Toast.makeText(FeadbackActivity.this, R.string.connect_erro, 0).show();	
+				Toast.makeText(FeadbackActivity.this, R.string.connect_erro, Toast.LENGTH_SHORT).show();	
 				break;
 			default:
 				break;

@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity
         mReciver = new Receiver();
         IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
         // 只收本应用发的广播
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReciver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mReciver, intentFilter);

@@ -36,7 +36,7 @@ public class MainActivity extends FragmentActivity {
 		mReceiver = new Receiver();
 		IntentFilter filter = new IntentFilter(Contant.INTENT_ACTION);
 		// 只收本应用发的广播
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, filter);

@@ -115,7 +115,7 @@ public class MyBookingActivity extends BaseActivity{
 		// The receiver is registered here and unregistered in onDestroy; the two calls must stay
 		// paired.
 		// 只收本应用发的广播
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, intentFilter);

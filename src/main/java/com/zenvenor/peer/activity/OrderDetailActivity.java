@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -88,7 +89,7 @@ public class OrderDetailActivity extends BaseActivity{
 		mReceiver = new Receiver();
 		IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
 		// 只收本应用发的广播
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, intentFilter);
@@ -180,7 +181,7 @@ public class OrderDetailActivity extends BaseActivity{
 		mCancelOrder = (TextView) findViewById(R.id.top_right);
 		mCancelOrder.setText("\u53d6\u6d88\u8ba2\u5355");
 		mCancelDialog = new CancelDialog(this, R.style.MyDialog);
-		mCancelDialog.getWindow().setLayout(-1, -2);
+		mCancelDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		mCancelOrder.setOnClickListener(this);
 		mButtomLayout = (LinearLayout) findViewById(R.id.bottom_layout);
 		mStatus1 = (TextView) findViewById(R.id.status1);
@@ -191,9 +192,9 @@ public class OrderDetailActivity extends BaseActivity{
 		mRefused = (Button) findViewById(R.id.refused);
 		mOrder = (Button) findViewById(R.id.order);
 		mAgreeDialog = new AgreeDialog(this, R.style.MyDialog);
-		mAgreeDialog.getWindow().setLayout(-1, -2);
+		mAgreeDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		mRefusedDialog = new RefusedDialog(this, R.style.MyDialog);
-		mRefusedDialog.getWindow().setLayout(-1, -2);
+		mRefusedDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		
 		mPhone = (TextView) findViewById(R.id.phone);
 		mCarNo = (TextView)findViewById(R.id.carno);

@@ -55,7 +55,7 @@ public class PassengerDelDriverActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
 		// From API 33 the receiver is registered as not exported, so it only gets broadcasts sent
 		// from within this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
