@@ -19,7 +19,6 @@ import com.zenvenor.peer.R;
 import com.zenvenor.peer.bean.ResultData;
 import com.zenvenor.peer.bean.SearchCarBean;
 import com.zenvenor.peer.bean.UserInfo;
-import com.zenvenor.peer.bean.passengers;
 import com.zenvenor.peer.db.PeerDBHelper;
 import com.zenvenor.peer.util.SocketUtils;
 
@@ -114,10 +113,10 @@ public class CancelPeerActivity extends BaseActivity {
 						object.put("tripId", searchCarBean.getDriver().getTripId());
 					}else{
 						for (int i = 0; i < searchCarBean.getPassengers().size(); i++) {
-							if(((passengers) searchCarBean.getPassengers().get(i)).getUserId() == userInfo.getId()){
-								object.put("tripId", ((passengers) searchCarBean.getPassengers().get(i)).getTripId());
-								object.put("groupId", ((passengers) searchCarBean.getPassengers().get(i)).getGroupId());
-								object.put("groupTripId", ((passengers) searchCarBean.getPassengers().get(i)).getGroupTripId());
+							if(searchCarBean.getPassengers().get(i).getUserId() == userInfo.getId()){
+								object.put("tripId", searchCarBean.getPassengers().get(i).getTripId());
+								object.put("groupId", searchCarBean.getPassengers().get(i).getGroupId());
+								object.put("groupTripId", searchCarBean.getPassengers().get(i).getGroupTripId());
 							}
 						}
 					}

@@ -22,7 +22,6 @@ import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.search.geocode.GeoCodeResult;
 import com.baidu.mapapi.search.geocode.GeoCoder;
@@ -140,8 +139,8 @@ public class DotMapActivity extends BaseActivity {
 				// With POIs, the display shows the address plus the first POI name on a new line.
 				// The stored address is then city plus POI name instead of the full address.
 				if(result.getPoiList() != null && result.getPoiList().size() > 0){
-					mAddress.setText(result.getAddress()+"\n"+((PoiInfo) result.getPoiList().get(0)).name);
-					address = result.getAddressDetail().city+((PoiInfo) result.getPoiList().get(0)).name;
+					mAddress.setText(result.getAddress()+"\n"+result.getPoiList().get(0).name);
+					address = result.getAddressDetail().city+result.getPoiList().get(0).name;
 				}
 				mCity = new City();
 				mCity.setAddress(address);

@@ -142,7 +142,7 @@ public class MoneyLogActivity extends BaseActivity {
 					JSONObject mJsonObject = Tool.parseFromJson((String)msg.obj);
 					if(mJsonObject.has("body")){
 						JSONObject body = mJsonObject.getJSONObject("body");
-						MoneyBean bean = (MoneyBean) new Gson().fromJson(body.toString(), MoneyBean.class);
+						MoneyBean bean = new Gson().fromJson(body.toString(), MoneyBean.class);
 						// Load-more is reported as finished only when the reply's total page count
 						// equals the current page, for example totalPage 3 after the third page.
 						if(bean.getTotalPage() == pageNo){

@@ -32,7 +32,6 @@ import com.zenvenor.peer.util.Contant;
 import com.zenvenor.peer.util.Tool;
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -383,7 +382,7 @@ public class MyBookingActivity extends BaseActivity{
 				public void onClick(View arg0) {
 					Intent intent = new Intent();
 					intent.setClass(MyBookingActivity.this, MyBookingPeerDetailActivity.class);
-					intent.putExtra("obj",(Serializable)vector.get(position));
+					intent.putExtra("obj",vector.get(position));
 					startActivity(intent);
 				}
 			});
