@@ -92,7 +92,7 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 	private WheelMain wheelMain;
 	private WheelMain2 wheelMain2;
 	private long mGoTime;// 确定的出发时间
-	private String mGoTime2;// 确定的周期出发时间
+	private String mPeriodGoTime;// 确定的周期出发时间
 	private City mStartCity, mEndCity;
 	private int seat = 1, money = -1;
 	private UserInfo mUserInfo;
@@ -229,18 +229,18 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 			break;
 			
 		case R.id.top_right_img:
-			Intent intent5 = new Intent();
-			intent5.setClass(this, MyBookingActivity.class);
-			startActivity(intent5);
+			Intent myBookingIntent = new Intent();
+			myBookingIntent.setClass(this, MyBookingActivity.class);
+			startActivity(myBookingIntent);
 			break;
 
 		case R.id.edit_end_address:
-			Intent intent3 = new Intent();
+			Intent endSearchIntent = new Intent();
 			if (mEndCity != null) {
-				intent3.putExtra("obj", mEndCity);
+				endSearchIntent.putExtra("obj", mEndCity);
 			}
-			intent3.setClass(this, SearchAddressActivity.class);
-			this.startActivityForResult(intent3, 2);
+			endSearchIntent.setClass(this, SearchAddressActivity.class);
+			this.startActivityForResult(endSearchIntent, 2);
 			break;
 
 		case R.id.start_time_layout:
@@ -254,13 +254,13 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 			break;
 			
 		case R.id.edit_start_address:
-			Intent intent2 = new Intent();
-			intent2.setClass(this, SearchAddressActivity.class);
-			intent2.putExtra("type", 1);
+			Intent startSearchIntent = new Intent();
+			startSearchIntent.setClass(this, SearchAddressActivity.class);
+			startSearchIntent.putExtra("type", 1);
 			if (mStartCity != null) {
-				intent2.putExtra("obj", mStartCity);
+				startSearchIntent.putExtra("obj", mStartCity);
 			}
-			this.startActivityForResult(intent2, 1);
+			this.startActivityForResult(startSearchIntent, 1);
 			break;
 			
 		case R.id.start_icon:
@@ -277,16 +277,16 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 			break;
 			
 		case R.id.end_icon:
-			Intent intent4 = new Intent();
+			Intent endMapIntent = new Intent();
 			if (mLocation != null) {
 				if (mEndCity != null) {
 					mLocation.setLatitude(mEndCity.getLat());
 					mLocation.setLongitude(mEndCity.getLon());
 				}
-				intent4.putExtra("obj", mLocation);
+				endMapIntent.putExtra("obj", mLocation);
 			}
-			intent4.setClass(this, DotMapActivity.class);
-			this.startActivityForResult(intent4, 2);
+			endMapIntent.setClass(this, DotMapActivity.class);
+			this.startActivityForResult(endMapIntent, 2);
 			break;
 			
 		case R.id.period_layout:
@@ -330,9 +330,9 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 						Toast.LENGTH_SHORT).show();
 				break;
 			}
-			LatLng latLng = new LatLng(mStartCity.getLat(), mStartCity.getLon());
-			LatLng latLng2 = new LatLng(mEndCity.getLat(), mEndCity.getLon());
-			if(DistanceUtil.getDistance(latLng, latLng2)<1000.0){
+			LatLng startLatLng = new LatLng(mStartCity.getLat(), mStartCity.getLon());
+			LatLng endLatLng = new LatLng(mEndCity.getLat(), mEndCity.getLon());
+			if(DistanceUtil.getDistance(startLatLng, endLatLng)<1000.0){
 				Toast.makeText(BookingPeerActivity.this, "起点、终点距离太近，无需拼车", Toast.LENGTH_SHORT)
 						.show();
 				break;
@@ -400,10 +400,10 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
                 	params.put("cost", money + "");
                 }
                 if(mIsPeriod) {
-                	params.put("time", mGoTime2);
+                	params.put("time", mPeriodGoTime);
                 }else{
-                	SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-    				params.put("time", df2.format(mGoTime));
+                	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+    				params.put("time", dateFormat.format(mGoTime));
                 }
 				
 				show(this, "发布中...");
@@ -455,12 +455,12 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 			
 		case R.id.sure_time:
 			
-			String timeString2 = wheelMain.getTime2();
+			String timeText = wheelMain.getTime2();
 			try{
 				long times = wheelMain.getTime3();
 				if(times>System.currentTimeMillis()+30*60*1000){
 					mSelectTimePop.dismiss();
-					mStartTime.setText(timeString2);
+					mStartTime.setText(timeText);
 					mGoTime = times;
 				}else{
 					Toast.makeText(BookingPeerActivity.this, "需要提前30分钟预约哦！", Toast.LENGTH_SHORT).show();
@@ -477,7 +477,7 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 		case R.id.sure_time2:
 			mSelectTimePop2.dismiss();
 			mStartTime.setText(wheelMain2.getTime());
-			mGoTime2 = wheelMain2.getTime2();
+			mPeriodGoTime = wheelMain2.getTime2();
 			break;
 		}
 	}
@@ -749,12 +749,12 @@ public class BookingPeerActivity extends BaseActivity implements PeriodDialog.Up
 				JSONObject object = Tool.parseFromJson((String) msg.obj);
 				try {
 					if (object.has("head")) {
-						JSONObject object2 = object.getJSONObject("head");
-						if (object2.getInt("result") == 0) {
+						JSONObject head = object.getJSONObject("head");
+						if (head.getInt("result") == 0) {
 							Toast.makeText(BookingPeerActivity.this, "预约发布成功", Toast.LENGTH_SHORT).show();
 							finish();
 						} else {
-							Toast.makeText(BookingPeerActivity.this, object2.getString("errmsg"),
+							Toast.makeText(BookingPeerActivity.this, head.getString("errmsg"),
 									Toast.LENGTH_SHORT).show();
 						}
 					}
