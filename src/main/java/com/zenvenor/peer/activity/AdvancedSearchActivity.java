@@ -141,18 +141,18 @@ public class AdvancedSearchActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.sure_time:
-			String timeString2 = wheelMain.getTime2();
+			String timeText = wheelMain.getTime2();
 			try {
 				long times = wheelMain.getTime3();
-				SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd");
+				SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 				// Only the date part is kept, as yyyy-MM-dd. A pick at 14:30 is sent as just its
 				// day.
-				searchTime = df3.format(times);
+				searchTime = dayFormat.format(times);
 				// 1800 * 1000 ms is 30 minutes, so the start must be strictly more than 30 minutes
 				// from now. Otherwise the popup stays open and a toast is shown.
 				if (times > (System.currentTimeMillis() + 1800 * 1000)) {
 					mSelectTimePop.dismiss();
-					mStartTime.setText(timeString2);
+					mStartTime.setText(timeText);
 				}else {
 					Toast.makeText(this, "需要提前30分钟预约哦！", Toast.LENGTH_SHORT).show();
 				}
@@ -375,9 +375,9 @@ public class AdvancedSearchActivity extends BaseActivity {
 				msg.what = GET_LOG_SUCCESS;
 				JSONObject object = Tool.parseFromJson(job.jsonString);
 				try {
-					JSONObject object2 = object.getJSONObject("body");
+					JSONObject body = object.getJSONObject("body");
 					BookingPeerLog bookingPeerLog = new Gson().fromJson(
-							object2.toString(), BookingPeerLog.class);
+							body.toString(), BookingPeerLog.class);
 					msg.obj = bookingPeerLog;
 				} catch (Exception e) {
 
