@@ -162,10 +162,10 @@ public class CancelOrderActivity extends BaseActivity {
 					intent.setClass(CancelOrderActivity.this, CancelOrderSuccessActivity.class);
 					startActivity(intent);
 					//发送广播
-					Intent intent2 = new Intent();
-					intent2.setAction("com.zenvenor.peer");
-					intent2.putExtra("receiverString", "cancelOrder");
-					sendBroadcast(intent2);
+					Intent cancelBroadcast = new Intent();
+					cancelBroadcast.setAction("com.zenvenor.peer");
+					cancelBroadcast.putExtra("receiverString", "cancelOrder");
+					sendBroadcast(cancelBroadcast);
 					finish();
 				}else {
 					Toast.makeText(CancelOrderActivity.this, resultData.getMessage(), Toast.LENGTH_SHORT).show();
