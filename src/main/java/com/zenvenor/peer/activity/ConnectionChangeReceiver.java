@@ -17,21 +17,21 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		// 获得网络连接服务
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = connManager.getActiveNetworkInfo(); // 获取活动网络连接信息
+		NetworkInfo activeNetInfo = connManager.getActiveNetworkInfo(); // 获取活动网络连接信息
 		NetworkInfo mobNetInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // 获取移动网络连接信息
-		if (wifi != null || mobNetInfo != null) { // 网络连接
+		if (activeNetInfo != null || mobNetInfo != null) { // 网络连接
 			// The active network is checked first; either branch sends the same broadcast.
-			if (wifi != null && wifi.isAvailable()) { // 判断网络是否可用
-				Intent intent2 = new Intent();
-				intent2.setAction("com.zenvenor.peer");
-				intent2.putExtra("receiverString","updateNet");
-				context.sendBroadcast(intent2);
+			if (activeNetInfo != null && activeNetInfo.isAvailable()) { // 判断网络是否可用
+				Intent updateIntent = new Intent();
+				updateIntent.setAction("com.zenvenor.peer");
+				updateIntent.putExtra("receiverString","updateNet");
+				context.sendBroadcast(updateIntent);
 			} else if (mobNetInfo != null && mobNetInfo.isAvailable()) {
-				Intent intent2 = new Intent();
-				intent2.setAction("com.zenvenor.peer");
-				intent2.putExtra("receiverString","updateNet");
-				context.sendBroadcast(intent2);
+				Intent updateIntent = new Intent();
+				updateIntent.setAction("com.zenvenor.peer");
+				updateIntent.putExtra("receiverString","updateNet");
+				context.sendBroadcast(updateIntent);
 			}
 		}
 	}
