@@ -262,15 +262,15 @@ public class LoginActivity extends BaseActivity
                     Contant.GET_CODE);
             break;
         case R.id.login:
-            String phone2 = mPhone.getText().toString();
+            String loginPhone = mPhone.getText().toString();
             String code = mCode.getText().toString().trim();
-            if (TextUtils.isEmpty(phone2))
+            if (TextUtils.isEmpty(loginPhone))
             {
                 Toast.makeText(this, R.string.please_input_phone_number,
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (!Tool.isPhoneNO(phone2))
+            if (!Tool.isPhoneNO(loginPhone))
             {
                 Toast.makeText(this, R.string.phone_number_no,
                         Toast.LENGTH_SHORT).show();
@@ -280,7 +280,7 @@ public class LoginActivity extends BaseActivity
             {
                 show(this, "登录中...");
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("username", phone2);
+                jsonObject.put("username", loginPhone);
                 jsonObject.put("code", code);// 获取的验证码
                 jsonObject.put("type", mType);
                 jsonObject.put("method", "1");
@@ -294,9 +294,9 @@ public class LoginActivity extends BaseActivity
                     jsonObject.put("referralCode", codeString);
                 }
 
-                boolean bl = SocketUtils.getInstance(this).sendMessage(
+                boolean sent = SocketUtils.getInstance(this).sendMessage(
                         jsonObject.toString());
-                if (!bl)
+                if (!sent)
                 {// 发送失败的话重新链接
                     SocketUtils.getInstance(this).reConnectSocket();
                     Toast.makeText(this, "登录失败，请稍后重试", Toast.LENGTH_SHORT)
@@ -514,9 +514,9 @@ public class LoginActivity extends BaseActivity
                     editor.putString("username", mPhone.getText().toString());
                     editor.commit();
                     // 启动界面
-                    Intent intent2 = new Intent();
-                    intent2.setClass(LoginActivity.this, MainActivity.class);
-                    startActivity(intent2);
+                    Intent mainIntent = new Intent();
+                    mainIntent.setClass(LoginActivity.this, MainActivity.class);
+                    startActivity(mainIntent);
                     Toast.makeText(LoginActivity.this, R.string.login_success,
                             Toast.LENGTH_SHORT).show();
                     LoginActivity.this.finish();
@@ -569,9 +569,9 @@ public class LoginActivity extends BaseActivity
         {
             SocketUtils.getInstance(LoginActivity.this).reConnectSocket();
         }
-        catch (RemoteException e1)
+        catch (RemoteException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
         }
         catch (Exception e)
         {
