@@ -226,14 +226,14 @@ public class MyMoneyActivity extends BaseActivity {
 			startActivityForResult(intent, 1);
 			break;
 		case R.id.money_log:
-			Intent intent1 = new Intent();
-			intent1.setClass(MyMoneyActivity.this, MoneyLogActivity.class);
-			startActivity(intent1);
+			Intent moneyLogIntent = new Intent();
+			moneyLogIntent.setClass(MyMoneyActivity.this, MoneyLogActivity.class);
+			startActivity(moneyLogIntent);
 			break;
 		case R.id.withdraw_log:
-			Intent intent2 = new Intent();
-			intent2.setClass(MyMoneyActivity.this, WithDrawLogActivity.class);
-			startActivity(intent2);
+			Intent withdrawLogIntent = new Intent();
+			withdrawLogIntent.setClass(MyMoneyActivity.this, WithDrawLogActivity.class);
+			startActivity(withdrawLogIntent);
 			break;
 		}
 	}
