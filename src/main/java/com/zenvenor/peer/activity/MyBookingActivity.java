@@ -137,10 +137,10 @@ public class MyBookingActivity extends BaseActivity{
 			break;
 		case R.id.to_reach_an_agreement:
 			mDialog.dismiss();
-			HttpClient httpClient2 = new HttpClient();
+			HttpClient concludeClient = new HttpClient();
 			// Conclude goes through the same request method as delete; only the URL and the
 			// callback differ.
-			httpClient2.delectBooking(concludeCallback, mBookingPeerItem.getAppointId(), Contant.CONCLUDE);
+			concludeClient.delectBooking(concludeCallback, mBookingPeerItem.getAppointId(), Contant.CONCLUDE);
 			break;
 		default:
 			break;

@@ -69,8 +69,8 @@ public class MyOrderActivity extends BaseActivity{
 				msg.what=GET_LOG_SUCCESS;
 				JSONObject object=Tool.parseFromJson(job.jsonString);
 				try {
-					JSONObject object2=object.getJSONObject("page");
-					MyOrderBean bookingPeerLog=new Gson().fromJson(object2.toString(), MyOrderBean.class);
+					JSONObject page=object.getJSONObject("page");
+					MyOrderBean bookingPeerLog=new Gson().fromJson(page.toString(), MyOrderBean.class);
 					msg.obj=bookingPeerLog;
 				} catch (Exception e) {
 					msg.what=GET_LOG_FAIL;
@@ -155,13 +155,13 @@ public class MyOrderActivity extends BaseActivity{
 			break;
 		case R.id.delect://删除
 			mDialog.dismiss();
-			HttpClient httpClient1=new HttpClient();
-			httpClient1.delectBooking(delectCallback, mBookingPeerItem.getAppointId(), Contant.DELECT_BOOKING);
+			HttpClient deleteClient=new HttpClient();
+			deleteClient.delectBooking(delectCallback, mBookingPeerItem.getAppointId(), Contant.DELECT_BOOKING);
 			break;
 		case R.id.to_reach_an_agreement://达成协议
 			mDialog.dismiss();
-			HttpClient httpClient2=new HttpClient();
-			httpClient2.delectBooking(concludeCallback, mBookingPeerItem.getAppointId(), Contant.CONCLUDE);
+			HttpClient concludeClient=new HttpClient();
+			concludeClient.delectBooking(concludeCallback, mBookingPeerItem.getAppointId(), Contant.CONCLUDE);
 			break;
 		}
 	}
