@@ -137,16 +137,16 @@ public class OrderDetailActivity extends BaseActivity{
 			break;
 		case R.id.sure_refused:
 			mRefusedDialog.dismiss();
-			UserInfo userInfo1 = PeerDBHelper.getInstance(this).selectUserInfo();
-			HttpClient httpClient1 = new HttpClient();
-			httpClient1.driverAgree(refusedCallback, id, userInfo1.getId(), Contant.DRIVER_REFUSE);
+			UserInfo driverInfo = PeerDBHelper.getInstance(this).selectUserInfo();
+			HttpClient refuseClient = new HttpClient();
+			refuseClient.driverAgree(refusedCallback, id, driverInfo.getId(), Contant.DRIVER_REFUSE);
 			break;
 		case R.id.cancel_refused:
 			mRefusedDialog.dismiss();
 			break;
 		case R.id.call_phone:
-			Intent intent3 = new Intent("android.intent.action.CALL", Uri.parse("tel:" + mPhone.getText().toString().trim()));
-			startActivity(intent3);
+			Intent callIntent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + mPhone.getText().toString().trim()));
+			startActivity(callIntent);
 			break;
 		case R.id.refused:
 			if(mUserInfo.getType().equals("driver")) {
@@ -327,18 +327,18 @@ public class OrderDetailActivity extends BaseActivity{
 				break;
 			case REFUSED_SUCCESS:
 				/**发出广播，通知订单已处理*/
-				Intent intent1 = new Intent();
-				intent1.setAction("com.zenvenor.peer");
-				intent1.putExtra("receiverString", "cancelOrder");
-				ResultData resultData1 = new Gson().fromJson((String)msg.obj, ResultData.class);
-				if(resultData1.getResult() == 0) {
-					sendBroadcast(intent1);
+				Intent refusedIntent = new Intent();
+				refusedIntent.setAction("com.zenvenor.peer");
+				refusedIntent.putExtra("receiverString", "cancelOrder");
+				ResultData refusedResult = new Gson().fromJson((String)msg.obj, ResultData.class);
+				if(refusedResult.getResult() == 0) {
+					sendBroadcast(refusedIntent);
 					mButtomLayout.setVisibility(View.GONE);
 					mStatus2.setText("\u60a8\u5df2\u62d2\u7edd\u6b64\u8ba2\u5355");
 					mStatus2.setTextColor(getResources().getColor(R.color.actionbar_bg_color));
 				}
-				if(!TextUtils.isEmpty(resultData1.getMessage())) {
-					Toast.makeText(OrderDetailActivity.this, resultData1.getMessage(), Toast.LENGTH_SHORT).show();
+				if(!TextUtils.isEmpty(refusedResult.getMessage())) {
+					Toast.makeText(OrderDetailActivity.this, refusedResult.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
@@ -424,9 +424,9 @@ public class OrderDetailActivity extends BaseActivity{
 			}else {
 				JSONObject object = Tool.parseFromJson(job.jsonString);
 				try {
-					JSONObject object2 = object.getJSONObject("info");
-					OrderDetailBean bookingPeerLog = new Gson().fromJson(object2.toString(), OrderDetailBean.class);
-					msg.obj = bookingPeerLog;
+					JSONObject info = object.getJSONObject("info");
+					OrderDetailBean detail = new Gson().fromJson(info.toString(), OrderDetailBean.class);
+					msg.obj = detail;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
