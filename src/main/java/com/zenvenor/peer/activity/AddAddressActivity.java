@@ -138,9 +138,9 @@ public class AddAddressActivity extends BaseActivity {
 			switch (msg.what) {
 			case ADD_SUCCESS:
 				try {				
-					org.json.JSONObject object1  = Tool.parseFromJson((String) msg.obj);
-					if (object1.has("head")) {
-						org.json.JSONObject object  =  object1.getJSONObject("head");
+					org.json.JSONObject response  = Tool.parseFromJson((String) msg.obj);
+					if (response.has("head")) {
+						org.json.JSONObject object  =  response.getJSONObject("head");
 						int result = object.getInt("result");
 						if(result==0){
 							Toast.makeText(AddAddressActivity.this, "添加成功", Toast.LENGTH_SHORT).show();	

@@ -105,9 +105,9 @@ public class FeadbackActivity extends BaseActivity {
 			switch (msg.what) {
 			case REQUEST_SUCCESS:
 				try {
-					JSONObject tObject = Tool.parseFromJson((String) msg.obj);
-					if(tObject.has("head")){
-						JSONObject headObject = tObject.getJSONObject("head");
+					JSONObject response = Tool.parseFromJson((String) msg.obj);
+					if(response.has("head")){
+						JSONObject headObject = response.getJSONObject("head");
 						// Only head.result equal to 0 counts as success. Any other reply, or a
 						// parse failure, leaves the screen open with no message.
 						if(headObject.has("result") && headObject.getInt("result")==0){
