@@ -70,9 +70,9 @@ public class AddCardActivity extends BaseActivity {
 					return;
 				}
 				show(this, "添加中...");
-				UserInfo userInfo1  = PeerDBHelper.getInstance(this).selectUserInfo();
+				UserInfo user  = PeerDBHelper.getInstance(this).selectUserInfo();
 				HttpClient httpClient  = new HttpClient();
-				httpClient.addCard(jobCallback, userInfo1.getId(), name, num, Contant.ADD_CARD);
+				httpClient.addCard(jobCallback, user.getId(), name, num, Contant.ADD_CARD);
 				
 			}
 			break;
