@@ -127,7 +127,7 @@ public class PassengersDetailActivity extends BaseActivity {
 		}
 		mReceiver = new Receiver();
 		IntentFilter intentFilter = new IntentFilter("com.zenvenor.peer");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

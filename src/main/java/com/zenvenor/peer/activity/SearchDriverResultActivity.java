@@ -162,7 +162,7 @@ public class SearchDriverResultActivity extends BaseActivity {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.zenvenor.peer");
 			// 只收本应用发的广播
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				SearchDriverResultActivity.this.registerReceiver(mReceiver,
 						intentFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {

@@ -57,7 +57,7 @@ public class ToReportActivity extends BaseActivity
 		IntentFilter mIntentFilter = new IntentFilter("com.zenvenor.peer");
 		// Registered here and unregistered in onDestroy. The two calls must stay paired.
 		// 只收本应用发的广播
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(mReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(mReceiver, mIntentFilter);
